@@ -1,0 +1,71 @@
+package org.M.dordatia.widgets;
+
+import android.content.Context;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.M.dordatia.AppCore;
+import org.M.dordatia.BacSkyline;
+import org.M.dordatia.DrinkLogEntry;
+import org.M.dordatia.DrinkPreset;
+
+public class WidgetDataWriter {
+  public static ReentrantLock fileLock = new ReentrantLock();
+
+  public static boolean saveData(AppCore context) {
+    try {
+      // The same lock the widget reader takes, so the file is never read while half written.
+      fileLock.lock();
+      final java.util.Date now = new java.util.Date();
+      // Builds the skyline from two days back, 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, so recent
+      // drinks still count.
+      now.setTime(now.getTime() - 2 * 24 * 60 * 60 * 1000);
+      writeState(context, now, "widgetData1");
+      return true;
+    } catch (IOException e) {
+      return false;
+    } finally {
+      fileLock.unlock();
+    }
+  }
+
+  public static void writeState(AppCore context, java.util.Date now, String fileName) throws IOException {
+    BacSkyline state = context.logSummary.buildSkyline(now);
+
+    final List<DrinkPreset> primaryRecords = context.getEntriesForDays(8);
+    final List<DrinkLogEntry> unsyncedRecords = new ArrayList<DrinkLogEntry>();
+    context.drinkLog.collectEntries(unsyncedRecords);
+
+    final List<DrinkPreset> secondaryRecords = new ArrayList<DrinkPreset>(unsyncedRecords.size());
+    for (DrinkLogEntry drinkLogEntry : unsyncedRecords) {
+      secondaryRecords.add(drinkLogEntry.toDrinkPreset());
+    }
+
+    FileOutputStream fos = context.activityContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+    DataOutputStream dos = new DataOutputStream(fos);
+
+    // Format version 0; the reader rejects any higher value.
+    dos.writeInt(0);
+    state.write(dos);
+
+    writeRecords(dos, primaryRecords);
+    writeRecords(dos, secondaryRecords);
+
+    dos.flush();
+    dos.close();
+  }
+
+  private static void writeRecords(DataOutputStream dos, List<DrinkPreset> records) throws IOException {
+    // Count first, matching readRecords, which reads the count then that many presets.
+    dos.writeInt(records.size());
+    for (DrinkPreset drinkPreset : records) {
+      drinkPreset.writeTo(dos);
+    }
+  }
+}

@@ -1,0 +1,238 @@
+package org.dordatia;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Updates the info bar messages.
+ */
+public class InfoBarUpdater {
+
+	transient MainActivityBase bar;
+	final Map<String, Long> lastShown = new HashMap<String, Long>();	
+
+	/**
+	 * The deprecated Date constructor counts years from 1900 and months from 0, so this is far
+	 * past any real time; storing it makes a cooldown check never expire.
+	 */
+	private static final long FAR_FUTURE = new Date(2100, 1, 1).getTime();
+
+	private SharedPreferences getPrefs() {
+		return AppCore.getActiveContext().getSharedPreferences("InfoBarLastShown", Activity.MODE_PRIVATE);
+	}
+	
+	/**
+	 * Both the in-memory map and the preferences are written, so the mark survives a restart.
+	 */
+	void markShown(String id) {
+		lastShown.put(id, FAR_FUTURE);
+		Editor e = getPrefs().edit();
+		e.putLong(id, FAR_FUTURE);
+		e.commit();
+	}
+	
+	void markShownAt(String id, long timeMillis) {
+		lastShown.put(id, timeMillis);
+		Editor e = getPrefs().edit();
+		e.putLong(id, timeMillis);
+		e.commit();
+	}
+
+	void setBarMessage(String id, String message) {
+		bar.setMessage(id, message);
+	}
+
+	void addConsumptionMessage(String id, String label, int days, double grams, 
+			double costs, double recommended, boolean showLowConsumption) {
+		
+		String message = "";
+		
+		// Nothing is shown once total pure alcohol is above the recommended value; an empty
+		// message removes the entry.
+		if (AppCore.instance.settings.totalPureAlcohol <= recommended) {
+			
+			if (grams > 0) {
+				
+				if (days == 1) {
+					// 604800000 ms is 7 days; shorter spans use the localized unit format.
+					if (AppCore.instance.settings.spanMillis < 604800000L) {
+						message = AppCore.getStringWithArgs(R.string.dayAndConsumption,
+								new Object[] {label, UnitConverter.formatLocalizedUnit(grams)});
+					} else {
+						message = AppCore.getStringWithArgs(R.string.dayAndConsumption,
+								new Object[] {label, UnitConverter.formatGramsWithUnit(grams)});						
+					}
+				} else if (days > 0) {
+					if (AppCore.instance.settings.spanMillis < 604800000L && 
+							!Settings2.trackCosts && !Settings2.isUseConsumptionSetpoint()) {
+						message = AppCore.getStringWithArgs(R.string.dayAndConsumption,
+								new Object[] {label, UnitConverter.formatWithGoal(grams, days)});
+					} else {
+						message = AppCore.getStringWithArgs(R.string.dayAndConsumption, 
+								new Object[] {label, UnitConverter.formatDetailed(grams, days)});
+					}
+				}
+			} else if (showLowConsumption && days > 0) {
+				// Shown only when nothing was drunk in the period and the caller asks for
+				// low-consumption messages.
+				message = label + ": " + AppCore.getString(R.string.noDrinks);
+			}
+			if (Settings2.trackCosts && costs > 0 && message.length() > 0) {
+				if (message.length() > 0) {
+					message += ", " + AppCore.formatMoney(costs);
+				} else {
+					message +=  AppCore.formatMoney(costs);
+				}
+			}
+		}
+		setBarMessage(id, message);
+	}
+
+	boolean firstRun = true;
+	
+	public void update(MainActivityBase bar) {
+		this.bar = bar;
+		
+		// Text sizes are set only once per instance.
+		if (firstRun) {
+			// smaller text sizes for the longer messages
+			bar.putFloatSetting("15-try_bac_widget", 12f);
+			bar.putFloatSetting("30-set_goal-line1", 12f);
+			bar.putFloatSetting("30-set_goal-line2", 10f);
+			firstRun = false;
+		}
+		
+		double avgDaily = 0;
+		Totals s = AppCore.instance.settings;
+		if (s.totalDays != 0) {
+			// Share of days with drinking; stays 0 when there are no days, so no division by zero
+			// happens.
+			avgDaily = (double) s.drinkingDays / s.totalDays;
+		}
+		double tpa = (double) s.totalPureAlcohol;
+		// 86400000 ms is one day; partial days are dropped.
+		int spanDays = (int) (s.spanMillis / 86400000L);
+		
+		int entries = AppCore.instance.drinkLog.getEntryCount();
+		long now = new Date().getTime();
+		
+		if (entries == 0) {
+			setBarMessage("02-sober", "");
+		} else {
+			setBarMessage("02-sober", s.soberText);
+		}
+		setBarMessage("01-legal", s.legalText);
+		setBarMessage("00-peak", s.peakText);
+
+		// Check if the user has any widgets, if not, show an info text about them
+		if (entries > 5 && spanDays > 1 && isCooldownExpired("15-try_bac_widget", 518400000L, now) && 
+				!AppCore.hasWidgets(bar)) {
+			setBarMessage("15-try_bac_widget", bar.getString(R.string.tryBACWidgets));
+			markShownAt("15-try_bac_widget", now);
+		} else {
+			setBarMessage("15-try_bac_widget", "");
+			// When the hint is not shown, FAR_FUTURE is stored, so the cooldown above never
+			// expires again.
+			markShown("15-try_bac_widget");
+		}
+
+		// Uses a non-empty legalText as the flag; when it is set, the yesterday, week and month
+		// messages are cleared.
+		boolean isUsingCostTracking = s.legalText.length() > 0;
+
+		if (s.todayLabel.length() > 0) {
+			addConsumptionMessage("20-today_alcohol", s.todayLabel, 1, s.todayGrams, s.todayCosts, 5, 
+				avgDaily < 1.0 / 14 && s.yesterdayGrams > 0);
+		} else {
+			setBarMessage("20-today_alcohol", "");
+		}
+
+		if (s.yesterdayLabel.length() > 0 && !isUsingCostTracking) {
+			addConsumptionMessage("21-day-1_alcohol", s.yesterdayLabel, 1, s.yesterdayGrams, s.yesterdayCosts, 5, 
+					avgDaily < 1.0 / 6 && s.weekGrams > 0);
+		} else {
+			setBarMessage("21-day-1_alcohol", "");
+		}
+		
+		if (s.weekDays > 1 && !isUsingCostTracking) {
+			addConsumptionMessage("22-week_alcohol", AppCore.getPluralStringByCount(R.plurals.lastNDays, 
+					s.weekDays, new Object[] {s.weekDays}), s.weekDays, s.weekGrams, s.weekCosts, 1, 
+					avgDaily < 3.0 / 5 && s.monthGrams > 0);
+		} else {
+			setBarMessage("22-week_alcohol", "");
+		}
+
+		if (s.monthDays >= 14 && !isUsingCostTracking) {
+			addConsumptionMessage("23-month_alcohol", AppCore.getPluralStringByCount(R.plurals.lastNDays, 
+					s.monthDays, new Object[] {s.monthDays}), s.monthDays, s.monthGrams, s.monthCosts, 1, 
+					avgDaily < 4.0 / 5);
+		} else {
+			setBarMessage("23-month_alcohol", "");			
+		}
+		
+		if (tpa == 0 && !Settings2.isUseConsumptionSetpoint() && spanDays > 5) {
+			
+			double alcosDaily = AppCore.getRecommendedLimit();
+			if (s.dailyAverage > alcosDaily) {
+				
+				// 259200000 ms is 3 days between showings of the goal message.
+				if (isCooldownExpired("30-set_goal-line1", 259200000L, now)) {
+					setBarMessage("30-set_goal-line1", AppCore.getStringWithArgs(R.string.drinkingAboveRecommended1,
+							new Object[] {UnitConverter.formatWithUnitSymbol(alcosDaily, 1.0).
+							replaceFirst(".00 ", " ").replaceFirst(".0 ", " ")}));
+					setBarMessage("30-set_goal-line2", AppCore.getString(R.string.drinkingAboveRecommended2));
+					markShownAt("30-set_goal-line1", now);
+				}
+	
+			} else {
+				setBarMessage("30-set_goal-line1", "");
+				setBarMessage("30-set_goal-line2", "");				
+			}
+		}
+		
+		// clear the goal message once it is outside its display window
+		if (!isWithinWindow("30-set_goal-line1", now, bar.getLastDrinkTime() * 2L)) {
+			setBarMessage("30-set_goal-line1", "");
+			setBarMessage("30-set_goal-line2", "");
+		}
+	}
+
+	boolean isCooldownExpired(String key, long cooldownMillis, long now) {
+
+		long lastShown;
+		if (this.lastShown.containsKey(key)) {
+			lastShown = this.lastShown.get(key);
+		} else {
+			// A key never stored reads as 0, so the first check is true for any cooldown smaller
+			// than now.
+			lastShown = getPrefs().getLong(key, 0);
+			this.lastShown.put(key, lastShown);
+		}
+		// Strictly later: at exactly lastShown + cooldown the cooldown has not yet expired.
+		return lastShown + cooldownMillis < now;
+	}
+	
+	/**
+	 * Returns true if the message with the given key was last shown no later than now
+	 * and at most windowMillis before now.
+	 */
+	boolean isWithinWindow(String key, long now, long windowMillis) {
+
+		boolean result = false;
+		// Only looks at the in-memory map; a key not yet loaded by isCooldownExpired or a mark
+		// counts as outside the window.
+		if (lastShown.containsKey(key)) {
+			long lastShown = this.lastShown.get(key);
+			// A FAR_FUTURE mark is later than now, so it is never inside the window.
+			if (lastShown <= now && lastShown + windowMillis >= now) {
+				result = true;
+			}
+		}
+		return result;
+	}
+}

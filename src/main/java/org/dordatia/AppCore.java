@@ -640,9 +640,9 @@ public class AppCore {
      * Default daily limit for the user's gender, converted from the selected unit.
      */
     public static double getDefaultDailyLimit() {
-        boolean male = Settings2.getGender() == Settings2.Gender.MALE;
+        boolean male = Settings2.getSex() == Settings2.Sex.MALE;
         double limit;
-        switch (Settings2.alcoholUnit) {
+        switch (Settings2.pureAlcoholUnit) {
             // A unit with no case falls through to grams when assertions are off, so this always
             // returns a value.
             default:
@@ -653,19 +653,19 @@ public class AppCore {
             case ML:
                 // The limits are given in the selected unit and converted to the internal amount.
                 // Only the gram case is stored directly.
-                limit = UnitConverter.toInternalAmount(male ? 36.0 : 24.0);
+                limit = UnitConverter.unitsToGrams(male ? 36.0 : 24.0);
                 break;
             case SD_US:
-                limit = UnitConverter.toInternalAmount(male ? 2.0 : 1.0);
+                limit = UnitConverter.unitsToGrams(male ? 2.0 : 1.0);
                 break;
             case SD_UK:
-                limit = UnitConverter.toInternalAmount(male ? 3.5 : 2.5);
+                limit = UnitConverter.unitsToGrams(male ? 3.5 : 2.5);
                 break;
             case SD_CA:
-                limit = UnitConverter.toInternalAmount(2.0);
+                limit = UnitConverter.unitsToGrams(2.0);
                 break;
             case SD_FR:
-                limit = UnitConverter.toInternalAmount(2.5);
+                limit = UnitConverter.unitsToGrams(2.5);
                 break;
         }
         return limit;

@@ -23,7 +23,7 @@ public class BACEffectsInfoActivity extends Activity {
             super();
             this.bac = bac;
             this.time = time;
-            this.html = AppCore.formatBacInFuture(BACEffectsInfoActivity.this, time, bac);
+            this.html = AppCore.getBacInFuture(BACEffectsInfoActivity.this, time, bac);
         }
 
         public EffectEntry(long time, double bac, String html) {
@@ -180,7 +180,7 @@ public class BACEffectsInfoActivity extends Activity {
     }
 
     void appendColorStyle(double permille, StringBuilder buffer) {
-        int color = AppCore.colorForLevel(permille);
+        int color = AppCore.bacColor(permille);
         String hexStr = Integer.toHexString(color);
         hexStr = hexStr.substring(2);
         buffer.append("color:#");
@@ -230,7 +230,7 @@ public class BACEffectsInfoActivity extends Activity {
             appendBandHeader(block, buffer);
 
             if ((copy.totalCost > 0) && block.covers(copy.totalCost)) {
-                block.addMarker(copy.lastTimeEnd, copy.totalCost, copy.firstVolume);
+                block.addMarker(copy.lastTimeEnd, copy.totalCost, copy.description);
             }
             if ((copy.totalPureAlcohol > 0) && block.covers(copy.totalPureAlcohol)) {
                 block.addMarker((new Date()).getTime(), copy.totalPureAlcohol);

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.NavigableSet;
+import java.util.SortedSet;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
@@ -281,7 +282,7 @@ public class BacModel implements LogEntryListener {
 		TreeMap<Date, Double> byTime = new TreeMap<Date, Double>();
 		// Takes the log entries in the set's tail from a DrinkLogEntry made for startAt;
 		// buildSkyline then clears and refills the target.
-		NavigableSet <DrinkLogEntry> subSet = registry.getEntrySet().tailSet(new DrinkLogEntry(startAt));
+		SortedSet<DrinkLogEntry> subSet = registry.getEntrySet().tailSet(new DrinkLogEntry(startAt));
 		for(DrinkLogEntry entry : subSet) {
 			addDrink(entry, byTime);
 		}

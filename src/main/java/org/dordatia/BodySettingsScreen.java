@@ -20,7 +20,7 @@ public class BodySettingsScreen extends PreferenceActivity {
 
         final EditTextPreference bodyWeightPref
                 = (EditTextPreference) findPreference("bodyWeightInCurrentUnit");
-        bodyWeightPref.setDialogMessage(getString(R.string.bodyWeight, Settings2.bodyMassUnit.getName()));
+        bodyWeightPref.setDialogMessage(getString(R.string.bodyWeight, Settings2.bodyMassUnit.getLabel()));
         bodyWeightPref.setSummary
                 (
                         bodyWeightPref.getText() + " " + Settings2.bodyMassUnit.getSymbol()

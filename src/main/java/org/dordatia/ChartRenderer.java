@@ -218,7 +218,7 @@ public class ChartRenderer {
 		if (!compact && showLabels) {
 			lastTextHeight = dateLabelPaint.getTextSize();
 			Date now = new Date();
-			if (!AppCore.instance.settings.soberLabel.isEmpty()) {
+			if (!AppCore.instance.settings.firstDetail.isEmpty()) {
 				Date soberTime = AppCore.instance.logSummary
 						.timeAtBac(Settings2.legalLimitPermille);
 				float labelY = valueToY(Settings2.legalLimitPermille);
@@ -228,23 +228,23 @@ public class ChartRenderer {
 				if (labelX > lastValueRight
 						|| labelY > lastValueTop + 1.3f * lastTextHeight) {
 					float trueLabelWidth = dateLabelPaint
-							.measureText(AppCore.instance.settings.soberLabel);
-					canvas.drawText(AppCore.instance.settings.soberLabel, labelX
+							.measureText(AppCore.instance.settings.firstDetail);
+					canvas.drawText(AppCore.instance.settings.firstDetail, labelX
 							+ 0.5f * trueLabelWidth, labelY, dateLabelPaint);
 					lastValueRight = labelX + 0.5f * trueLabelWidth;
 					lastValueTop = labelY;
 				}
 			}
-			if (AppCore.instance.settings.soberTimeMillis > now.getTime()
-					&& !AppCore.instance.settings.soberTimeLabel.isEmpty()) {
+			if (AppCore.instance.settings.lastTime > now.getTime()
+					&& !AppCore.instance.settings.firstName.isEmpty()) {
 				float labelY = valueToY(0) - labelPaint.getTextSize() / 4;
 				float labelX = timeAxis
-						.timeToX(AppCore.instance.settings.soberTimeMillis);
+						.timeToX(AppCore.instance.settings.lastTime);
 				if (labelX > lastValueRight
 						|| labelY > lastValueTop + 1.8f * lastTextHeight) {
 					float trueLabelWidth = dateLabelPaint
-							.measureText(AppCore.instance.settings.soberTimeLabel);
-					canvas.drawText(AppCore.instance.settings.soberTimeLabel,
+							.measureText(AppCore.instance.settings.firstName);
+					canvas.drawText(AppCore.instance.settings.firstName,
 							labelX + 0.5f * trueLabelWidth, labelY,
 							dateLabelPaint);
 					lastValueRight = labelX + 0.5f * trueLabelWidth;
@@ -440,8 +440,8 @@ public class ChartRenderer {
 				final double level2 = (i + 1) * levelStep;
 				Shader shader = new LinearGradient(0.0f, valueToY(level2),
 						0.0f, valueToY(level), new int[] {
-								AppCore.colorForLevel(level2),
-								AppCore.colorForLevel(level) }, null,
+								AppCore.bacColor(level2),
+								AppCore.bacColor(level) }, null,
 						Shader.TileMode.CLAMP);
 				fillPaints[i].setShader(shader);
 			}
@@ -496,7 +496,7 @@ public class ChartRenderer {
 		// Rebuilds every fill paint, which drops any gradient shader set during the previous draw.
 		for (int i = 0; i < fillPaints.length; i++, level += levelStep) {
 			fillPaints[i] = new Paint();
-			fillPaints[i].setColor(AppCore.colorForLevel(level));
+			fillPaints[i].setColor(AppCore.bacColor(level));
 
 			if (theme == BackgroundTheme.BLACK_BG) {
 				fillPaints[i].setColorFilter(new LightingColorFilter(0xB0B0B0,

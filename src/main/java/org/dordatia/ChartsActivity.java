@@ -22,17 +22,17 @@ public class ChartsActivity extends TabActivity {
         TabHost tabHost = getTabHost();
 
         Intent intent = new Intent().setClass(this, ConsumptionChartActivity.class);
-        intent.putExtra("mode", ChartMode.DAILY.name());
+        intent.putExtra("mode", PeriodColor.DAILY.name());
         tabHost.addTab(tabHost.newTabSpec("daily").setIndicator(getString(R.string.DailyStats),
                 resources.getDrawable(R.drawable.tab_selector_daily)).setContent(intent));
 
         intent = new Intent().setClass(this, ConsumptionChartActivity.class);
-        intent.putExtra("mode", ChartMode.WEEKLY.name());
+        intent.putExtra("mode", PeriodColor.WEEKLY.name());
         tabHost.addTab(tabHost.newTabSpec("weekly").setIndicator(getString(R.string.WeeklyStats),
                 resources.getDrawable(R.drawable.tab_selector_weekly)).setContent(intent));
 
         intent = new Intent().setClass(this, ConsumptionChartActivity.class);
-        intent.putExtra("mode", ChartMode.MONTHLY.name());
+        intent.putExtra("mode", PeriodColor.MONTHLY.name());
         tabHost.addTab(tabHost.newTabSpec("monthly").setIndicator(getString(R.string.MonthlyStats),
                 resources.getDrawable(R.drawable.tab_selector_monthly)).setContent(intent));
 

@@ -188,7 +188,7 @@ public class ConsumptionChartActivity extends Activity
 			}
 			else
 			{
-				goal = (float) AppCore.getRecommendedLimit();
+				goal = (float) AppCore.getDefaultDailyLimit();
 				goalLabel = getString( R.string.Recommended );
 			}
 

@@ -174,7 +174,7 @@ extends ListFragment
 		{
 			timeTrack.setTime( entry.getDate().getTime() + timeOffsets_ms[i] );
 
-			final String offsetStr = AppCore.formatShortDuration( getActivity(), timeOffsets_ms[i] );
+			final String offsetStr = AppCore.formatInterval( getActivity(), timeOffsets_ms[i] );
 
 			// Offsets under a day show only the clock time, and longer ones also show the weekday,
 			// since the copy lands on another date.
@@ -205,7 +205,7 @@ extends ListFragment
 
 				// The new copy is then opened for editing with request code 1; onActivityResult
 				// reloads the list when that returns RESULT_OK.
-				DrinkLogEntry adjustedEntry = AppCore.instance.drinkLog.addEntryAt(
+				DrinkLogEntry adjustedEntry = AppCore.instance.drinkLog.copyAtTime(
 						entry, entryTimeMs );
 
 				// Start editing the adjusted entry
@@ -259,9 +259,9 @@ extends ListFragment
 						// Saving empty text deletes the note instead of storing an empty one, so
 						// updateNoteButton shows "add note" again.
 						if ( newNote.isEmpty() )
-							AppCore.instance.drinkLog.dayNotes.removeNote( selected );
+							AppCore.instance.drinkLog.store.removeNote( selected );
 						else
-							AppCore.instance.drinkLog.dayNotes.putNote( selected, newNote );
+							AppCore.instance.drinkLog.store.putNote( selected, newNote );
 						AppCore.instance.saveDrinkLog();
 						updateNoteButton();
 					}
@@ -364,7 +364,7 @@ extends ListFragment
 	 */
 	private void loadEntries()
 	{
-		final SortedSet<DrinkLogEntry> fullLog = AppCore.instance.drinkLog.getEntries();
+		final SortedSet<DrinkLogEntry> fullLog = AppCore.instance.drinkLog.getEntrySet();
 
 		entries.clear();
 
@@ -476,7 +476,7 @@ extends ListFragment
 		final int numDrinks = (int) ( dayEntry.getDrinkCount() + 0.5 );
 
 		// Update the drinks number text field, this is also quantity
-		final Spannable numDrinksStr = SpanFormatter.buildLabel( getActivity(),
+		final Spannable numDrinksStr = DrinkLabels.buildLabel( getActivity(),
 				R.plurals.drinks, numDrinks, styleForQtys, R.style.TwoLineQuantityText );
 		numDrinksView.setText( numDrinksStr );
 		numDrinksView.setVisibility( View.VISIBLE );
@@ -485,7 +485,7 @@ extends ListFragment
 		{
 			final String costStr = AppCore.formatMoney( dayEntry.getCost() );
 			final String costLabel = getString( R.string.Cost );
-			final Spannable costValue = SpanFormatter.buildSpannable( getActivity(),
+			final Spannable costValue = DrinkLabels.buildSpannable( getActivity(),
 					costLabel, R.style.TwoLineQuantityText,
 					costStr, styleForQtys );
 			costView.setText( costValue );
@@ -559,7 +559,7 @@ extends ListFragment
 	private String getNote()
 	{
 		final CalendarDay currentDate = currentDate();
-		final DayNotes notes = AppCore.instance.drinkLog.dayNotes;
+		final DayNotes notes = AppCore.instance.drinkLog.store;
 		return notes.hasNote( currentDate )
 				? notes.getNote( currentDate ) : null;
 	}
@@ -611,7 +611,7 @@ extends ListFragment
 			case 4:
 				if ( resultCode == Activity.RESULT_OK )
 				{
-					final int[] ymd = IntentDates.getDayArrayExtra( data );
+					final int[] ymd = DayExtras.getDayArrayExtra( data );
 					year = ymd[0];
 					month = ymd[1];
 					day = ymd[2];
@@ -628,7 +628,7 @@ extends ListFragment
 
 					// Change the date and selection to the selected entry
 					AppCore.instance.drinkLog.getEntries();
-					final DrinkLogEntry selectedEntry = AppCore.instance.drinkLog.findEntry( entryId );
+					final DrinkLogEntry selectedEntry = AppCore.instance.drinkLog.findById( entryId );
 					if ( selectedEntry != null )
 					{
 						// Set the day to the date of the entry, then refresh to select it
@@ -688,7 +688,7 @@ extends ListFragment
 		final Bundle bundle = savedInstanceState;
 		if ( bundle != null )
 		{
-			final int[] ymd = IntentDates.getDayArray( bundle );
+			final int[] ymd = DayExtras.getDayArray( bundle );
 			if ( ymd != null )
 			{
 				year = ymd[0];
@@ -771,7 +771,7 @@ extends ListFragment
 			{
 				final Intent intent = new Intent(
 						getActivity(), DrinkLogMonthlyCalendarActivity.class );
-				IntentDates.putDayExtra( intent, year, month, day );
+				DayExtras.putDayExtra( intent, year, month, day );
 				startActivityForResult( intent, 4 );
 			}
 		} );
@@ -820,7 +820,7 @@ extends ListFragment
 	public void onSaveInstanceState( final Bundle outState )
 	{
 		// The day and expanded state saved here are read back in onCreateView.
-		IntentDates.putDayBundle( outState, year, month, day );
+		DayExtras.putDayBundle( outState, year, month, day );
 
 		outState.putBoolean( "indicatorsExpanded", indicatorsExpanded );
 		super.onSaveInstanceState( outState );

@@ -131,19 +131,19 @@ public class DailyResultsActivity extends ListActivity {
         firstColumn = getString(R.string.date);
         // The second column header names pure alcohol per period for daily, and per day for weekly
         // and monthly.
-        costColumn = getString(R.string.pureAlcoholWithUnit, Settings2.pureAlcoholUnit.getLabel());
+        costColumn = getString(R.string.pureAlcoholWithUnit, Settings2.pureAlcoholUnit.getName());
         results = AppCore.instance.dailyStats.getEntries();
         break;
       case WEEKLY:
         filePrefix = "weekly-";
         firstColumn = getString(R.string.weekOf);
-        costColumn = getString(R.string.pureAlcoholWithUnitPerDay, Settings2.pureAlcoholUnit.getLabel());
+        costColumn = getString(R.string.pureAlcoholWithUnitPerDay, Settings2.pureAlcoholUnit.getName());
         results = AppCore.summarizePeriods(_mode);
         break;
       case MONTHLY:
         filePrefix = "monthly-";
         firstColumn = getString(R.string.month);
-        costColumn = getString(R.string.pureAlcoholWithUnitPerDay, Settings2.pureAlcoholUnit.getLabel());
+        costColumn = getString(R.string.pureAlcoholWithUnitPerDay, Settings2.pureAlcoholUnit.getName());
         results = AppCore.summarizePeriods(_mode);
         break;
       default:
@@ -167,7 +167,7 @@ public class DailyResultsActivity extends ListActivity {
         sb.append(getString(R.string.maximumBacWithUnit, Settings2.bacUnit.getLabel()));
 
         sb.append("\t");
-        sb.append(getString(R.string.totalLiquidWithUnit, Settings2.volumeUnit.getUnitName()));
+        sb.append(getString(R.string.totalLiquidWithUnit, Settings2.volumeUnit.getLabel()));
 
         // Header columns must match the row columns below, including the optional cost column.
         if (Settings2.trackCosts) {

@@ -186,7 +186,7 @@ public class DailyStats implements LogEntryListener {
             return new Date(date.getTime());
         }
 
-        public Object get(Object o) {
+        public String get(Object o) {
             return valueFor(o);
         }
 
@@ -212,15 +212,15 @@ public class DailyStats implements LogEntryListener {
             return SUPPORTED_KEYS;
         }
 
-        public Object put(Object k, Object v) {
-            return this.assign((String) k, (String) v);
+        public String put(String k, String v) {
+            return this.assign(k, v);
         }
 
         public void putAll(Map<? extends String, ? extends String> map) {
             throw new UnsupportedOperationException();
         }
 
-        public Object remove(Object o) {
+        public String remove(Object o) {
             return removeValue(o);
         }
 

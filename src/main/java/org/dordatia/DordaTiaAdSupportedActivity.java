@@ -10,11 +10,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.M.dordatia.exception.BillingHelper;
-import org.M.dordatia.exception.BillingResult;
-import org.M.dordatia.exception.Inventory;
-import org.M.dordatia.exception.Purchase;
-import org.M.dordatia.exception.ValidationException;
+import org.dordatia.exception.BillingHelper;
+import org.dordatia.exception.BillingResult;
+import org.dordatia.exception.Inventory;
+import org.dordatia.exception.Purchase;
+import org.dordatia.exception.ValidationException;
 
 public class DordaTiaAdSupportedActivity extends MainActivityBase {
     boolean adsRemoved = false;

@@ -349,19 +349,19 @@ public class DrinkLogEntry implements Map<String,Object>
             // An end date flag with a null end date throws just below; readFrom avoids that
             // through updateEndDate.
             dateText = AppCore.formatDateAndTimeLines(
-                    AppCore.getContext(), date);
+                    AppCore.getActiveContext(), date);
             if (hasEndDateSet())
             {
                 timeSpanText = AppCore.formatClockTime(
-                        AppCore.getContext(), date) + ", " +
-                        AppCore.formatShortDuration(
-                                AppCore.getContext(),
+                        AppCore.getActiveContext(), date) + ", " +
+                        AppCore.formatInterval(
+                                AppCore.getActiveContext(),
                                 endDate.getTime() - date.getTime());
             }
             else
             {
                 timeSpanText = AppCore.formatClockTime(
-                        AppCore.getContext(), date);
+                        AppCore.getActiveContext(), date);
             }
 
             volumeText = UnitConverter.formatStandardWithUnit(volumeMl);

@@ -55,7 +55,7 @@ public class DrinkLogListActivity extends ListActivity {
     setContentView(R.layout.drink_log_list);
     assert entries == null;
     entries = new ArrayList<DrinkLogEntry>();
-    entries.addAll(AppCore.instance.drinkLog.getAllEntries());
+    entries.addAll(AppCore.instance.drinkLog.getEntrySet());
     // Newest entries first.
     Collections.reverse(entries);
     adapter = new MapAdapter(this, entries,

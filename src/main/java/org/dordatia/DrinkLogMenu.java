@@ -52,20 +52,20 @@ public class DrinkLogMenu {
 			builder.append("\t\t");
 			builder.append(a.getString(R.string.Drink));
 			builder.append("\t");
-			builder.append(a.getString(R.string.volumeWithUnit, Settings.volumeUnit.getSymbol()));
+			builder.append(a.getString(R.string.volumeWithUnit, Settings2.volumeUnit.getSymbol()));
 			builder.append("\t");
 			builder.append(a.getString(R.string.alcoholContentPercentVol));
 			builder.append("\t");
-			builder.append(a.getString(R.string.pureAlcoholWithUnit, Settings.pureAlcoholUnit.getLabel()));
+			builder.append(a.getString(R.string.pureAlcoholWithUnit, Settings2.pureAlcoholUnit.getName()));
 			builder.append("\t");
-			if (Settings.trackCosts) {
+			if (Settings2.trackCosts) {
 				builder.append(a.getString(R.string.costWithUnit, AppCore.getCurrencyLabel()));
 			}
 			builder.append("\n");
 			writer.write(builder.toString());
 			
 			DrinkLog drinkLog = AppCore.instance.drinkLog;
-			List<CalendarDay> dayNotes = drinkLog.dayNotes.sortedKeys();
+			List<CalendarDay> dayNotes = drinkLog.store.sortedKeys();
 			// The export starts at whichever is earlier, the first drink or the first day note;
 			// with both empty, minDay stays Long.MAX_VALUE.
 			long minDay = 0;
@@ -92,7 +92,7 @@ public class DrinkLogMenu {
 					// or the log entry corresponds to the date of the current
 					// item, or the current date has a note
 					if (!atBeginOfLog || compareResult == 0
-							|| drinkLog.dayNotes.hasNote(currentLogDay)) {
+							|| drinkLog.store.hasNote(currentLogDay)) {
 						appendLogEntry(currentLogDay, builder);
 						// Date lines are written only when some day note exists; without notes,
 						// just the entry lines reach the file.
@@ -124,7 +124,7 @@ public class DrinkLogMenu {
 				builder.append(UnitConverter.formatOneDecimal(entry.abvPercent));
 				builder.append("\t");
 				builder.append(UnitConverter.formatUnits(entry.getPureAlcohol()));
-				if (Settings.trackCosts) {
+				if (Settings2.trackCosts) {
 					builder.append("\t");
 					builder.append(AppCore.formatNumber(entry.cost));
 				}
@@ -173,7 +173,7 @@ public class DrinkLogMenu {
 	 * one line per day.
 	 */
 	private void appendLogEntry(CalendarDay date, StringBuilder sb) {
-		DayNotes dayLog = AppCore.instance.drinkLog.dayNotes;
+		DayNotes dayLog = AppCore.instance.drinkLog.store;
 		sb.append(AppCore.formatIsoDate(new Date(date.toMillis())));
 		if (dayLog.hasNote(date)) {
 			sb.append("\t");
@@ -257,7 +257,7 @@ public class DrinkLogMenu {
 			// Start preset list activity to allow adding drinks of any preset
 			Intent intent = new Intent(f.getActivity(), DrinkPresetListActivity.class);
 			if (intentExtras != null) {
-				IntentDates.putDayArray(intent, intentExtras);
+				DayExtras.putDayArray(intent, intentExtras);
 			}
 			intent.putExtra("mode", DrinkPresetListActivity.PresetListMode.ADD_DRINK.name());
 			// The request codes set apart the results of the add-drink and search activities in

@@ -16,7 +16,7 @@ public class DrinkPresetList
      */
     private void loadPresetsFromResource(int resId)
     {
-        String[] presetsText = AppCore.getContext().getResources().
+        String[] presetsText = AppCore.getActiveContext().getResources().
                 getStringArray(resId);
         for ( String presetText : presetsText)
         {

@@ -54,7 +54,7 @@ public class DrinkPresetListActivity extends ListActivity {
     i.putExtra("drink_alcohol", preset.abvPercent);
     i.putExtra("drink_cost", preset.cost);
     // The day extra from this activity's intent is forwarded to the editor.
-    DrinkLabels.putDayExtra(getIntent(), i);
+    DayExtras.copyDayExtra(getIntent(), i);
     startActivityForResult(i, 0);
     editedPreset = preset;
   }
@@ -115,7 +115,7 @@ public class DrinkPresetListActivity extends ListActivity {
                   public void onClick(DialogInterface dialog, int which) {
                     // The preset is removed by matching name, volume, strength and cost, not by
                     // object.
-                    AppCore.getDrinkPresets().remove(preset.name, preset.volumeMl, preset.abvPercent, preset.cost);
+                    AppCore.getDrinkPresets().removePreset(preset.name, preset.volumeMl, preset.abvPercent, preset.cost);
                     AppCore.instance.saveDrinkPresets();
                     adapter.notifyDataSetChanged();
                     AppCore.showToast(getString(R.string.presetRemoved, preset.name), true);
@@ -212,7 +212,7 @@ public class DrinkPresetListActivity extends ListActivity {
       if (AppCore.instance.settings.usageFactor > 1.0)
         longPressEnabled = false;
       // The hint footer shows only while the log has at most 10 entries.
-      if (longPressEnabled && AppCore.instance.drinkLog.getEntryCount() <= 10)
+      if (longPressEnabled && AppCore.instance.drinkLog.size() <= 10)
         footer.setVisibility(View.VISIBLE);
       else
         footer.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class DrinkPresetListActivity extends ListActivity {
       footer.setText(R.string.drinkPresetListFooter2);
       // 30 days in milliseconds: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000, written with a long so
       // the product does not overflow int.
-      if (AppCore.instance.settings.usageMillis > 30L * 24 * 60 * 60 * 1000)
+      if (AppCore.instance.settings.spanMillis > 30L * 24 * 60 * 60 * 1000)
         footer.setVisibility(View.GONE);
       else
         footer.setVisibility(View.VISIBLE);
@@ -285,12 +285,12 @@ public class DrinkPresetListActivity extends ListActivity {
       String defaultName = getString(R.string.newPresetName);
 
       // Append a number until the name is unique.
-      if (AppCore.instance.drinkPresets.hasPreset(defaultName)) {
+      if (AppCore.instance.drinkPresets.containsName(defaultName)) {
         int suffix = 0;
         do {
           suffix += 1;
           defaultName = getString(R.string.newPresetName) + " " + suffix;
-        } while (AppCore.instance.drinkPresets.hasPreset(defaultName));
+        } while (AppCore.instance.drinkPresets.containsName(defaultName));
       }
 
       intent.putExtra("drink_preset_name", defaultName);

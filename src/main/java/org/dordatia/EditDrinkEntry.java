@@ -116,7 +116,7 @@ public class EditDrinkEntry extends Activity {
     }
     
     private String formatDateTime(Date date) {
-    	return AppCore.formatShortWeekday(date) + " " + AppCore.formatDateTime(this, date);
+    	return AppCore.formatShortWeekday(date) + " " + AppCore.formatDateLong(this, date);
     }
     
     private void shiftEndTime(long oldStartTime) {

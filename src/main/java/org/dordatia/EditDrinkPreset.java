@@ -54,7 +54,7 @@ public class EditDrinkPreset extends Activity {
       costEdit.setVisibility(View.GONE);
     }
 
-    volumeLabel.setText(getString(R.string.volumeWithUnit, Settings2.volumeUnit.getUnitName()));
+    volumeLabel.setText(getString(R.string.volumeWithUnit, Settings2.volumeUnit.getLabel()));
     nameEdit.setText(name);
     volumeEdit.setText(UnitConverter.formatStandard(volume));
     alcoholEdit.setText(UnitConverter.formatOneDecimal(alcohol));
@@ -74,13 +74,13 @@ public class EditDrinkPreset extends Activity {
           // Only the volume is converted from the displayed unit before storing.
           newVolume = UnitConverter.fromBaseUnits(newVolume);
           // Replace the old preset, keeping its pin position.
-          DrinkPreset oldPreset = AppCore.instance.drinkPresets.find(name, volume, alcohol, cost);
+          DrinkPreset oldPreset = AppCore.instance.drinkPresets.findPreset(name, volume, alcohol, cost);
           int oldDrinkPresetButton = oldPreset == null ? 0 : oldPreset.pinIndex;
           // Saving removes and re-adds the preset, so a new preset simply gets added.
-          AppCore.instance.drinkPresets.remove(name, volume, alcohol, cost);
+          AppCore.instance.drinkPresets.removePreset(name, volume, alcohol, cost);
           DrinkPreset newPreset = new DrinkPreset(newName, "", newVolume, newAlcohol, newCost);
           newPreset.pinIndex = oldDrinkPresetButton;
-          AppCore.instance.drinkPresets.add(newPreset);
+          AppCore.instance.drinkPresets.addPreset(newPreset);
           setResult(RESULT_OK);
           finish();
           // The presets are saved after finish() is called; finish only closes the activity later,

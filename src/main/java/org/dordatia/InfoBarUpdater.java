@@ -80,7 +80,7 @@ public class InfoBarUpdater {
 			} else if (showLowConsumption && days > 0) {
 				// Shown only when nothing was drunk in the period and the caller asks for
 				// low-consumption messages.
-				message = label + ": " + AppCore.getString(R.string.noDrinks);
+				message = label + ": " + AppCore.getString2(R.string.noDrinks);
 			}
 			if (Settings2.trackCosts && costs > 0 && message.length() > 0) {
 				if (message.length() > 0) {
@@ -109,25 +109,25 @@ public class InfoBarUpdater {
 		
 		double avgDaily = 0;
 		Totals s = AppCore.instance.settings;
-		if (s.totalDays != 0) {
+		if (s.entryCount != 0) {
 			// Share of days with drinking; stays 0 when there are no days, so no division by zero
 			// happens.
-			avgDaily = (double) s.drinkingDays / s.totalDays;
+			avgDaily = (double) (s.entryCount - s.drinkCount) / s.entryCount;
 		}
 		double tpa = (double) s.totalPureAlcohol;
 		// 86400000 ms is one day; partial days are dropped.
 		int spanDays = (int) (s.spanMillis / 86400000L);
 		
-		int entries = AppCore.instance.drinkLog.getEntryCount();
+		int entries = AppCore.instance.drinkLog.size();
 		long now = new Date().getTime();
 		
 		if (entries == 0) {
 			setBarMessage("02-sober", "");
 		} else {
-			setBarMessage("02-sober", s.soberText);
+			setBarMessage("02-sober", s.firstName);
 		}
-		setBarMessage("01-legal", s.legalText);
-		setBarMessage("00-peak", s.peakText);
+		setBarMessage("01-legal", s.firstDetail);
+		setBarMessage("00-peak", s.description);
 
 		// Check if the user has any widgets, if not, show an info text about them
 		if (entries > 5 && spanDays > 1 && isCooldownExpired("15-try_bac_widget", 518400000L, now) && 
@@ -143,33 +143,33 @@ public class InfoBarUpdater {
 
 		// Uses a non-empty legalText as the flag; when it is set, the yesterday, week and month
 		// messages are cleared.
-		boolean isUsingCostTracking = s.legalText.length() > 0;
+		boolean isUsingCostTracking = s.firstDetail.length() > 0;
 
-		if (s.todayLabel.length() > 0) {
-			addConsumptionMessage("20-today_alcohol", s.todayLabel, 1, s.todayGrams, s.todayCosts, 5, 
-				avgDaily < 1.0 / 14 && s.yesterdayGrams > 0);
+		if (s.lastName.length() > 0) {
+			addConsumptionMessage("20-today_alcohol", s.lastName, 1, s.maxVolume, s.maxAbv, 5, 
+				avgDaily < 1.0 / 14 && s.avgVolume > 0);
 		} else {
 			setBarMessage("20-today_alcohol", "");
 		}
 
-		if (s.yesterdayLabel.length() > 0 && !isUsingCostTracking) {
-			addConsumptionMessage("21-day-1_alcohol", s.yesterdayLabel, 1, s.yesterdayGrams, s.yesterdayCosts, 5, 
-					avgDaily < 1.0 / 6 && s.weekGrams > 0);
+		if (s.lastDetail.length() > 0 && !isUsingCostTracking) {
+			addConsumptionMessage("21-day-1_alcohol", s.lastDetail, 1, s.avgVolume, s.avgAbv, 5, 
+					avgDaily < 1.0 / 6 && s.avgPureAlcohol > 0);
 		} else {
 			setBarMessage("21-day-1_alcohol", "");
 		}
 		
-		if (s.weekDays > 1 && !isUsingCostTracking) {
+		if (s.streak > 1 && !isUsingCostTracking) {
 			addConsumptionMessage("22-week_alcohol", AppCore.getPluralStringByCount(R.plurals.lastNDays, 
-					s.weekDays, new Object[] {s.weekDays}), s.weekDays, s.weekGrams, s.weekCosts, 1, 
-					avgDaily < 3.0 / 5 && s.monthGrams > 0);
+					s.streak, new Object[] {s.streak}), s.streak, s.avgPureAlcohol, s.avgCost, 1, 
+					avgDaily < 3.0 / 5 && s.avgDaily > 0);
 		} else {
 			setBarMessage("22-week_alcohol", "");
 		}
 
-		if (s.monthDays >= 14 && !isUsingCostTracking) {
+		if (s.bestStreak >= 14 && !isUsingCostTracking) {
 			addConsumptionMessage("23-month_alcohol", AppCore.getPluralStringByCount(R.plurals.lastNDays, 
-					s.monthDays, new Object[] {s.monthDays}), s.monthDays, s.monthGrams, s.monthCosts, 1, 
+					s.bestStreak, new Object[] {s.bestStreak}), s.bestStreak, s.avgDaily, s.avgWeekly, 1, 
 					avgDaily < 4.0 / 5);
 		} else {
 			setBarMessage("23-month_alcohol", "");			
@@ -177,15 +177,15 @@ public class InfoBarUpdater {
 		
 		if (tpa == 0 && !Settings2.isUseConsumptionSetpoint() && spanDays > 5) {
 			
-			double alcosDaily = AppCore.getRecommendedLimit();
-			if (s.dailyAverage > alcosDaily) {
+			double alcosDaily = AppCore.getDefaultDailyLimit();
+			if (s.totalVolumeMl > alcosDaily) {
 				
 				// 259200000 ms is 3 days between showings of the goal message.
 				if (isCooldownExpired("30-set_goal-line1", 259200000L, now)) {
 					setBarMessage("30-set_goal-line1", AppCore.getStringWithArgs(R.string.drinkingAboveRecommended1,
 							new Object[] {UnitConverter.formatWithUnitSymbol(alcosDaily, 1.0).
 							replaceFirst(".00 ", " ").replaceFirst(".0 ", " ")}));
-					setBarMessage("30-set_goal-line2", AppCore.getString(R.string.drinkingAboveRecommended2));
+					setBarMessage("30-set_goal-line2", AppCore.getString2(R.string.drinkingAboveRecommended2));
 					markShownAt("30-set_goal-line1", now);
 				}
 	

@@ -59,12 +59,12 @@ public class LogCalendarFragment extends Fragment {
 	}
 
 	private void showDayTotal(int year, int month, int day, TextView textView) {
-		DayEntry entry = AppCore.instance.dailyStats.getEntry(year, month, day);
+		DailyStats.DayEntry entry = AppCore.instance.dailyStats.getEntry(year, month, day);
 		if (entry == null) {
 			textView.setText("");
 		} else {
 			final Activity a = getActivity();
-			final double daySum = entry.getTotal();
+			final double daySum = entry.getAlcoholUnits();
 			String text;
 			int totalStyleId;
 			// Zero is kept distinct from a missing entry: a stored entry with total 0 shows "0",
@@ -296,7 +296,7 @@ public class LogCalendarFragment extends Fragment {
 				long entryId = data.getLongExtra("drinkLogEntryId", -1);
 				AppCore app = AppCore.instance;
 				app.drinkLog.refresh();
-				DrinkLogEntry entry = app.drinkLog.getEntry(entryId);
+				DrinkLogEntry entry = app.drinkLog.findById(entryId);
 				if (entry != null) {
 					CalendarDay calDay = new CalendarDay(entry.getDate().getTime()); 
 					returnPickedDate(calDay.year, calDay.month, calDay.day);

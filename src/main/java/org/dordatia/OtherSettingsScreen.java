@@ -180,10 +180,10 @@ public class OtherSettingsScreen extends PreferenceActivity {
      * in the adsRemoved summary; nothing here resets the summary when the state is zero.
      */
     void updateRemoveAdsPref() {
-        if(AppCore.instance.activityContext.getBuildType()==1)
+        if(AppCore.instance.activityContext.getLoggedDrinkCount()==1)
             return;
         Preference removeAds=findPreference("removeAds");
-        boolean hiddenAds=AppCore.instance.activityContext.getAdsRemovedState()!=0;
+        boolean hiddenAds=AppCore.instance.activityContext.getPresetDrinkCount()!=0;
         removeAds.setEnabled(!hiddenAds);
         if(hiddenAds)
             removeAds.setSummary(R.string.adsRemoved);
@@ -309,14 +309,14 @@ public class OtherSettingsScreen extends PreferenceActivity {
 		// builds it is updated now and, on click, starts ad removal with this activity as host, so
 		// the result returns to onActivityResult.
 		Preference removeAds=findPreference("removeAds");
-        if(AppCore.instance.activityContext.getBuildType()==1) {
+        if(AppCore.instance.activityContext.getLoggedDrinkCount()==1) {
             ((PreferenceCategory)findPreference("category_misc")).removePreference(removeAds);
         } else {
             updateRemoveAdsPref();
             removeAds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppCore.instance.activityContext.startAdRemoval(OtherSettingsScreen.this);
+                    AppCore.instance.activityContext.attachToActivity(OtherSettingsScreen.this);
                     return true;
                 }
             });

@@ -29,7 +29,7 @@ public class SummaryTable
      * before use, so the blocks must keep doing that.
      */
     private Calendar calendar;
-    private Map<Date, Consumption.DayTotal> dailyTotals;
+    private Map<Date, DailyStats.DayEntry> dailyTotals;
     /**
      * Counts rows added since the last refresh. Its parity picks the alternating background, and
      * separator rows do not advance it.
@@ -55,7 +55,7 @@ public class SummaryTable
         int countWithDrinks = 0;
         for (int i = 0; i < numDays; ++i) {
             final Date date = calendar.getTime();
-            final Consumption.DayTotal dayTotal = dailyTotals.get(date);
+            final DailyStats.DayEntry dayTotal = dailyTotals.get(date);
             if (dayTotal != null) {
                 totalVolume += dayTotal.getPureAlcohol();
                 totalCost += dayTotal.getCost();
@@ -269,7 +269,7 @@ public class SummaryTable
             // A missing day still gets a row showing no drinks. Totals are set to zero and
             // lastName to an empty string.
             if (dailyTotals.containsKey(beginDay)) {
-                Consumption.DayTotal dayTotal = dailyTotals.get(beginDay);
+                DailyStats.DayEntry dayTotal = dailyTotals.get(beginDay);
                 addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
                 volume = dayTotal.getPureAlcohol();
                 cost = dayTotal.getCost();
@@ -296,7 +296,7 @@ public class SummaryTable
             double volume;
             double cost;
             if (dailyTotals.containsKey(date)) {
-                Consumption.DayTotal dayTotal = dailyTotals.get(date);
+                DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
                 volume = dayTotal.getPureAlcohol();
                 cost = dayTotal.getCost();
@@ -319,7 +319,7 @@ public class SummaryTable
             // From two days back onward, a day appears only if it has an entry.
             Date date = calendar.getTime();
             if (dailyTotals.containsKey(date)) {
-                Consumption.DayTotal dayTotal = dailyTotals.get(date);
+                DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
                 addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
             }
@@ -330,7 +330,7 @@ public class SummaryTable
         {
             Date date = calendar.getTime();
             if (dailyTotals.containsKey(date)) {
-                Consumption.DayTotal dayTotal = dailyTotals.get(date);
+                DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
                 addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
             }
@@ -341,7 +341,7 @@ public class SummaryTable
         {
             Date date = calendar.getTime();
             if (dailyTotals.containsKey(date)) {
-                Consumption.DayTotal dayTotal = dailyTotals.get(date);
+                DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
                 addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
             }
@@ -352,7 +352,7 @@ public class SummaryTable
         {
             Date date = calendar.getTime();
             if (dailyTotals.containsKey(date)) {
-                Consumption.DayTotal dayTotal = dailyTotals.get(date);
+                DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
                 addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
             }
@@ -363,7 +363,7 @@ public class SummaryTable
         {
             Date date = calendar.getTime();
             if (dailyTotals.containsKey(date)) {
-                Consumption.DayTotal dayTotal = dailyTotals.get(date);
+                DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
                 addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
             }

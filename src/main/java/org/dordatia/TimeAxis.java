@@ -102,7 +102,7 @@ public class TimeAxis
             String formatSecondary(Date date)
             {
                 return AppCore.formatShortWeekday(date) + " " +
-                    AppCore.formatDateTime(AppCore.getActiveContext(), date);
+                    AppCore.formatDateLong(AppCore.getActiveContext(), date);
             }
         },
 
@@ -118,7 +118,7 @@ public class TimeAxis
             String formatSecondary(Date date)
             {
                 return AppCore.formatShortWeekday(date) + " " +
-                    AppCore.formatDateTime(AppCore.getActiveContext(), date);
+                    AppCore.formatDateLong(AppCore.getActiveContext(), date);
             }
 
             @Override
@@ -140,7 +140,7 @@ public class TimeAxis
             String formatSecondary(Date date)
             {
                 return AppCore.formatShortWeekday(date) + " " +
-                    AppCore.formatDateTime(AppCore.getActiveContext(), date);
+                    AppCore.formatDateLong(AppCore.getActiveContext(), date);
             }
         },
 

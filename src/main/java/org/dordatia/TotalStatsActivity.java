@@ -26,13 +26,13 @@ public class TotalStatsActivity extends Activity {
 	 * 	consumption.
 	 */
 	private double maxWindowConsumption(
-			Collection<DailyStats.DayTotal> dailyStats,
+			Collection<DailyStats.DayEntry> dailyStats,
 			final int windowDays,
 			Date startDate,
 			Date endDate) {
 		
 		// Copy to modifiable array list
-		List<DailyStats.DayTotal> list = new ArrayList<DailyStats.DayTotal>(dailyStats);
+		List<DailyStats.DayEntry> list = new ArrayList<DailyStats.DayEntry>(dailyStats);
 		// The window slides over consecutive list entries, so the result counts calendar days only
 		// if the collection holds one entry per day with no gaps.
 		int size = list.size();
@@ -80,7 +80,7 @@ public class TotalStatsActivity extends Activity {
     	setContentView(R.layout.total_stats);
 		
     	// Get the daily consumption graph data
-    	Collection<DailyStats.DayTotal> dailyConsumption = AppCore.instance.dailyStats.getEntries();
+    	Collection<DailyStats.DayEntry> dailyConsumption = AppCore.instance.dailyStats.getEntries();
     	
     	// Calculate additional statistics
     	double maxDailyConsumption = -1;
@@ -95,7 +95,7 @@ public class TotalStatsActivity extends Activity {
     	double totalConsumption = 0;
     	double totalConsumptionP = 0;
     	double totalCosts = 0;
-    	for (DailyStats.DayTotal entry : dailyConsumption) {
+    	for (DailyStats.DayEntry entry : dailyConsumption) {
     		totalConsumption += entry.getAlcoholUnits();
     		totalConsumptionP += entry.getPureAlcohol();
     		totalCosts += entry.getCost();
@@ -143,7 +143,7 @@ public class TotalStatsActivity extends Activity {
     	TextView maxDailyConsumptionDateText = (TextView)findViewById(R.id.MaxDailyConsumption1);
 		TextView maxDailyConsumptionText = (TextView)findViewById(R.id.MaxDailyConsumption2);
 		if (numberOfDays > 0) {
-			maxDailyConsumptionDateText.setText(AppCore.formatDateTime(this, maxDailyConsumptionDate));
+			maxDailyConsumptionDateText.setText(AppCore.formatDateLong(this, maxDailyConsumptionDate));
 			maxDailyConsumptionText.setText(UnitConverter.formatGramsWithUnit(maxDailyConsumption)
 							+ getString(R.string.perDayShort));
 		} else {
@@ -160,7 +160,7 @@ public class TotalStatsActivity extends Activity {
 		// Needs at least 7 recorded days; with fewer, both fields show the not-applicable text.
 		double maxMultiDayConsumption = maxWindowConsumption(dailyConsumption, numberOfGraphDaysToUse, max7DaysDate, max7DaysEndDate);
 		if (maxMultiDayConsumption >= 0) {
-			max3DayConsumptionDateText.setText(AppCore.formatDateTime(this, max7DaysDate));
+			max3DayConsumptionDateText.setText(AppCore.formatDateLong(this, max7DaysDate));
 			max3DayConsumptionText.setText(UnitConverter.formatWithGoal(maxMultiDayConsumption, numberOfGraphDaysToUse));    						
 		} else {
 			max3DayConsumptionDateText.setText(R.string.notApplicable);
@@ -175,7 +175,7 @@ public class TotalStatsActivity extends Activity {
 		// Needs at least 30 recorded days, otherwise the result is -1.
 		double max30DayConsumption = maxWindowConsumption(dailyConsumption, 30, max30DaysDate, max30DaysEndDate);
 		if (max30DayConsumption >= 0) {
-			max30DayConsumptionDateText.setText(AppCore.formatDateTime(this, max30DaysDate));
+			max30DayConsumptionDateText.setText(AppCore.formatDateLong(this, max30DaysDate));
 			max30DayConsumptionText.setText(UnitConverter.formatWithGoal(max30DayConsumption, 30));    						
 		} else {
 			max30DayConsumptionDateText.setText(R.string.notApplicable);
@@ -186,7 +186,7 @@ public class TotalStatsActivity extends Activity {
     	TextView maxDailyBACDateTextView = (TextView)findViewById(R.id.MaxDailyBAC1);
 		TextView maxDailyBACTextView = (TextView)findViewById(R.id.MaxDailyBAC2);
 		if (numberOfDays > 0) {
-			maxDailyBACDateTextView.setText(AppCore.formatDateTime(this, maxDailyBACDate));
+			maxDailyBACDateTextView.setText(AppCore.formatDateLong(this, maxDailyBACDate));
 			maxDailyBACTextView.setText(UnitConverter.formatConcentration(maxDailyBAC));
 		} else {
 			maxDailyBACDateTextView.setText(R.string.notApplicable);
@@ -234,7 +234,7 @@ public class TotalStatsActivity extends Activity {
     	TextView totalCostsAmountTextView = (TextView)findViewById(R.id.TotalCosts1);
     	TextView totalCostsLabelView = (TextView)findViewById(R.id.TotalCosts2);
     	// With cost tracking off, the label and both values are hidden instead of showing zero.
-    	if (Settings.trackCosts) {
+    	if (Settings2.trackCosts) {
 	    	totalCostsAmountTextView.setText("");
 	    	totalCostsLabelView.setText(AppCore.formatMoney(totalCosts));
     	} else {
@@ -246,7 +246,7 @@ public class TotalStatsActivity extends Activity {
 		// Cost per drinking day
     	TextView costsPerDrinkingDayLabelView = (TextView)findViewById(R.id.CostPerDrinkingDay1);
     	TextView costsPerDrinkingDayTextView = (TextView)findViewById(R.id.CostPerDrinkingDay2);
-    	if (Settings.trackCosts) {
+    	if (Settings2.trackCosts) {
 			costsPerDrinkingDayLabelView.setText("");
 			int drinkingDays = numberOfDays - zeroDaysCount;
 			// Guards the division; only drinking days count as the divisor for costs.

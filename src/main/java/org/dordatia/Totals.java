@@ -27,6 +27,7 @@ public class Totals
     public int entryCount;
     public int drinkCount;
     public long spanMillis;
+    public double usageFactor;
     public double avgDaily;
     public double avgWeekly;
     public long firstTime;

@@ -13,11 +13,11 @@ import android.widget.RemoteViews;
 
 import java.util.Date;
 
-import org.M.dordatia.AppCore;
-import org.M.dordatia.BacSkyline;
-import org.M.dordatia.R;
-import org.M.dordatia.Settings2;
-import org.M.dordatia.UnitConverter;
+import org.dordatia.AppCore;
+import org.dordatia.BacSkyline;
+import org.dordatia.R;
+import org.dordatia.Settings2;
+import org.dordatia.UnitConverter;
 
 /**
  * Each subclass keeps its own static alarm intent, so cancelling on disable affects only that
@@ -102,7 +102,7 @@ public abstract class BacWidgetProvider extends AppWidgetProvider
 
       // Read values for the widget
       final double now_bac = WidgetDataStore.state.bacAt(now);
-      final int now_color = AppCore.colorForLevel(now_bac);
+      final int now_color = AppCore.bacColor(now_bac);
 
       if (isActive(now_bac, now)) {
         // Current BAC
@@ -118,7 +118,7 @@ public abstract class BacWidgetProvider extends AppWidgetProvider
       // and 0.046 peak shows, 0.044 does not.
       if (maxInRange != null && maxInRange.bac > 0.005 + now_bac) {
         views.setTextViewText(R.id.peakBAC, "\u2197 " + UnitConverter.formatConcentrationNoZero(maxInRange.bac));
-        views.setTextColor(R.id.peakBAC, AppCore.colorForLevel(maxInRange.bac));
+        views.setTextColor(R.id.peakBAC, AppCore.bacColor(maxInRange.bac));
         views.setViewVisibility(R.id.peakBAC, View.VISIBLE);
       } else {
         hidePeak(views);

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.view.View;
 
-import org.M.dordatia.R;
+import org.dordatia.R;
 
 /**
  * One-cell widget: no sobriety or zero-BAC text, and the peak view stays visible but blank when

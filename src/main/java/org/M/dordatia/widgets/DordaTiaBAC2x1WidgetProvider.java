@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.view.View;
 
-import org.M.dordatia.R;
+import org.dordatia.R;
 
 /**
  * Two-cell widget: shows sobriety text and zero-BAC extra info, and hides the peak invisibly so

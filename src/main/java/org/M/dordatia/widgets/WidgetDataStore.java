@@ -13,9 +13,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 
-import org.M.dordatia.BacSkyline;
-import org.M.dordatia.DrinkPreset;
-import org.M.dordatia.Settings2;
+import org.dordatia.BacSkyline;
+import org.dordatia.DrinkPreset;
+import org.dordatia.Settings2;
 
 public class WidgetDataStore {
   public static BacSkyline state = new BacSkyline();

@@ -10,10 +10,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.M.dordatia.AppCore;
-import org.M.dordatia.BacSkyline;
-import org.M.dordatia.DrinkLogEntry;
-import org.M.dordatia.DrinkPreset;
+import org.dordatia.AppCore;
+import org.dordatia.BacSkyline;
+import org.dordatia.DrinkLogEntry;
+import org.dordatia.DrinkPreset;
 
 public class WidgetDataWriter {
   public static ReentrantLock fileLock = new ReentrantLock();
@@ -36,18 +36,19 @@ public class WidgetDataWriter {
   }
 
   public static void writeState(AppCore context, java.util.Date now, String fileName) throws IOException {
-    BacSkyline state = context.logSummary.buildSkyline(now);
+    BacSkyline state = new BacSkyline();
+    context.logSummary.buildSkylineFrom(now, state);
 
     final List<DrinkPreset> primaryRecords = context.getEntriesForDays(8);
     final List<DrinkLogEntry> unsyncedRecords = new ArrayList<DrinkLogEntry>();
-    context.drinkLog.collectEntries(unsyncedRecords);
+    context.drinkLog.collectLastSixHours(unsyncedRecords);
 
     final List<DrinkPreset> secondaryRecords = new ArrayList<DrinkPreset>(unsyncedRecords.size());
     for (DrinkLogEntry drinkLogEntry : unsyncedRecords) {
       secondaryRecords.add(drinkLogEntry.toDrinkPreset());
     }
 
-    FileOutputStream fos = context.activityContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+    FileOutputStream fos = context.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
     DataOutputStream dos = new DataOutputStream(fos);
 
     // Format version 0; the reader rejects any higher value.

@@ -362,10 +362,10 @@ public class ChartRenderer {
 		if (showValues) {
 			for (Date date : stats.keySet()) {
 				if (date.after(startTime)
-						&& stats.get(date).getPureAlcohol() > 0.0) {
+						&& stats.get(date).getAlcoholUnits() > 0.0) {
 					notes.put(date, UnitConverter
 							.formatGramsWithUnit(stats.get(date)
-									.getPureAlcohol()));
+									.getAlcoholUnits()));
 				}
 			}
 		}

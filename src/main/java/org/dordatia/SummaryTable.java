@@ -57,7 +57,7 @@ public class SummaryTable
             final Date date = calendar.getTime();
             final DailyStats.DayEntry dayTotal = dailyTotals.get(date);
             if (dayTotal != null) {
-                totalVolume += dayTotal.getPureAlcohol();
+                totalVolume += dayTotal.getAlcoholUnits();
                 totalCost += dayTotal.getCost();
                 ++countWithDrinks;
             }
@@ -270,8 +270,8 @@ public class SummaryTable
             // lastName to an empty string.
             if (dailyTotals.containsKey(beginDay)) {
                 DailyStats.DayEntry dayTotal = dailyTotals.get(beginDay);
-                addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
-                volume = dayTotal.getPureAlcohol();
+                addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
+                volume = dayTotal.getAlcoholUnits();
                 cost = dayTotal.getCost();
                 totals.lastName = todayString;
             } else {
@@ -297,8 +297,8 @@ public class SummaryTable
             double cost;
             if (dailyTotals.containsKey(date)) {
                 DailyStats.DayEntry dayTotal = dailyTotals.get(date);
-                addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
-                volume = dayTotal.getPureAlcohol();
+                addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
+                volume = dayTotal.getAlcoholUnits();
                 cost = dayTotal.getCost();
                 totals.lastDetail = dayName;
             } else {
@@ -321,7 +321,7 @@ public class SummaryTable
             if (dailyTotals.containsKey(date)) {
                 DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
-                addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
+                addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
             }
         }
 
@@ -332,7 +332,7 @@ public class SummaryTable
             if (dailyTotals.containsKey(date)) {
                 DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
-                addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
+                addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
             }
         }
 
@@ -343,7 +343,7 @@ public class SummaryTable
             if (dailyTotals.containsKey(date)) {
                 DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
-                addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
+                addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
             }
         }
 
@@ -354,7 +354,7 @@ public class SummaryTable
             if (dailyTotals.containsKey(date)) {
                 DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
-                addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
+                addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
             }
         }
 
@@ -365,7 +365,7 @@ public class SummaryTable
             if (dailyTotals.containsKey(date)) {
                 DailyStats.DayEntry dayTotal = dailyTotals.get(date);
                 final String dayName = AppCore.getWeekdayName(context, date, tempCalendar);
-                addSummaryRow(dayName, 1, dayTotal.getPureAlcohol(), dayTotal.getCost());
+                addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
             }
         }
 

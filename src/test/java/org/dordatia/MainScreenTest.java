@@ -1,31 +1,82 @@
 package org.dordatia;
 
-import android.os.Environment;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setUp() {
+        TestApp.reset();
+    }
+
+    static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView) {
+            into.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
     }
 
     @Test
     public void launcherOpensMainScreenWithItsTexts() {
-        DordaTiaAdSupportedActivity activity =
-                Robolectric.buildActivity(DordaTiaAdSupportedActivity.class).setup().get();
-        TextView bac = activity.findViewById(R.id.currentBac);
-        assertTrue(bac.getText().toString(), bac.getText().length() > 0);
-        TextView add = activity.findViewById(R.id.addDrink);
-        assertTrue(add.getText().toString().contains("Add"));
+        DordaTiaAdSupportedActivity main = TestApp.startMain();
+        TextView bac = main.findViewById(R.id.currentBac);
+        assertEquals(UnitConverter.formatConcentrationHtml(0).toString(), bac.getText().toString());
+        List<String> shown = texts(main.findViewById(R.id.summaryTable), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.contains(main.getString(R.string.Today)));
+    }
+
+    @Test
+    public void loggedDrinkShowsInBacInfoBarAndSummary() {
+        TestApp.logDrink("Beer", 500, 5, 30);
+        DordaTiaAdSupportedActivity main = TestApp.startMain();
+        assertTrue(AppCore.instance.logSummary.bacAt(new java.util.Date()) > 0);
+        TextView bac = main.findViewById(R.id.currentBac);
+        assertTrue(bac.getText().toString(), !bac.getText().toString()
+                .equals(UnitConverter.formatConcentrationHtml(0).toString()));
+        List<String> info = texts(main.findViewById(R.id.infoBar), new ArrayList<String>());
+        assertTrue(info.toString(), info.toString().contains(AppCore.instance.settings.firstName));
+        assertTrue(AppCore.instance.settings.firstName.length() > 0);
+        List<String> summary = texts(main.findViewById(R.id.summaryTable), new ArrayList<String>());
+        assertTrue(summary.toString(), summary.contains(UnitConverter.formatGramsWithUnit(
+                AppCore.instance.drinkLog.getEntrySet().first().getPureAlcohol())));
+    }
+
+    @Test
+    public void menuItemOpensItsScreen() {
+        DordaTiaAdSupportedActivity main = TestApp.startMain();
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        MenuItem statistics = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(main.getString(R.string.main_menu_statistics))) {
+                statistics = menu.getItem(i);
+            }
+        }
+        main.onOptionsItemSelected(statistics);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(StatisticsActivity.class.getName(), started.getComponent().getClassName());
     }
 }

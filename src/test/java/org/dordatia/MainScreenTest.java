@@ -49,6 +49,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void firstStartShowsDisclaimerUntilAccepted() {
+        Settings2.disclaimerAccepted = false;
+        AppCore.instance.savePreferences();
+        TestApp.startMain();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AppCore.instance.loadAll();
+        assertTrue(Settings2.disclaimerAccepted);
+    }
+
+    @Test
     public void loggedDrinkShowsInBacInfoBarAndSummary() {
         TestApp.logDrink("Beer", 500, 5, 30);
         DordaTiaAdSupportedActivity main = TestApp.startMain();

@@ -56,6 +56,11 @@ public class Phone {
             activity = pickMenuItem(activity, menu);
         }
         show(activity, "phone-screen");
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("=== dialog ===");
+            printTexts(dialog.getWindow().getDecorView());
+        }
     }
 
     /** Puts the given drinks in the app's saved log, as earlier use of the app would have. */

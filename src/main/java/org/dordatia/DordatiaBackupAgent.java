@@ -77,6 +77,8 @@ public class DordatiaBackupAgent extends BackupAgent {
                 DataOutputStream out = new DataOutputStream(outstream);
                 out.write(buffer);
                 out.close();
+			} else if ("ALL_DATA_BACKUP".equals(key)) {
+				data.skipEntityData(); // the next header follows the record's data
 			}
 
 		}

@@ -2,6 +2,14 @@ package org.M.dordatia.commands;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+
+import org.dordatia.AppCore;
+import org.dordatia.DrinkLogEntry;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 /**
  * Reads an automation command and its drink fields from intent extras; each missing or
@@ -26,6 +34,64 @@ public class IntentCommandActivity extends Activity {
         public CommandException(int code) {
             this.code = code;
         }
+    }
+
+    /**
+     * Runs the command without showing a screen: the result is RESULT_OK, or the code of the
+     * refused field or command with nothing logged; a launch without a command does nothing.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        try {
+            CommandType command = getCommand(intent);
+            if (command != null) {
+                String name = getDrinkName(intent);
+                DrinkLogEntry entry = null;
+                long finishedTime = 0;
+                if (command == CommandType.LOG_DRINK_DETAILED_FINISH) {
+                    finishedTime = getDrinkFinishedTime(intent);
+                } else {
+                    Date now = new Date();
+                    double volumeMl = getDrinkVolumeMl(intent);
+                    double abvPercent = getDrinkAbvPercent(intent);
+                    double cost = getDrinkCost(intent);
+                    // A started drink is stored as EditDrinkEntry stores a new drink with advanced
+                    // input and "will press finish": its defaults of a 30 minute end and 15 minute
+                    // absorption lag, marked in progress until its finish time is set.
+                    entry = command == CommandType.LOG_DRINK_SIMPLE
+                            ? new DrinkLogEntry(name, now, volumeMl, abvPercent, "", null, cost)
+                            : new DrinkLogEntry(name, now, volumeMl, abvPercent, "", null, cost, true,
+                                    new Date(now.getTime() + 30*60*1000), true, 15*60*1000);
+                }
+                // The main screen loads the log; without it the app is not running here.
+                if (AppCore.instance.activityContext == null) {
+                    AppCore.instance.loadAll();
+                }
+                if (entry != null) {
+                    AppCore.instance.drinkLog.addEntry(entry);
+                } else {
+                    // the newest drink of that name still in progress
+                    List<DrinkLogEntry> inProgress = new ArrayList<DrinkLogEntry>();
+                    AppCore.instance.drinkLog.collectLastSixHours(inProgress);
+                    for (DrinkLogEntry candidate : inProgress) {
+                        if (candidate.toDrinkPreset().name.equalsIgnoreCase(name)) {
+                            entry = candidate;
+                        }
+                    }
+                    if (entry != null) {
+                        AppCore.instance.drinkLog.setEntryTime(entry, new Date(finishedTime));
+                    }
+                }
+                // the log's listeners have refreshed the widgets
+                AppCore.instance.saveDrinkLog();
+                setResult(RESULT_OK);
+            }
+        } catch (CommandException e) {
+            setResult(e.code);
+        }
+        finish();
     }
 
     /**

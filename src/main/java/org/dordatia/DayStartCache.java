@@ -10,7 +10,7 @@ import java.util.TimeZone;
  */
 public class DayStartCache {
     /**
-     * Day-start results per time zone ID, keyed by the exact input millis.
+     * Day-start results per time zone ID and day-start setting, keyed by the exact input millis.
      */
     static Map<String, Map<Long, Long>> cachesByZone =
             new HashMap<String, Map<Long, Long>>(16);
@@ -52,9 +52,9 @@ public class DayStartCache {
      */
     static Map<Long, Long> cacheFor(TimeZone tz) {
         Map<Long, Long> r;
-        String id = tz.getID();
-        // identity comparison as a fast path
-        if (id == lastZoneId)
+        String id = tz.getID() + "@" + Settings2.dayStartMs;
+        // the last zone looked up as a fast path
+        if (id.equals(lastZoneId))
             return lastCache;
 
         r = cachesByZone.get(id);

@@ -79,7 +79,7 @@ public class DrinkPresetListActivity extends ListActivity {
     final AlertDialog.Builder b = new AlertDialog.Builder(this);
     // The title comes from the id, while the preset comes from the position; both point to the
     // same row only when they are equal.
-    b.setTitle((String) presets.get((int) id).get("Name2"));
+    b.setTitle((String) presets.get((int) id).get("Name"));
     b.setItems(items, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int item) {
           switch (item) {

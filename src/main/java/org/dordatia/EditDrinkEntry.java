@@ -522,8 +522,8 @@ public class EditDrinkEntry extends Activity {
 	    		if (result != 0) return result;
 	    		result = Double.compare(t1.abvPercent, t2.abvPercent);
 	    		if (result != 0) return result;
-	    		// Cost takes part in the comparison only when costs are not tracked.
-	    		if (!Settings2.trackCosts) {
+	    		// Cost takes part in the comparison only when costs are tracked.
+	    		if (Settings2.trackCosts) {
 		    		result = Double.compare(t1.cost, t2.cost);
 		    		if (result != 0) return result;
 	    		}

@@ -232,6 +232,7 @@ public class DrinkLogMenu {
 								
 								// Clear entries
 								AppCore.instance.drinkLog.clear();
+								AppCore.instance.saveDrinkLog();
 								
 								AppCore.showToast(
 										f.getString(R.string.drinkLogEntryRemoved, countStr), true);

@@ -27,6 +27,9 @@ public class Totals
     public int entryCount;
     public int drinkCount;
     public long spanMillis;
+    /**
+     * Read by the preset list; nothing in the app computes it, so it stays 0.
+     */
     public double usageFactor;
     public double avgDaily;
     public double avgWeekly;

@@ -27,6 +27,10 @@ public final class TestApp {
         AppCore.instance.drinkLog.clear();
         AppCore.instance.drinkLog.store.clear();
         AppCore.instance.drinkPresets.reloadDefaults();
+        // load keeps these when no body settings are saved
+        Settings2.setBodyMassKg(70.0);
+        Settings2.setSex(Settings2.Sex.MALE);
+        Settings2.setUseConsumptionSetpoint(false);
         Settings2.load(app, app.getSharedPreferences("dordatia_settings", Context.MODE_PRIVATE));
         Settings2.disclaimerAccepted = true;
         AppCore.instance.savePreferences();

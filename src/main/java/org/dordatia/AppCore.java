@@ -1635,7 +1635,9 @@ public class AppCore {
                 // values. The next boundary advances by only one period, so a gap of several empty
                 // periods still yields a single row, and later days group against a boundary that
                 // may lag behind them.
-                if (daysDone == size - 1 || entryDate.getTime() >= next.getTime()) {
+                // A last day past the boundary closes twice: the second pass writes the row it seeds.
+                for (int closes = (daysDone == size - 1 ? 1 : 0)
+                        + (entryDate.getTime() >= next.getTime() ? 1 : 0); closes > 0; closes--) {
                     // The end date is start plus count days, so it reflects the number of logged
                     // days, not the calendar length of the period. Example: 3 logged days in a
                     // week starting Monday gives an end date of Thursday.
@@ -1647,9 +1649,7 @@ public class AppCore {
                             new Date(start.getTime() + count * DateUtils.DAY_IN_MILLIS),
                             units / count, cost,
                             maxBac, alcohol));
-                    // The day that triggered the close starts the next row. If that day was also
-                    // the last one, it was already counted above and no further row is written for
-                    // it.
+                    // The day that triggered the close starts the next row.
                     count = 1;
                     units = day.getAlcoholUnits();
                     maxBac = day.getBac();

@@ -15,7 +15,7 @@ import android.widget.TabHost;
 @SuppressWarnings("deprecation")
 public class StatisticsActivity  extends TabActivity {
 	private void loadStatistics() {
-		AppCore.instance.dailyStats.refresh();
+		AppCore.instance.dailyStats.reload();
 	}
 	
     @Override

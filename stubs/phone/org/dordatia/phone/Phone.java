@@ -56,6 +56,14 @@ public class Phone {
             activity = pickMenuItem(activity, menu);
         }
         show(activity, "phone-screen");
+        if (activity instanceof android.app.TabActivity) {
+            // the page of the tab shown, as the tab host starts it on a phone
+            Intent page = shadowOf(shadowOf(((android.app.TabActivity) activity).getTabHost())
+                    .getCurrentTabSpec()).getContentAsIntent();
+            Class<? extends Activity> cls = Class.forName(page.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            show(Robolectric.buildActivity(cls, page).setup().get(), "phone-tab");
+        }
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("=== dialog ===");
@@ -115,6 +123,11 @@ public class Phone {
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof android.webkit.WebView
+                && shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL() != null) {
+            String html = shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL().data;
+            System.out.println(android.text.Html.fromHtml(html).toString().trim());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());

@@ -16,6 +16,7 @@ public class DayStartCache {
             new HashMap<String, Map<Long, Long>>(16);
     // cache operation speed-up
     static String lastZoneId = null;
+    static long lastDayStartMs = 0;
     static Map<Long, Long> lastCache = null;
     /**
      * Compute day start in milliseconds from
@@ -52,15 +53,17 @@ public class DayStartCache {
      */
     static Map<Long, Long> cacheFor(TimeZone tz) {
         Map<Long, Long> r;
-        String id = tz.getID() + "@" + Settings2.dayStartMs;
-        // the last zone looked up as a fast path
-        if (id.equals(lastZoneId))
+        String zoneId = tz.getID();
+        // identity comparison as a fast path
+        if (zoneId == lastZoneId && Settings2.dayStartMs == lastDayStartMs)
             return lastCache;
 
+        String id = zoneId + "@" + Settings2.dayStartMs;
         r = cachesByZone.get(id);
         if (r == null)
             cachesByZone.put(id, r = new HashMap<Long, Long>(0x8000));
-        lastZoneId = id;
+        lastZoneId = zoneId;
+        lastDayStartMs = Settings2.dayStartMs;
         lastCache = r;
         return r;
     }

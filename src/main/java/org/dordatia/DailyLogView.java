@@ -52,6 +52,7 @@ extends ListFragment
 
 	private ImageView							bacChart;
 	private TimelineDrawable					bacDrawable;
+	private DrinkLogEntry						duplicateEntry;
 
 	boolean										indicatorsExpanded		= false;
 
@@ -204,8 +205,8 @@ extends ListFragment
 										+ timeOffsets_ms[which];
 
 				// The new copy is then opened for editing with request code 1; onActivityResult
-				// reloads the list when that returns RESULT_OK.
-				DrinkLogEntry adjustedEntry = AppCore.instance.drinkLog.copyAtTime(
+				// reloads the list when that returns RESULT_OK and removes the copy otherwise.
+				DrinkLogEntry adjustedEntry = duplicateEntry = AppCore.instance.drinkLog.copyAtTime(
 						entry, entryTimeMs );
 
 				// Start editing the adjusted entry
@@ -593,8 +594,10 @@ extends ListFragment
 	{
 		switch ( requestCode )
 		{
-			case 0:
 			case 1:
+				if ( resultCode != Activity.RESULT_OK )
+					AppCore.instance.drinkLog.removeEntry( duplicateEntry );
+			case 0:
 			// Codes 0 and 1 come from the edit and duplicate flows in this class. All three codes
 			// only reload data for the current day.
 			case 43682:

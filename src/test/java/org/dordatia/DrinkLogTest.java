@@ -98,6 +98,18 @@ public class DrinkLogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Duplicates the day's first entry 10 minutes later and ends the editor it opens with the button. */
+    static void duplicateFirstEntry(Activity a, int button) {
+        ListView list = a.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        clickDialogItem(1); // Duplicate
+        clickDialogItem(0); // 10 minutes later
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        Activity editor = Robolectric.buildActivity(EditDrinkEntry.class, intent).setup().get();
+        editor.findViewById(button).performClick();
+        shadowOf(a).receiveResult(intent, shadowOf(editor).getResultCode(), null);
+    }
+
     @Test
     public void dailyViewListsTheDaysEntriesWithTotals() {
         Settings2.trackCosts = true;
@@ -144,17 +156,24 @@ public class DrinkLogTest {
         DrinkLogEntry cider = drinkOnDay("Cider", 0, 0, 330, 5, 3);
         Activity a = openLog();
         ListView list = a.findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        clickDialogItem(1); // Duplicate
-        clickDialogItem(0); // 10 minutes later
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        Activity editor = Robolectric.buildActivity(EditDrinkEntry.class, intent).setup().get();
-        editor.findViewById(R.id.ButtonAddDrink).performClick();
-        shadowOf(a).receiveResult(intent, shadowOf(editor).getResultCode(), null);
+        duplicateFirstEntry(a, R.id.ButtonAddDrink);
         assertEquals(2, rows(list).size());
         AppCore.instance.loadDrinkLog();
         assertEquals(cider.getDate().getTime() + 10 * 60000L,
                 AppCore.instance.drinkLog.getEntrySet().last().getDate().getTime());
+    }
+
+    @Test
+    public void cancelledDuplicateLeavesTheLogAsItWas() {
+        drinkOnDay("Cider", 0, 0, 330, 5, 3);
+        Activity a = openLog();
+        ListView list = a.findViewById(android.R.id.list);
+        duplicateFirstEntry(a, R.id.ButtonCancel);
+        assertEquals(1, AppCore.instance.drinkLog.size());
+        assertEquals(1, rows(list).size());
+        AppCore.instance.saveDrinkLog();
+        AppCore.instance.loadDrinkLog();
+        assertEquals(1, AppCore.instance.drinkLog.size());
     }
 
     @Test

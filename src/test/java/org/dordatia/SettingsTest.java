@@ -11,6 +11,7 @@ import android.preference.TwoStatePreference;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -147,5 +148,63 @@ public class SettingsTest {
         close(main, other);
         rows = summary(main);
         assertEquals(AppCore.getWeekdayName(main, drinkTime, cal), rows.get(rows.indexOf(shown) - 1));
+    }
+
+    @Test
+    public void unitChangeKeepsBodyWeightAndGoal() {
+        Settings2.bodyMassUnit = UnitConverter.WeightUnit.KG;
+        Settings2.alcoholPerTimeUnit = UnitConverter.DrinkPeriod.PER_DAY;
+        TestApp.logDrink("Beer", 500, 5, 30);
+        DordaTiaAdSupportedActivity main = TestApp.startMain();
+        BodySettingsScreen body = open(main, R.string.main_menu_body, BodySettingsScreen.class);
+        assertFalse(body.findPreference("bodyWeightInCurrentUnit").getSummary().toString().contains("null"));
+        change(body, "bodyWeightInCurrentUnit", "92.5");
+        change(body, "consumptionSetpointInCurrentUnit", "25");
+        change(body, "useConsumptionSetpoint", true);
+        close(main, body);
+        double goal = Settings2.getConsumptionSetpoint();
+        String bac = ((TextView) main.findViewById(R.id.currentBac)).getText().toString();
+        OtherSettingsScreen other = open(main, R.string.main_menu_other, OtherSettingsScreen.class);
+        change(other, "bodyMassUnit", "POUNDS");
+        change(other, "alcoholPerTimeUnit", "PER_WEEK");
+        close(main, other);
+        assertEquals(92.5, Settings2.getBodyMassKg(), 1e-6);
+        assertEquals(goal, Settings2.getConsumptionSetpoint(), 1e-6);
+        assertEquals(bac, ((TextView) main.findViewById(R.id.currentBac)).getText().toString());
+        body = open(main, R.string.main_menu_body, BodySettingsScreen.class);
+        assertEquals("203.9 lb", body.findPreference("bodyWeightInCurrentUnit").getSummary().toString());
+    }
+
+    @Test
+    public void statisticsListEachDayOnceAfterZoneAndDayStartChange() {
+        Settings2.homeTimeZone = java.util.TimeZone.getTimeZone("America/New_York");
+        Settings2.dayStartMs = 5 * 3600000L;
+        DrinkLogTest.drinkOnDay("Beer", 3, 0, 500, 5, 0);
+        DrinkLogTest.drinkOnDay("Wine", 0, 0, 200, 12, 0);
+        DordaTiaAdSupportedActivity main = TestApp.startMain();
+        OtherSettingsScreen other = open(main, R.string.main_menu_other, OtherSettingsScreen.class);
+        Preference zone = other.findPreference("homeTimeZone");
+        zone.getOnPreferenceClickListener().onPreferenceClick(zone);
+        change(other, "dayStart", "0");
+        close(main, other);
+        Intent stats = StatisticsTest.menu(main, R.string.main_menu_statistics);
+        DailyResultsActivity daily = Robolectric.buildActivity(DailyResultsActivity.class,
+                StatisticsTest.tab(StatisticsActivity.class, stats, "daily")).setup().get();
+        assertEquals(4, daily.getListAdapter().getCount());
+    }
+
+    @Test
+    public void presetRowsShowTheNewVolumeUnit() {
+        DordaTiaAdSupportedActivity main = TestApp.startMain();
+        String unit = Settings2.volumeUnit == UnitConverter.VolumeUnit.ML ? "CL" : "ML";
+        OtherSettingsScreen other = open(main, R.string.main_menu_other, OtherSettingsScreen.class);
+        change(other, "volumeUnit", unit);
+        close(main, other);
+        main.findViewById(R.id.addDrink).performClick();
+        TabbedItemListActivity tabs = AddDrinkTest.follow(main, TabbedItemListActivity.class);
+        ListView list = AddDrinkTest.openTab(tabs, DrinkPresetListActivity.class, 0).getListView();
+        DrinkPreset first = (DrinkPreset) list.getAdapter().getItem(0);
+        List<String> row = MainScreenTest.texts(list.getAdapter().getView(0, null, list), new ArrayList<String>());
+        assertTrue(row.toString(), row.contains(UnitConverter.formatStandardWithUnit(first.volumeMl)));
     }
 }

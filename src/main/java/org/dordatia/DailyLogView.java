@@ -595,11 +595,12 @@ extends ListFragment
 		switch ( requestCode )
 		{
 			case 1:
+				// A cancelled duplicate is taken out of the log again.
 				if ( resultCode != Activity.RESULT_OK )
 					AppCore.instance.drinkLog.removeEntry( duplicateEntry );
 			case 0:
 			// Codes 0 and 1 come from the edit and duplicate flows in this class. All three codes
-			// only reload data for the current day.
+			// reload data for the current day.
 			case 43682:
 				if ( resultCode == Activity.RESULT_OK )
 				{

@@ -949,8 +949,7 @@ public class AppCore {
      */
     public void saveDrinkLog() {
         assert AppCore.getActiveContext() != null;
-        try {
-            FileOutputStream fos = getContext().openFileOutput("dordatia_drink_log", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = getContext().openFileOutput("dordatia_drink_log", Context.MODE_PRIVATE)) {
             DataOutputStream data = new DataOutputStream(new BufferedOutputStream(fos));
             drinkLog.save(data);
             data.flush();
@@ -999,7 +998,7 @@ public class AppCore {
             }
         }
         if (fis != null) {
-            try {
+            try (FileInputStream in = fis) {
                 BufferedInputStream bis = new BufferedInputStream(fis);
                 DataInputStream data = new DataInputStream(bis);
                 drinkLog.load(data, true);
@@ -1048,8 +1047,7 @@ public class AppCore {
      */
     public void saveDrinkPresets() {
         assert AppCore.getActiveContext() != null;
-        try {
-            FileOutputStream fos = getContext().openFileOutput("dordatia_drink_presets", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = getContext().openFileOutput("dordatia_drink_presets", Context.MODE_PRIVATE)) {
             DataOutputStream data = new DataOutputStream(fos);
             drinkPresets.writeTo(data);
             data.flush();
@@ -1079,7 +1077,7 @@ public class AppCore {
             }
         }
         if (fis != null) {
-            try {
+            try (FileInputStream in = fis) {
                 BufferedInputStream bis = new BufferedInputStream(fis);
                 DataInputStream data = new DataInputStream(bis);
                 drinkPresets.readFrom(data);
@@ -1139,7 +1137,7 @@ public class AppCore {
             showToastById(R.string.errorLoadingBackup2, true);
         } else {
             final File files[] = backupDir.listFiles(backupFileFilter);
-            if (files.length == 0) {
+            if (files == null || files.length == 0) {
                 showToastById(R.string.noBackupFilesFound, true);
             }
             else {
@@ -1206,8 +1204,7 @@ public class AppCore {
             // reported.
             int entriesBefore = addToEmptyLog ? 0 : drinkLog.size();
             long logTimestamp;
-            try {
-                FileInputStream fis = new FileInputStream(backupFile);
+            try (FileInputStream fis = new FileInputStream(backupFile)) {
                 BufferedInputStream bis = new BufferedInputStream(fis);
                 DataInputStream data = new DataInputStream(bis);
                 // A backup log file starts with an 8-byte save timestamp, followed by the log
@@ -1276,8 +1273,7 @@ public class AppCore {
                 // keep the previous backup log as "_old"
                 logFile.renameTo(new File(logFile.getPath() + "_old"));
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(logFile);
+            try (FileOutputStream fos = new FileOutputStream(logFile)) {
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 DataOutputStream data = new DataOutputStream(bos);
                 data.writeLong(new Date().getTime());
@@ -1312,53 +1308,56 @@ public class AppCore {
      * @return the time stamp of the backup
      */
     public long loadBackup(File logFile) throws IOException {
-        FileInputStream fis = new FileInputStream(logFile);
-        BufferedInputStream bis = new BufferedInputStream(fis);
-        DataInputStream data = new DataInputStream(bis);
-        int version = data.readInt();
-        // Only format 1000 is accepted. Fields must be read in the same order writeBackup writes
-        // them: version, timestamp, package, app name, settings, log, presets.
-        if (version < 1000 || version > 1000) {
-            throw new IOException("loadBackup from " + logFile + ": Unknown version " + version);
+        try (FileInputStream fis = new FileInputStream(logFile)) {
+            BufferedInputStream bis = new BufferedInputStream(fis);
+            DataInputStream data = new DataInputStream(bis);
+            int version = data.readInt();
+            // Only format 1000 is accepted. Fields must be read in the same order writeBackup
+            // writes them: version, timestamp, package, app name, settings, log, presets.
+            if (version < 1000 || version > 1000) {
+                throw new IOException("loadBackup from " + logFile + ": Unknown version " + version);
+            }
+            long logTimestamp = data.readLong();
+            String savedPackage = data.readUTF();
+            String savedAppname = data.readUTF();
+            Settings2.read(data);
+            drinkLog.load(data, true);
+            drinkPresets.readFrom(data);
+            data.close();
+            // The restored log, presets and settings are written back to their regular storage so
+            // they survive a restart.
+            saveDrinkLog();
+            saveDrinkPresets();
+            savePreferences();
+            // The restore message names the other app when the backup came from a different
+            // package.
+            showToast(getActiveContext().getPackageName().equals(savedPackage)
+                    ? getActiveContext().getString(R.string.backupRestored)
+                    : getActiveContext().getString(R.string.backupRestoredSavedBy, savedAppname), true);
+            return logTimestamp;
         }
-        long logTimestamp = data.readLong();
-        String savedPackage = data.readUTF();
-        String savedAppname = data.readUTF();
-        Settings2.read(data);
-        drinkLog.load(data, true);
-        drinkPresets.readFrom(data);
-        data.close();
-        // The restored log, presets and settings are written back to their regular storage so they
-        // survive a restart.
-        saveDrinkLog();
-        saveDrinkPresets();
-        savePreferences();
-        // The restore message names the other app when the backup came from a different package.
-        showToast(getActiveContext().getPackageName().equals(savedPackage)
-                ? getActiveContext().getString(R.string.backupRestored)
-                : getActiveContext().getString(R.string.backupRestoredSavedBy, savedAppname), true);
-        return logTimestamp;
     }
 
     public void writeBackup(File logFile) throws IOException {
-        FileOutputStream fos = new FileOutputStream(logFile);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        DataOutputStream data = new DataOutputStream(bos);
-        // The format version goes first. loadBackup rejects any other value, so a change to the
-        // layout below must change it in both places.
-        data.writeInt(1000);
-        data.writeLong(new Date().getTime());
-        data.writeUTF(AppCore.getActiveContext().getApplicationContext().getPackageName());
-        String appName = AppCore.getActiveContext().getApplicationContext().getApplicationInfo().name;
-        if (appName == null) {
-            appName = "unknown app";
+        try (FileOutputStream fos = new FileOutputStream(logFile)) {
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
+            DataOutputStream data = new DataOutputStream(bos);
+            // The format version goes first. loadBackup rejects any other value, so a change to
+            // the layout below must change it in both places.
+            data.writeInt(1000);
+            data.writeLong(new Date().getTime());
+            data.writeUTF(AppCore.getActiveContext().getApplicationContext().getPackageName());
+            String appName = AppCore.getActiveContext().getApplicationContext().getApplicationInfo().name;
+            if (appName == null) {
+                appName = "unknown app";
+            }
+            data.writeUTF(appName);
+            Settings2.write(data);
+            drinkLog.save(data);
+            drinkPresets.writeTo(data);
+            data.flush();
+            data.close();
         }
-        data.writeUTF(appName);
-        Settings2.write(data);
-        drinkLog.save(data);
-        drinkPresets.writeTo(data);
-        data.flush();
-        data.close();
     }
 
     public void showMessage(String title, String message) {

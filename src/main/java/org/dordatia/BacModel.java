@@ -317,7 +317,7 @@ public class BacModel implements LogEntryListener {
         AppCore.refreshWidgets();
 	}
 	@Override
-	public void onEntryRemoved(DrinkLogEntry entry) {
+	public synchronized void onEntryRemoved(DrinkLogEntry entry) {
 		recalculate();
 		cachedSkyline = null;
 		onLoaded();
@@ -338,7 +338,7 @@ public class BacModel implements LogEntryListener {
 		return skyline.copyFrom(date);
 	}
 	@Override
-	public void onEntrySelected(DrinkLogEntry entry) {
+	public synchronized void onEntrySelected(DrinkLogEntry entry) {
 		recalculate();
 		cachedSkyline = null;
 		onLoaded();

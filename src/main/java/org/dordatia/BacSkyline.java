@@ -75,9 +75,8 @@ public class BacSkyline {
 		int size = size();
 		if (size == 0) return BacModel.MIN_DATE;
 		// Scans pairs from the newest backwards, so the latest downward crossing wins; the loop
-		// stops after the pair of points 1 and 2, so the pair of points 0 and 1 is not examined,
-		// and MIN_DATE comes back when no pair crosses.
-		for(int index = size - 1; index > 1; index--) {
+		// ends with the pair of points 0 and 1, and MIN_DATE comes back when no pair crosses.
+		for(int index = size - 1; index > 0; index--) {
 			BacSkyline.BacPoint p1 = points.get(index - 1);
 			BacSkyline.BacPoint p2 = points.get(index);
 			// The earlier point must be strictly above bac and the later at or below it, so a flat

@@ -392,8 +392,9 @@ public class DailyStats implements LogEntryListener {
             else
                 settings.totalVolumeMl += y.pureAlcohol;
         }
-        // With no days entryCount is 0, and the double division gives NaN or infinity.
-        settings.totalVolumeMl /= settings.entryCount;
+        // With no days entryCount is 0 and the average stays 0.
+        if (settings.entryCount > 0)
+            settings.totalVolumeMl /= settings.entryCount;
     }
 
     @Override

@@ -100,10 +100,16 @@ public class DayExtras {
 		 * Whatever its name, every path leaves c one day later at midnight, just as addDays(c, 1)
 		 * does.
 		 */
+		/** Zone of the cached results; a calendar in another zone drops them. */
+		String zoneId;
 		public void normalize(Calendar c) {
 			long key = c.getTimeInMillis();
-			// Keyed by the millisecond time on entry, so a Calendar at the same instant reuses the
-			// stored result whatever its time zone.
+			// Keyed by the millisecond time on entry; the results hold for one time zone only, as
+			// the next midnight differs between zones.
+			if (!c.getTimeZone().getID().equals(zoneId)) {
+				map.clear();
+				zoneId = c.getTimeZone().getID();
+			}
 			Long result = map.get(key);
 			if (result == null) {
 				addDays(c, 1);

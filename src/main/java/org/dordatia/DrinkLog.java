@@ -287,6 +287,9 @@ public class DrinkLog {
         // The old entry is removed before the new one is added, so changing the date is safe with
         // date-ordered sets.
         entries.remove(old); // delete the entry any date
+        // Moves by one second until the date is free, because the set rejects equal dates.
+        while (entries.contains(e))
+            e.shiftTime(1000);
         boolean b = entries.add(e); // add the entry using changed date
         if (b) {
             refreshFlags();

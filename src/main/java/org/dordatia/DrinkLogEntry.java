@@ -285,10 +285,11 @@ public class DrinkLogEntry implements Map<String,Object>
 
     public void setDate(long time)
     {
+        long moved = time - this.date.getTime();
         this.date.setTime(time);
         if (this.endDate != null)
         {
-            this.date.setTime(time);
+            this.endDate.setTime(this.endDate.getTime() + moved);
         }
     }
 

@@ -22,7 +22,10 @@ public class DrinkPreset implements Map<String, Object>
     {
         Set<String> s = new HashSet<String>();
         s.add("Name");
+        s.add("Volume");
         s.add("Percentage");
+        s.add("Cost");
+        s.add("PinIcon");
         keys = Collections.unmodifiableSet(s);
     }
 

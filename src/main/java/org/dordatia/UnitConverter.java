@@ -195,7 +195,7 @@ public class UnitConverter
             "UY", "VE"
             );
         private static List<String> milligramCountries = Arrays.asList(
-                        "IE", "IM", "IN", "PK", "UK", "ZA"
+                        "IE", "IM", "IN", "PK", "GB", "ZA"
             );
 
         public static ConcentrationUnit forLocale(Locale l)
@@ -544,7 +544,7 @@ public class UnitConverter
 
     public static double unitsPerPeriod(double grams)
     {
-        return unitsToGrams(grams)
+        return gramsToUnits(grams)
             / (Settings2.alcoholPerTimeUnit.equals(DrinkPeriod.PER_PERIOD)
                 ? 1 : Settings2.alcoholPerTimeUnit.periodDays);
     }

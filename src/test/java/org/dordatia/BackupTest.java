@@ -137,13 +137,23 @@ public class BackupTest {
     }
 
     @Test
-    public void withoutStorageBackupNowAndRestoreShowTheirMessages() {
+    public void withoutStorageBackupNowAndRestoreShowTheirMessages() throws Exception {
         OtherSettingsScreen settings = openOtherSettings();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         click(settings, "backupNow");
         assertEquals("Could not save the backup.", ShadowToast.getTextOfLatestToast());
         click(settings, "restoreBackup");
         assertEquals("Could not read backups: storage is not available.", ShadowToast.getTextOfLatestToast());
+
+        // a backup folder that cannot be listed (a file stands in its place)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = AppCore.getBackupDirectory();
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile());
+        click(settings, "restoreBackup");
+        assertEquals("No backup files found.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.dordatia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -174,6 +176,25 @@ public class DrinkLogTest {
         AppCore.instance.saveDrinkLog();
         AppCore.instance.loadDrinkLog();
         assertEquals(1, AppCore.instance.drinkLog.size());
+    }
+
+    @Test
+    public void entryEditedToAnotherEntrysTimeKeepsBoth() {
+        drinkOnDay("Beer", 0, 0, 500, 5, 3);
+        drinkOnDay("Wine", 0, 30, 200, 12, 4);
+        Activity a = openLog();
+        ListView list = a.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        clickDialogItem(0); // Edit
+        Activity editor = Robolectric.buildActivity(EditDrinkEntry.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        boolean beer = "Beer".equals(((TextView) editor.findViewById(R.id.Name)).getText().toString());
+        editor.findViewById(R.id.TimeButton).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(12, beer ? 30 : 0); // the other drink's time
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.ButtonAddDrink).performClick();
+        AppCore.instance.loadDrinkLog();
+        assertEquals(2, AppCore.instance.drinkLog.size());
     }
 
     @Test

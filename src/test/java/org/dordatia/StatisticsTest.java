@@ -204,6 +204,7 @@ public class StatisticsTest {
     @Test
     public void emptyLogScreensOpenWithTheirNoDataTexts() {
         DordaTiaAdSupportedActivity main = TestApp.startMain();
+        assertEquals(0, AppCore.instance.settings.totalVolumeMl, 0); // the daily average of no days
         Intent stats = menu(main, R.string.main_menu_statistics);
         TotalStatsActivity totals = Robolectric.buildActivity(TotalStatsActivity.class,
                 tab(StatisticsActivity.class, stats, "totals")).setup().get();

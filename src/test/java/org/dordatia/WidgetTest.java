@@ -77,6 +77,15 @@ public class WidgetTest {
         home.getViewFor(id).findViewById(R.id.widgetRelativeLayout).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(main.getClass().getName(), started.getComponent().getClassName());
+
+        // the system's broadcast when the last widget is removed stops the minute alarm
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+                .setClass(app, DordaTiaBAC2x1WidgetProvider.class));
+        ShadowLooper.idleMainLooper();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertNotEquals(DordaTiaBAC2x1WidgetProvider.class.getName(),
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -46,9 +46,16 @@ public abstract class BacWidgetProvider extends AppWidgetProvider
   @Override
   public void onReceive(Context context, Intent intent)
   {
+    // A widget deleted, or the last one removed, goes to the base dispatch, so onDisabled cancels
+    // the alarm instead of rescheduling it.
+    if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())
+        || AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
+      super.onReceive(context, intent);
+      return;
+    }
     final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    // Any broadcast, including the repeating alarm, redraws every widget of this provider and
-    // reschedules.
+    // Any other broadcast, including the repeating alarm, redraws every widget of this provider
+    // and reschedules.
     onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(getComponentName(context)));
   }
 

@@ -63,8 +63,7 @@ public class WidgetDataStore {
       lock.lock();
     }
 
-    try {
-      FileInputStream fis = context.openFileInput("widgetData1");
+    try (FileInputStream fis = context.openFileInput("widgetData1")) {
       BufferedInputStream bis = new BufferedInputStream(fis);
       DataInputStream dis = new DataInputStream(bis);
 

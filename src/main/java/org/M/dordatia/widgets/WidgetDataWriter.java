@@ -48,18 +48,19 @@ public class WidgetDataWriter {
       secondaryRecords.add(drinkLogEntry.toDrinkPreset());
     }
 
-    FileOutputStream fos = context.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-    DataOutputStream dos = new DataOutputStream(fos);
+    try (FileOutputStream fos = context.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
+      DataOutputStream dos = new DataOutputStream(fos);
 
-    // Format version 0; the reader rejects any higher value.
-    dos.writeInt(0);
-    state.write(dos);
+      // Format version 0; the reader rejects any higher value.
+      dos.writeInt(0);
+      state.write(dos);
 
-    writeRecords(dos, primaryRecords);
-    writeRecords(dos, secondaryRecords);
+      writeRecords(dos, primaryRecords);
+      writeRecords(dos, secondaryRecords);
 
-    dos.flush();
-    dos.close();
+      dos.flush();
+      dos.close();
+    }
   }
 
   private static void writeRecords(DataOutputStream dos, List<DrinkPreset> records) throws IOException {

@@ -39,9 +39,9 @@ public class ChartDrawable extends Drawable {
 
 		innerBounds.set(bounds);
 		innerBounds.left += vx;
-		// Both left and right edges move by the same offset, so the inner width matches the outer
-		// one.
-		innerBounds.right += vx;
+		// Both left and right edges move inwards by the same offset, so the chart sits inside the
+		// outer bounds.
+		innerBounds.right -= vx;
 		innerBounds.bottom -= vy;
 
 		renderPicture();

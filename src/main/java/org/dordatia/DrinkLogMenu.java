@@ -70,13 +70,12 @@ public class DrinkLogMenu {
 			// with both empty, minDay stays Long.MAX_VALUE.
 			long minDay = 0;
 			long firstDrinkingDay =
-					drinkLog.isEmpty() ? Long.MAX_VALUE : drinkLog.getEntries().iterator().next().getDisplayDate().getTime();
+					drinkLog.isEmpty() ? Long.MAX_VALUE : drinkLog.getEntries().iterator().next().getDate().getTime();
 			long firstDayNoteDate =
 					dayNotes.isEmpty() ? Long.MAX_VALUE : dayNotes.get(0).toMillis();
 			minDay = Math.min(firstDrinkingDay, firstDayNoteDate);
 			
 			CalendarDay currentLogDay = new CalendarDay(minDay);
-			boolean hasDayNotes = !dayNotes.isEmpty();
 			boolean atBeginOfLog = true;
 			
 			for (DrinkLogEntry entry : drinkLog.getEntrySet()) {
@@ -94,11 +93,7 @@ public class DrinkLogMenu {
 					if (!atBeginOfLog || compareResult == 0
 							|| drinkLog.store.hasNote(currentLogDay)) {
 						appendLogEntry(currentLogDay, builder);
-						// Date lines are written only when some day note exists; without notes,
-						// just the entry lines reach the file.
-						if (hasDayNotes) {
-							writer.write(builder.toString());
-						}
+						writer.write(builder.toString());
 						builder.delete(0, builder.length());
 					}
 					// Advancing past the entry's day means later entries on the same day skip this

@@ -216,8 +216,8 @@ public class GraphDrawable extends Drawable {
         colorScheme = ct;
         ct.applyTo(textPaint);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        // Multiplies the current size, so each call enlarges the text again.
-        textPaint.setTextSize(textPaint.getTextSize() * density);
+        // Scales the default size, so each call gives the same text size.
+        textPaint.setTextSize(new Paint().getTextSize() * density);
         gridPaint.setColor(textPaint.getColor());
         gridPaint.setAlpha(0x30);
         barPaint.setAntiAlias(true);
@@ -278,6 +278,7 @@ public class GraphDrawable extends Drawable {
         bounds = new Rect(left, top, right, bottom);
         // Leaves a third of the text height at the bottom for label descenders.
         bounds.bottom -= textPaint.getTextSize() / 3;
+        picture = null;
     }
 
     @Override
@@ -285,5 +286,6 @@ public class GraphDrawable extends Drawable {
         super.setBounds(bounds);
         this.bounds = new Rect(bounds);
         this.bounds.bottom -= textPaint.getTextSize() / 3;
+        picture = null;
     }
 }

@@ -136,9 +136,10 @@ public class InfoBarUpdater {
 			markShownAt("15-try_bac_widget", now);
 		} else {
 			setBarMessage("15-try_bac_widget", "");
-			// When the hint is not shown, FAR_FUTURE is stored, so the cooldown above never
+			// Once the user has a widget, FAR_FUTURE is stored, so the cooldown above never
 			// expires again.
-			markShown("15-try_bac_widget");
+			if (AppCore.hasWidgets(bar))
+				markShown("15-try_bac_widget");
 		}
 
 		// Uses a non-empty legalText as the flag; when it is set, the yesterday, week and month

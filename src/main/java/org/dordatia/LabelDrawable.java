@@ -46,9 +46,9 @@ public class LabelDrawable extends Drawable {
 		this.colorScheme = colorScheme;
 		colorScheme.applyTo(this.textPaint);
 		textPaint.setTextAlign(Paint.Align.LEFT);
-		// Multiplies whatever size the paint holds, so each call scales it again; the themes shown
-		// only set the color.
-		textPaint.setTextSize(textPaint.getTextSize() * density);
+		// Scales the default text size, so each call gives the same size; the themes shown only set
+		// the color.
+		textPaint.setTextSize(new Paint().getTextSize() * density);
 		textPaint.setAntiAlias(true);
 	}
 	@Override
@@ -89,11 +89,11 @@ public class LabelDrawable extends Drawable {
 	}
 	@Override
 	/**
-	 * Reports the drawable as opaque. 
+	 * Reports the drawable as translucent: only the badges and text are painted. 
 	 */
 	public int getOpacity() {
-		// -1 is PixelFormat.OPAQUE.
-		return -1;
+		// -3 is PixelFormat.TRANSLUCENT.
+		return -3;
 	}
 
 	/** Alpha is ignored. */

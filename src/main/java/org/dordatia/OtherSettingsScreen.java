@@ -350,8 +350,8 @@ public class OtherSettingsScreen extends PreferenceActivity {
 		
 		// The entered text is parsed with AppCore.parseNumber and a NaN result leaves Settings2
 		// unchanged; a number is converted with UnitConverter.fromConcentration before being
-		// stored as legalLimitPermille. The listener returns true in both cases, so the preference
-		// keeps the entered text either way.
+		// stored as legalLimitPermille and saved. The listener returns true in both cases, so the
+		// preference keeps the entered text either way.
 		EditTextPreference bacLimit=(EditTextPreference) findPreference("legalBACLimit");
 		bacLimit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
@@ -359,6 +359,7 @@ public class OtherSettingsScreen extends PreferenceActivity {
 				double newBacDouble=AppCore.parseNumber(newValue.toString());
 				if(!Double.isNaN(newBacDouble)) {
 					Settings2.legalLimitPermille=UnitConverter.fromConcentration(newBacDouble);
+					AppCore.instance.savePreferences();
 					refreshSummaries();
 					adapter.notifyDataSetChanged();
 				}

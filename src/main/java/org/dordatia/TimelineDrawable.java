@@ -8,6 +8,7 @@ package org.dordatia;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
@@ -61,10 +62,10 @@ public class TimelineDrawable extends Drawable {
 	void updatePadding() {
 		/* Offsets content bounds by density-scaled padding. */
 		paddedBounds.set(contentBounds);
-		// Both side edges move right by 4 density-scaled pixels and the bottom moves up by the
-		// same amount; e.g. density 2 shifts them by 8 px.
+		// Both side edges move inwards by 4 density-scaled pixels and the bottom moves up by the
+		// same amount; e.g. density 2 moves them by 8 px.
 		paddedBounds.left += 4*density;
-		paddedBounds.right += 4*density;
+		paddedBounds.right -= 4*density;
 		paddedBounds.bottom -= 4*density;
 	}
 	final View view;
@@ -82,10 +83,10 @@ public class TimelineDrawable extends Drawable {
 
 	@Override
 	/**
-	 * Reports the drawable as opaque. 
+	 * Reports the drawable as translucent, as its background is transparent. 
 	 */
 	public int getOpacity() {
-		return -1;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	/** Alpha is ignored. */

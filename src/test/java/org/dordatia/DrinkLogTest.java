@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,7 @@ public class DrinkLogTest {
         assertTrue(text(a, R.id.Consumption), text(a, R.id.Consumption).contains(UnitConverter.formatUnits(grams)));
         assertTrue(text(a, R.id.NumDrinks), text(a, R.id.NumDrinks).contains("2"));
         assertTrue(text(a, R.id.Cost), text(a, R.id.Cost).contains(AppCore.formatMoney(5)));
+        assertFalse(a.findViewById(R.id.BACChart).isOpaque()); // the BAC chart's background shows through
         a.findViewById(R.id.ButtonPrevDay).performClick();
         shown = rows(list);
         assertTrue(shown.toString(), shown.size() == 1 && shown.get(0).contains("Stout"));

@@ -13,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +79,25 @@ public class MainScreenTest {
         List<String> summary = texts(main.findViewById(R.id.summaryTable), new ArrayList<String>());
         assertTrue(summary.toString(), summary.contains(UnitConverter.formatGramsWithUnit(
                 AppCore.instance.drinkLog.getEntrySet().first().getPureAlcohol())));
+    }
+
+    @Test
+    public void widgetHintShowsOnceANewUsersLogHasSixDrinksOverTwoDays() throws Exception {
+        AppCore.instance.goals.lastShown.clear();
+        DordaTiaAdSupportedActivity main = TestApp.startMain();
+        // the log as saved by an app first used three days ago, then six drinks
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(saved);
+        out.writeInt(1001);
+        out.writeLong(System.currentTimeMillis() - 3 * 86400000L);
+        out.writeInt(0);
+        AppCore.instance.drinkLog.load(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())), true);
+        for (int i = 0; i < 6; i++) {
+            TestApp.logDrink("Beer", 330, 5, 60 - i * 10);
+        }
+        main.refreshDisplay();
+        List<String> info = texts(main.findViewById(R.id.infoBar), new ArrayList<String>());
+        assertTrue(info.toString(), info.contains(main.getString(R.string.tryBACWidgets)));
     }
 
     @Test

@@ -115,6 +115,9 @@ public class SettingsTest {
         double limit = Settings2.legalLimitPermille;
         change(other, "legalBACLimit", "abc");
         assertEquals(limit, Settings2.legalLimitPermille, 0);
+        change(other, "legalBACLimit", "0.05");
+        reload(main); // as on a restart while the screen is open
+        assertEquals(UnitConverter.fromConcentration(0.05), Settings2.legalLimitPermille, 1e-6);
         change(other, "pureAlcoholUnit", "KJ");
         change(other, "numRecentButtons", "0");
         close(main, other);

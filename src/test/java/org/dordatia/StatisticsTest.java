@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
@@ -178,6 +179,26 @@ public class StatisticsTest {
         }
         assertTrue(bars.getWidth() > scroll.getWidth());
         assertEquals(bars.getWidth() - scroll.getWidth(), scroll.getScrollX());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void chartRedrawsAtItsNewSizeAndLegendKeepsItsTextSizeOnAThemeChange() {
+        logThreeDays();
+        Intent daily = tab(ChartsActivity.class, menu(TestApp.startMain(), R.string.main_menu_charts), "daily");
+        ConsumptionChartActivity chart = Robolectric.buildActivity(ConsumptionChartActivity.class, daily)
+                .setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        View bars = chart.findViewById(R.id.Chart);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888));
+        bars.draw(canvas);
+        bars.layout(0, 0, bars.getWidth() / 2, bars.getHeight());
+        bars.draw(canvas);
+        assertEquals(bars.getWidth(), ((GraphDrawable) bars.getBackground()).picture.getWidth());
+        LabelDrawable legend = (LabelDrawable) chart.findViewById(R.id.ChartLegend).getBackground();
+        float size = legend.getTextSize();
+        legend.applyScheme(BackgroundTheme.WHITE_BG);
+        assertEquals(size, legend.getTextSize(), 0);
     }
 
     @Test

@@ -96,12 +96,12 @@ public class DayExtras {
 		 * Values are long numbers.
 		 */ 
 		final Map<Long, Long> map = new HashMap<Long, Long>(8192);		
+		/** Zone of the cached results; a calendar in another zone drops them. */
+		String zoneId;
 		/**
 		 * Whatever its name, every path leaves c one day later at midnight, just as addDays(c, 1)
 		 * does.
 		 */
-		/** Zone of the cached results; a calendar in another zone drops them. */
-		String zoneId;
 		public void normalize(Calendar c) {
 			long key = c.getTimeInMillis();
 			// Keyed by the millisecond time on entry; the results hold for one time zone only, as

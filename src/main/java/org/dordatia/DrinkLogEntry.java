@@ -285,12 +285,8 @@ public class DrinkLogEntry implements Map<String,Object>
 
     public void setDate(long time)
     {
-        long moved = time - this.date.getTime();
-        this.date.setTime(time);
-        if (this.endDate != null)
-        {
-            this.endDate.setTime(this.endDate.getTime() + moved);
-        }
+        // An end date moves by the same amount as the start.
+        shiftTime(time - this.date.getTime());
     }
 
     /**

@@ -130,15 +130,16 @@ public class InfoBarUpdater {
 		setBarMessage("00-peak", s.description);
 
 		// Check if the user has any widgets, if not, show an info text about them
+		final boolean hasWidgets = AppCore.hasWidgets(bar);
 		if (entries > 5 && spanDays > 1 && isCooldownExpired("15-try_bac_widget", 518400000L, now) && 
-				!AppCore.hasWidgets(bar)) {
+				!hasWidgets) {
 			setBarMessage("15-try_bac_widget", bar.getString(R.string.tryBACWidgets));
 			markShownAt("15-try_bac_widget", now);
 		} else {
 			setBarMessage("15-try_bac_widget", "");
 			// Once the user has a widget, FAR_FUTURE is stored, so the cooldown above never
 			// expires again.
-			if (AppCore.hasWidgets(bar))
+			if (hasWidgets)
 				markShown("15-try_bac_widget");
 		}
 

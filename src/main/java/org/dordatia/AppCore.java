@@ -780,7 +780,7 @@ public class AppCore {
         for (int i = 0; i < childCount; i++) {
             // Only the first ad view is removed. The loop breaks right after the removal, so the
             // shifted child indices never matter.
-            if (layout.getChildAt(i) instanceof com.google.android.gms.ads.e) {
+            if (layout.getChildAt(i) instanceof com.google.android.gms.ads.AdView) {
                 layout.removeViewAt(i);
                 removed = true;
                 break;

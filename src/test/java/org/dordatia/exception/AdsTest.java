@@ -35,7 +35,7 @@ public class AdsTest {
     static int bannerAt(DordaTiaAdSupportedActivity main) {
         ViewGroup layout = main.findViewById(R.id.mainLayout);
         for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof com.google.android.gms.ads.e) {
+            if (layout.getChildAt(i) instanceof com.google.android.gms.ads.AdView) {
                 return i;
             }
         }

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class e extends TextView {
-    public e(Context context) {
+public class AdView extends TextView {
+    public AdView(Context context) {
         super(context);
         setText("Ad banner (stand-in)");
         setGravity(Gravity.CENTER);

@@ -59,7 +59,7 @@ public class AppCore {
     public final DrinkLog drinkLog = new DrinkLog();
     public final BacModel logSummary = new BacModel(drinkLog);
     public final DailyStats dailyStats = new DailyStats();
-    public final Totals settings = new Totals();
+    public final Totals totals = new Totals();
     private BackupManager backupManager;
     public final InfoBarUpdater goals = new InfoBarUpdater();
     static DisplayMetrics displayMetrics;

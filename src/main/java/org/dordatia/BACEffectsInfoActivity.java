@@ -202,7 +202,7 @@ public class BACEffectsInfoActivity extends Activity {
     void appendEntry(EffectEntry entry, StringBuilder buffer) {
         seenEntries.add(entry);
         if ((bands.size() >= 2) && (entry.bac == bands.get(1).minBac)) {
-            appendEffectRow(entry.bac, entry.html, AppCore.instance.settings.firstName, buffer);
+            appendEffectRow(entry.bac, entry.html, AppCore.instance.totals.soberMessage, buffer);
         }
         else {
             appendEffect(entry.bac, entry.html, buffer);
@@ -210,12 +210,12 @@ public class BACEffectsInfoActivity extends Activity {
     }
 
     void appendBand(EffectBand block, StringBuilder buffer) {
-        Totals copy = AppCore.instance.settings;
-        double actualBac = Math.max(copy.totalPureAlcohol, copy.totalCost);
+        Totals totals = AppCore.instance.totals;
+        double actualBac = Math.max(totals.currentBac, totals.peakBac);
 
         if (block.startsAtZero()) {
             if ((bands.size() < 2) || (actualBac < bands.get(1).minBac)) {
-                appendEntry(new EffectEntry(copy.lastTime, 0, copy.firstName), buffer);
+                appendEntry(new EffectEntry(totals.soberTime, 0, totals.soberMessage), buffer);
             }
         }
         else {  // Non-zero start point
@@ -229,11 +229,11 @@ public class BACEffectsInfoActivity extends Activity {
             buffer.append("<div style=\"background-color:" + bodyColor + ";padding:0.1em 0.5em;\">");
             appendBandHeader(block, buffer);
 
-            if ((copy.totalCost > 0) && block.covers(copy.totalCost)) {
-                block.addMarker(copy.lastTimeEnd, copy.totalCost, copy.description);
+            if ((totals.peakBac > 0) && block.covers(totals.peakBac)) {
+                block.addMarker(totals.peakTime, totals.peakBac, totals.peakMessage);
             }
-            if ((copy.totalPureAlcohol > 0) && block.covers(copy.totalPureAlcohol)) {
-                block.addMarker((new Date()).getTime(), copy.totalPureAlcohol);
+            if ((totals.currentBac > 0) && block.covers(totals.currentBac)) {
+                block.addMarker((new Date()).getTime(), totals.currentBac);
             }
             double lim = Settings2.legalLimitPermille;
             if ((lim > 0) && (actualBac > lim) && block.covers(lim)) {

@@ -218,7 +218,7 @@ public class ChartRenderer {
 		if (!compact && showLabels) {
 			lastTextHeight = dateLabelPaint.getTextSize();
 			Date now = new Date();
-			if (!AppCore.instance.settings.firstDetail.isEmpty()) {
+			if (!AppCore.instance.totals.legalLimitMessage.isEmpty()) {
 				Date soberTime = AppCore.instance.logSummary
 						.timeAtBac(Settings2.legalLimitPermille);
 				float labelY = valueToY(Settings2.legalLimitPermille);
@@ -228,23 +228,23 @@ public class ChartRenderer {
 				if (labelX > lastValueRight
 						|| labelY > lastValueTop + 1.3f * lastTextHeight) {
 					float trueLabelWidth = dateLabelPaint
-							.measureText(AppCore.instance.settings.firstDetail);
-					canvas.drawText(AppCore.instance.settings.firstDetail, labelX
+							.measureText(AppCore.instance.totals.legalLimitMessage);
+					canvas.drawText(AppCore.instance.totals.legalLimitMessage, labelX
 							+ 0.5f * trueLabelWidth, labelY, dateLabelPaint);
 					lastValueRight = labelX + 0.5f * trueLabelWidth;
 					lastValueTop = labelY;
 				}
 			}
-			if (AppCore.instance.settings.lastTime > now.getTime()
-					&& !AppCore.instance.settings.firstName.isEmpty()) {
+			if (AppCore.instance.totals.soberTime > now.getTime()
+					&& !AppCore.instance.totals.soberMessage.isEmpty()) {
 				float labelY = valueToY(0) - labelPaint.getTextSize() / 4;
 				float labelX = timeAxis
-						.timeToX(AppCore.instance.settings.lastTime);
+						.timeToX(AppCore.instance.totals.soberTime);
 				if (labelX > lastValueRight
 						|| labelY > lastValueTop + 1.8f * lastTextHeight) {
 					float trueLabelWidth = dateLabelPaint
-							.measureText(AppCore.instance.settings.firstName);
-					canvas.drawText(AppCore.instance.settings.firstName,
+							.measureText(AppCore.instance.totals.soberMessage);
+					canvas.drawText(AppCore.instance.totals.soberMessage,
 							labelX + 0.5f * trueLabelWidth, labelY,
 							dateLabelPaint);
 					lastValueRight = labelX + 0.5f * trueLabelWidth;

@@ -376,25 +376,25 @@ public class DailyStats implements LogEntryListener {
     }
 
     /**
-     * Writes totals into shared settings; a day with zero pure alcohol counts into drinkCount,
-     * others add pure alcohol to totalVolumeMl.
+     * Writes the day totals into AppCore's Totals; a day with zero pure alcohol counts into
+     * zeroDayCount, others add pure alcohol to avgDailyPureAlcohol.
      */
     void updateSummary() {
-        Totals settings = AppCore.instance.settings;
+        Totals totals = AppCore.instance.totals;
         // update the summary
         Collection<DayEntry> dea = getEntries();
-        settings.entryCount = dea.size();
-        settings.drinkCount = 0;
-        settings.totalVolumeMl = 0;
+        totals.dayCount = dea.size();
+        totals.zeroDayCount = 0;
+        totals.avgDailyPureAlcohol = 0;
         for (DayEntry y : dea) {
             if (y.pureAlcohol == 0)
-                ++settings.drinkCount;
+                ++totals.zeroDayCount;
             else
-                settings.totalVolumeMl += y.pureAlcohol;
+                totals.avgDailyPureAlcohol += y.pureAlcohol;
         }
-        // With no days entryCount is 0 and the average stays 0.
-        if (settings.entryCount > 0)
-            settings.totalVolumeMl /= settings.entryCount;
+        // With no days dayCount is 0 and the average stays 0.
+        if (totals.dayCount > 0)
+            totals.avgDailyPureAlcohol /= totals.dayCount;
     }
 
     @Override

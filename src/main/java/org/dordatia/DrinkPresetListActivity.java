@@ -209,7 +209,7 @@ public class DrinkPresetListActivity extends ListActivity {
       footer.setText(R.string.drinkPresetListFooter1);
 
       // A usage factor above 1.0 turns off the long-press menu and its hint footer.
-      if (AppCore.instance.settings.usageFactor > 1.0)
+      if (AppCore.instance.totals.usageFactor > 1.0)
         longPressEnabled = false;
       // The hint footer shows only while the log has at most 10 entries.
       if (longPressEnabled && AppCore.instance.drinkLog.size() <= 10)
@@ -221,7 +221,7 @@ public class DrinkPresetListActivity extends ListActivity {
       footer.setText(R.string.drinkPresetListFooter2);
       // 30 days in milliseconds: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000, written with a long so
       // the product does not overflow int.
-      if (AppCore.instance.settings.spanMillis > 30L * 24 * 60 * 60 * 1000)
+      if (AppCore.instance.totals.spanMillis > 30L * 24 * 60 * 60 * 1000)
         footer.setVisibility(View.GONE);
       else
         footer.setVisibility(View.VISIBLE);

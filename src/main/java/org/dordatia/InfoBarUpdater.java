@@ -48,19 +48,19 @@ public class InfoBarUpdater {
 	}
 
 	void addConsumptionMessage(String id, String label, int days, double grams, 
-			double costs, double recommended, boolean showLowConsumption) {
+			double costs, double maxCurrentBac, boolean showLowConsumption) {
 		
 		String message = "";
 		
-		// Nothing is shown once total pure alcohol is above the recommended value; an empty
+		// Nothing is shown once the current BAC is above maxCurrentBac; an empty
 		// message removes the entry.
-		if (AppCore.instance.settings.totalPureAlcohol <= recommended) {
+		if (AppCore.instance.totals.currentBac <= maxCurrentBac) {
 			
 			if (grams > 0) {
 				
 				if (days == 1) {
 					// 604800000 ms is 7 days; shorter spans use the localized unit format.
-					if (AppCore.instance.settings.spanMillis < 604800000L) {
+					if (AppCore.instance.totals.spanMillis < 604800000L) {
 						message = AppCore.getStringWithArgs(R.string.dayAndConsumption,
 								new Object[] {label, UnitConverter.formatLocalizedUnit(grams)});
 					} else {
@@ -68,7 +68,7 @@ public class InfoBarUpdater {
 								new Object[] {label, UnitConverter.formatGramsWithUnit(grams)});						
 					}
 				} else if (days > 0) {
-					if (AppCore.instance.settings.spanMillis < 604800000L && 
+					if (AppCore.instance.totals.spanMillis < 604800000L && 
 							!Settings2.trackCosts && !Settings2.isUseConsumptionSetpoint()) {
 						message = AppCore.getStringWithArgs(R.string.dayAndConsumption,
 								new Object[] {label, UnitConverter.formatWithGoal(grams, days)});
@@ -107,14 +107,13 @@ public class InfoBarUpdater {
 			firstRun = false;
 		}
 		
-		double avgDaily = 0;
-		Totals s = AppCore.instance.settings;
-		if (s.entryCount != 0) {
+		double drinkingDayShare = 0;
+		Totals s = AppCore.instance.totals;
+		if (s.dayCount != 0) {
 			// Share of days with drinking; stays 0 when there are no days, so no division by zero
 			// happens.
-			avgDaily = (double) (s.entryCount - s.drinkCount) / s.entryCount;
+			drinkingDayShare = (double) (s.dayCount - s.zeroDayCount) / s.dayCount;
 		}
-		double tpa = (double) s.totalPureAlcohol;
 		// 86400000 ms is one day; partial days are dropped.
 		int spanDays = (int) (s.spanMillis / 86400000L);
 		
@@ -124,10 +123,10 @@ public class InfoBarUpdater {
 		if (entries == 0) {
 			setBarMessage("02-sober", "");
 		} else {
-			setBarMessage("02-sober", s.firstName);
+			setBarMessage("02-sober", s.soberMessage);
 		}
-		setBarMessage("01-legal", s.firstDetail);
-		setBarMessage("00-peak", s.description);
+		setBarMessage("01-legal", s.legalLimitMessage);
+		setBarMessage("00-peak", s.peakMessage);
 
 		// Check if the user has any widgets, if not, show an info text about them
 		final boolean hasWidgets = AppCore.hasWidgets(bar);
@@ -145,47 +144,47 @@ public class InfoBarUpdater {
 
 		// Uses a non-empty legalText as the flag; when it is set, the yesterday, week and month
 		// messages are cleared.
-		boolean isUsingCostTracking = s.firstDetail.length() > 0;
+		boolean hasLegalLimitText = s.legalLimitMessage.length() > 0;
 
-		if (s.lastName.length() > 0) {
-			addConsumptionMessage("20-today_alcohol", s.lastName, 1, s.maxVolume, s.maxAbv, 5, 
-				avgDaily < 1.0 / 14 && s.avgVolume > 0);
+		if (s.todayLabel.length() > 0) {
+			addConsumptionMessage("20-today_alcohol", s.todayLabel, 1, s.todayPureAlcohol, s.todayCost, 5, 
+				drinkingDayShare < 1.0 / 14 && s.yesterdayPureAlcohol > 0);
 		} else {
 			setBarMessage("20-today_alcohol", "");
 		}
 
-		if (s.lastDetail.length() > 0 && !isUsingCostTracking) {
-			addConsumptionMessage("21-day-1_alcohol", s.lastDetail, 1, s.avgVolume, s.avgAbv, 5, 
-					avgDaily < 1.0 / 6 && s.avgPureAlcohol > 0);
+		if (s.yesterdayLabel.length() > 0 && !hasLegalLimitText) {
+			addConsumptionMessage("21-day-1_alcohol", s.yesterdayLabel, 1, s.yesterdayPureAlcohol, s.yesterdayCost, 5, 
+					drinkingDayShare < 1.0 / 6 && s.last7DaysPureAlcohol > 0);
 		} else {
 			setBarMessage("21-day-1_alcohol", "");
 		}
 		
-		if (s.streak > 1 && !isUsingCostTracking) {
+		if (s.last7DayCount > 1 && !hasLegalLimitText) {
 			addConsumptionMessage("22-week_alcohol", AppCore.getPluralStringByCount(R.plurals.lastNDays, 
-					s.streak, new Object[] {s.streak}), s.streak, s.avgPureAlcohol, s.avgCost, 1, 
-					avgDaily < 3.0 / 5 && s.avgDaily > 0);
+					s.last7DayCount, new Object[] {s.last7DayCount}), s.last7DayCount, s.last7DaysPureAlcohol, s.last7DaysCost, 1, 
+					drinkingDayShare < 3.0 / 5 && s.last30DaysPureAlcohol > 0);
 		} else {
 			setBarMessage("22-week_alcohol", "");
 		}
 
-		if (s.bestStreak >= 14 && !isUsingCostTracking) {
+		if (s.last30DayCount >= 14 && !hasLegalLimitText) {
 			addConsumptionMessage("23-month_alcohol", AppCore.getPluralStringByCount(R.plurals.lastNDays, 
-					s.bestStreak, new Object[] {s.bestStreak}), s.bestStreak, s.avgDaily, s.avgWeekly, 1, 
-					avgDaily < 4.0 / 5);
+					s.last30DayCount, new Object[] {s.last30DayCount}), s.last30DayCount, s.last30DaysPureAlcohol, s.last30DaysCost, 1, 
+					drinkingDayShare < 4.0 / 5);
 		} else {
 			setBarMessage("23-month_alcohol", "");			
 		}
 		
-		if (tpa == 0 && !Settings2.isUseConsumptionSetpoint() && spanDays > 5) {
+		if (s.currentBac == 0 && !Settings2.isUseConsumptionSetpoint() && spanDays > 5) {
 			
-			double alcosDaily = AppCore.getDefaultDailyLimit();
-			if (s.totalVolumeMl > alcosDaily) {
+			double dailyLimit = AppCore.getDefaultDailyLimit();
+			if (s.avgDailyPureAlcohol > dailyLimit) {
 				
 				// 259200000 ms is 3 days between showings of the goal message.
 				if (isCooldownExpired("30-set_goal-line1", 259200000L, now)) {
 					setBarMessage("30-set_goal-line1", AppCore.getStringWithArgs(R.string.drinkingAboveRecommended1,
-							new Object[] {UnitConverter.formatWithUnitSymbol(alcosDaily, 1.0).
+							new Object[] {UnitConverter.formatWithUnitSymbol(dailyLimit, 1.0).
 							replaceFirst(".00 ", " ").replaceFirst(".0 ", " ")}));
 					setBarMessage("30-set_goal-line2", AppCore.getString2(R.string.drinkingAboveRecommended2));
 					markShownAt("30-set_goal-line1", now);

@@ -35,7 +35,7 @@ public class SummaryTable
      * separator rows do not advance it.
      */
     private transient int rowCount = 0;
-    private transient double goal = 0.0;
+    private transient double currentBac = 0.0;
     /**
      * Next grid column for addCell. It is reset at the start of every summary row.
      */
@@ -220,7 +220,7 @@ public class SummaryTable
 
     /**
      * Rebuilds the whole table from the current daily totals. Some figures are also written back
-     * into AppCore.settings for use elsewhere.
+     * into AppCore.totals for use elsewhere.
      */
     public void refresh()
     {
@@ -231,9 +231,9 @@ public class SummaryTable
         final Date now = new Date();
 
         final AppCore core = AppCore.instance;
-        final Totals totals = core.settings;
+        final Totals totals = core.totals;
 
-        goal = totals.totalPureAlcohol;
+        currentBac = totals.currentBac;
 
         Date beginDay = core.dailyStats.dayStart(now);
         calendar = core.getUserCalendar();
@@ -267,22 +267,21 @@ public class SummaryTable
             double volume;
             double cost;
             // A missing day still gets a row showing no drinks. Totals are set to zero and
-            // lastName to an empty string.
+            // todayLabel to an empty string.
             if (dailyTotals.containsKey(beginDay)) {
                 DailyStats.DayEntry dayTotal = dailyTotals.get(beginDay);
                 addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
                 volume = dayTotal.getAlcoholUnits();
                 cost = dayTotal.getCost();
-                totals.lastName = todayString;
+                totals.todayLabel = todayString;
             } else {
                 addSummaryRow(dayName, 1, 0.0, 0.0);
                 volume = 0.0;
                 cost = 0.0;
-                totals.lastName = "";
+                totals.todayLabel = "";
             }
-            // The shown day's volume and cost are stored under these field names.
-            totals.maxVolume = volume;
-            totals.maxAbv = cost;
+            totals.todayPureAlcohol = volume;
+            totals.todayCost = cost;
         }
 
         // The calendar is reset from beginDay because addSummaryRow and the previous block are
@@ -300,16 +299,15 @@ public class SummaryTable
                 addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
                 volume = dayTotal.getAlcoholUnits();
                 cost = dayTotal.getCost();
-                totals.lastDetail = dayName;
+                totals.yesterdayLabel = dayName;
             } else {
                 addSummaryRow(dayName, 1, 0.0, 0.0);
                 volume = 0.0;
                 cost = 0.0;
-                totals.lastDetail = "";
+                totals.yesterdayLabel = "";
             }
-            // Yesterday's volume and cost are stored under these field names.
-            totals.avgVolume = volume;
-            totals.avgAbv = cost;
+            totals.yesterdayPureAlcohol = volume;
+            totals.yesterdayCost = cost;
         }
 
 
@@ -398,11 +396,9 @@ public class SummaryTable
             addSummaryRow(AppCore.getPluralStringByCount(R.plurals.lastNDays, totalDays7, totalDays7),
                     totalDays7, last7[0], last7[1]);
         }
-        // The count of drinking days and the sums from the last seven days are stored under these
-        // field names.
-        totals.streak = totalDays7;
-        totals.avgPureAlcohol = last7[0];
-        totals.avgCost = last7[1];
+        totals.last7DayCount = totalDays7;
+        totals.last7DaysPureAlcohol = last7[0];
+        totals.last7DaysCost = last7[1];
 
         calendar.setTime(beginDay);
         DayExtras.addDays(calendar, -29);
@@ -415,10 +411,9 @@ public class SummaryTable
             addSummaryRow(AppCore.getPluralStringByCount(R.plurals.lastNDays, totalDays30, totalDays30),
                     totalDays30, last30[0], last30[1]);
         }
-        // The thirty-day count and sums are stored under these field names.
-        totals.bestStreak = totalDays30;
-        totals.avgDaily = last30[0];
-        totals.avgWeekly = last30[1];
+        totals.last30DayCount = totalDays30;
+        totals.last30DaysPureAlcohol = last30[0];
+        totals.last30DaysCost = last30[1];
 
         calendar.setTime(beginDay);
         DayExtras.addDays(calendar, -89);

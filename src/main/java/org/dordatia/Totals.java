@@ -1,41 +1,40 @@
 package org.dordatia;
 
 /**
- * Aggregate figures for a set of log entries; all fields are public and filled by the caller.
+ * The figures that the main screen, the summary table and the daily statistics compute, read by
+ * the info bar, the BAC chart and the effects page; all fields are public and filled by the caller.
  */
 public class Totals
 {
-    // ------------------------------ FIELDS ------------------------------
+    public double avgDailyPureAlcohol;
+    public double yesterdayPureAlcohol;
+    public double yesterdayCost;
+    public double todayPureAlcohol;
+    public double todayCost;
+    public double peakBac;
+    public double last7DaysCost;
+    public int last7DayCount;
+    public int last30DayCount;
 
-    public double totalVolumeMl;
-    public double avgVolume;
-    public double avgAbv;
-    public double maxVolume;
-    public double maxAbv;
-    public double totalCost;
-    public double avgCost;
-    public int streak;
-    public int bestStreak;
-
-    public double totalPureAlcohol;
-    public double avgPureAlcohol;
-    public String firstName;
-    public String lastName;
-    public String firstDetail;
-    public String lastDetail;
-    public String description;
-    public int entryCount;
-    public int drinkCount;
+    public double currentBac;
+    public double last7DaysPureAlcohol;
+    public String soberMessage;
+    public String todayLabel;
+    public String legalLimitMessage;
+    public String yesterdayLabel;
+    public String peakMessage;
+    public int dayCount;
+    public int zeroDayCount;
     public long spanMillis;
     /**
      * Read by the preset list; nothing in the app computes it, so it stays 0.
      */
     public double usageFactor;
-    public double avgDaily;
-    public double avgWeekly;
+    public double last30DaysPureAlcohol;
+    public double last30DaysCost;
     public long firstTime;
-    public long lastTime;
-    public long lastTimeEnd;
+    public long soberTime;
+    public long peakTime;
     /**
      * Starts empty rather than null.
      */

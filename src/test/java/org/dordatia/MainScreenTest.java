@@ -74,8 +74,8 @@ public class MainScreenTest {
         assertTrue(bac.getText().toString(), !bac.getText().toString()
                 .equals(UnitConverter.formatConcentrationHtml(0).toString()));
         List<String> info = texts(main.findViewById(R.id.infoBar), new ArrayList<String>());
-        assertTrue(info.toString(), info.toString().contains(AppCore.instance.settings.firstName));
-        assertTrue(AppCore.instance.settings.firstName.length() > 0);
+        assertTrue(info.toString(), info.toString().contains(AppCore.instance.totals.soberMessage));
+        assertTrue(AppCore.instance.totals.soberMessage.length() > 0);
         List<String> summary = texts(main.findViewById(R.id.summaryTable), new ArrayList<String>());
         assertTrue(summary.toString(), summary.contains(UnitConverter.formatGramsWithUnit(
                 AppCore.instance.drinkLog.getEntrySet().first().getPureAlcohol())));

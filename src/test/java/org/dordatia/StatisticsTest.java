@@ -208,24 +208,24 @@ public class StatisticsTest {
         BACEffectsInfoActivity page = Robolectric.buildActivity(BACEffectsInfoActivity.class, effects).setup().get();
         String html = shadowOf((WebView) page.findViewById(R.id.BACEffectsWebView)).getLastLoadDataWithBaseURL().data;
 
-        Totals shown = AppCore.instance.settings;
-        assertTrue(shown.totalPureAlcohol > 0);
+        Totals shown = AppCore.instance.totals;
+        assertTrue(shown.currentBac > 0);
         BACEffectsInfoActivity.EffectBand band = null;
         for (BACEffectsInfoActivity.EffectBand b : page.bands) {
-            if (b.covers(shown.totalPureAlcohol)) {
+            if (b.covers(shown.currentBac)) {
                 band = b;
             }
         }
         int header = html.indexOf("<h3 id=\"" + band.id + "\"");
-        int marker = html.indexOf(UnitConverter.formatConcentration(shown.totalPureAlcohol), header);
+        int marker = html.indexOf(UnitConverter.formatConcentration(shown.currentBac), header);
         assertTrue(html, header > 0 && marker > header && marker < html.indexOf(band.html, header));
-        assertTrue(html, html.contains(shown.firstName));
+        assertTrue(html, html.contains(shown.soberMessage));
     }
 
     @Test
     public void emptyLogScreensOpenWithTheirNoDataTexts() {
         DordaTiaAdSupportedActivity main = TestApp.startMain();
-        assertEquals(0, AppCore.instance.settings.totalVolumeMl, 0); // the daily average of no days
+        assertEquals(0, AppCore.instance.totals.avgDailyPureAlcohol, 0); // the daily average of no days
         Intent stats = menu(main, R.string.main_menu_statistics);
         TotalStatsActivity totals = Robolectric.buildActivity(TotalStatsActivity.class,
                 tab(StatisticsActivity.class, stats, "totals")).setup().get();

@@ -61,7 +61,7 @@ public class AppCore {
     public final DailyStats dailyStats = new DailyStats();
     public final Totals totals = new Totals();
     private BackupManager backupManager;
-    public final InfoBarUpdater goals = new InfoBarUpdater();
+    public final InfoBarUpdater infoBarUpdater = new InfoBarUpdater();
     static DisplayMetrics displayMetrics;
 
     static Calendar calendar = Calendar.getInstance();
@@ -384,13 +384,13 @@ public class AppCore {
 
     /**
      * Appends the sober time message and, if the BAC is above the legal limit, the time the limit is reached.
-     * @param liveMessage output buffer for the sober time.
-     * @param inFutureMessage output buffer for the legal limit time.
+     * @param soberMessage output buffer for the sober time.
+     * @param legalLimitMessage output buffer for the legal limit time.
      * @param soberTime receives the sober time if not null.
      * @return the current BAC, or 0 if sober.
      */
-    public static double appendSoberStatus(Context appContext, BacSkyline bacPrediction, StringBuilder liveMessage,
-                                    StringBuilder inFutureMessage, Date soberTime) {
+    public static double appendSoberStatus(Context appContext, BacSkyline bacPrediction, StringBuilder soberMessage,
+                                    StringBuilder legalLimitMessage, Date soberTime) {
         double returnedBac = 0;
         long currentTime = new Date().getTime();
         double currentBac = bacPrediction.bacAt(new Date());
@@ -402,7 +402,7 @@ public class AppCore {
                 Date time = new Date();
                 if (bacPrediction.fillSoberTime(time)) {
                     long diff = currentTime - time.getTime();
-                    liveMessage.append(appContext.getString(R.string.soberFor, AppCore.formatElapsedTime(appContext, diff)));
+                    soberMessage.append(appContext.getString(R.string.soberFor, AppCore.formatElapsedTime(appContext, diff)));
 
                     if (soberTime != null) {
                         soberTime.setTime(time.getTime());
@@ -414,12 +414,12 @@ public class AppCore {
                 // time is still ahead.
                 if (Settings2.legalLimitPermille > 0 && bacPrediction.timeAtBac(Settings2.legalLimitPermille).after(new Date(currentTime))) {
                     Date time = bacPrediction.timeAtBac(Settings2.legalLimitPermille);
-                    inFutureMessage.append(appContext.getString(R.string.BACInFuture, UnitConverter.formatConcentration(Settings2.legalLimitPermille),
+                    legalLimitMessage.append(appContext.getString(R.string.BACInFuture, UnitConverter.formatConcentration(Settings2.legalLimitPermille),
                             formatRelativeDate(appContext, new Date(currentTime), time, true)));
                 }
 
                 Date time = bacPrediction.timeAtBac(0);
-                liveMessage.append(appContext.getString(R.string.soberInFuture, formatRelativeDate(appContext, new Date(currentTime), time, true)));
+                soberMessage.append(appContext.getString(R.string.soberInFuture, formatRelativeDate(appContext, new Date(currentTime), time, true)));
                 if (soberTime != null) {
                     soberTime.setTime(time.getTime());
                 }
@@ -442,9 +442,9 @@ public class AppCore {
             text = "-" + formatDuration(Math.abs(millis));
         } else {
             // Hours are not wrapped at 24, so 90000000 ms gives "25:00:00".
-            int hours = (int) (millis / 3600000L);
-            int minutes = (int) (millis / 60000L % 60L);
-            int seconds = (int) (millis / 1000L % 60L);
+            int hours = (int) (millis / DateUtils.HOUR_IN_MILLIS);
+            int minutes = (int) (millis / DateUtils.MINUTE_IN_MILLIS % 60L);
+            int seconds = (int) (millis / DateUtils.SECOND_IN_MILLIS % 60L);
             text = String.format("%d:%02d:%02d", hours, minutes, seconds);
         }
         return text;
@@ -484,7 +484,7 @@ public class AppCore {
      * Formats an interval in whole days or hours if it divides evenly, else in minutes.
      */
     public static String formatInterval(Context context, long millis) {
-        int minutes = (int) (millis / 60000L);
+        int minutes = (int) (millis / DateUtils.MINUTE_IN_MILLIS);
         String text;
         // Hours are used only from 2 hours up, and days only from 24 hours up when the value
         // divides evenly. Example: 90 min stays "90 minutes", 180 min becomes "3 hours" and 2880
@@ -503,7 +503,7 @@ public class AppCore {
         return text;
     }
 
-    public static String getString2(int resourceId) {
+    public static String getString(int resourceId) {
         assert AppCore.getActiveContext() != null;
         return AppCore.getActiveContext().getString(resourceId);
     }
@@ -702,20 +702,20 @@ public class AppCore {
     }
 
     public static File getBackupDirectory() {
-        File logFile;
-        File maps = getAppDirectory();
-        if (maps == null) {
-            logFile = null;
+        File backupDir;
+        File appDir = getAppDirectory();
+        if (appDir == null) {
+            backupDir = null;
         } else {
-            logFile = new File(maps.getPath() + "/backup");
-            logFile.mkdir();
+            backupDir = new File(appDir.getPath() + "/backup");
+            backupDir.mkdir();
         }
-        return logFile;
+        return backupDir;
     }
 
     public static File getBackupFile() {
-        File maps = getBackupDirectory();
-        return maps == null ? null : new File(maps.getPath() + "/all_data.backup");
+        File backupDir = getBackupDirectory();
+        return backupDir == null ? null : new File(backupDir.getPath() + "/all_data.backup");
     }
 
     /**
@@ -873,29 +873,29 @@ public class AppCore {
     }
 
     /*
-     * Gets the entries of the most recent n days with pinned presets in between.
+     * Gets the count most recent distinct drinks with pinned presets in between.
      */
-    public List<DrinkPreset> getEntriesForDays(int numDays) {
+    public List<DrinkPreset> getRecentDrinks(int count) {
         // The extra 8 slots leave room for the pins inserted below without regrowing the list.
-        List<DrinkPreset> days = new ArrayList<>(numDays + 8);
-        // Fetches 8 more recent entries than numDays, so pinned presets can push log entries down
-        // and the list still reaches past numDays.
-        drinkLog.collectRecent(numDays + 8, days);
+        List<DrinkPreset> drinks = new ArrayList<>(count + 8);
+        // Fetches 8 more recent entries than count, so pinned presets can push log entries down
+        // and the list still reaches past count.
+        drinkLog.collectRecent(count + 8, drinks);
 
         // now add the pins
-        for (int pin = 1; pin <= numDays; pin++) {
+        for (int pin = 1; pin <= count; pin++) {
             for (DrinkPreset pinned : drinkPresets.getPresets()) {
                 if (pinned.pinIndex == pin) {
                     int insertPosition = pin-1;
                     // if we don't have a full list, append pins at the end.
-                    if (insertPosition > days.size()) {
-                        insertPosition = days.size();
+                    if (insertPosition > drinks.size()) {
+                        insertPosition = drinks.size();
                     }
-                    days.add(insertPosition, pinned);
+                    drinks.add(insertPosition, pinned);
                 }
             }
         }
-        return days;
+        return drinks;
     }
 
     /**
@@ -939,7 +939,7 @@ public class AppCore {
 
     }
 
-    public void loadPreferences() {
+    public void saveDisclaimerAccepted() {
         SharedPreferences preferences = getContext().getSharedPreferences("dordatia_settings", Context.MODE_PRIVATE);
         Settings2.saveDisclaimerAccepted(preferences);
     }
@@ -1183,11 +1183,11 @@ public class AppCore {
      * Restores a backup log file.
      * @param logFile file to load, or null for the default backup log
      * @param old whether to use the previous default backup log ("_old"); only used if logFile is null.
-     * @param now set to the backup's timestamp if logFile is null
+     * @param backupTime set to the backup's timestamp if logFile is null
      * @param addToEmptyLog if true, replace the existing entries; if false, merge with them.
      * @return whether data have been loaded (an error message was shown to the user if not)
      */
-    public boolean restoreBackup(File logFile, boolean old, Date now, boolean addToEmptyLog) {
+    public boolean restoreBackup(File logFile, boolean old, Date backupTime, boolean addToEmptyLog) {
         boolean read = false;
         File backupDir = getBackupDirectory();
         if (backupDir == null) {
@@ -1215,7 +1215,7 @@ public class AppCore {
             } catch (IOException e) {
                 // try the previous default backup log
                 if (logFile == null && !old) {
-                    read = restoreBackup(null, true, now, addToEmptyLog);
+                    read = restoreBackup(null, true, backupTime, addToEmptyLog);
                 }
                 else {
                     showToast(getActiveContext().getString(R.string.errorLoadingBackup3, backupFile.getPath(), e.getMessage()), true);
@@ -1229,9 +1229,9 @@ public class AppCore {
             dailyStats.refresh();
             logSummary.onDataCleared();
             if (logFile == null) {
-                // now is an output parameter. It is filled only for the default backup, and
+                // backupTime is an output parameter. It is filled only for the default backup, and
                 // callers use it to show the backup's age.
-                now.setTime(logTimestamp);
+                backupTime.setTime(logTimestamp);
             }
             if (addToEmptyLog) {
                 showToast(getActiveContext().getString(R.string.backupEntriesRestored,
@@ -1418,7 +1418,7 @@ public class AppCore {
      * Read-only Map view of one week's or month's summary. It is keyed by
      * DailyStats.SUPPORTED_KEYS. Any write throws, and unknown keys return null.
      */
-    static class DaySummary implements DrinkRecord {
+    static class PeriodSummary implements DrinkRecord {
         final String dateLabel;
         final String pureAlcoholLabel;
         final String bloodAlcoholLabel;
@@ -1427,14 +1427,14 @@ public class AppCore {
         final Date endDate;
         final double dailyAverage;
         final double cost;
-        final double peakValue;
-        final double totalValue;
+        final double peakBac;
+        final double totalVolume;
         final String goalPercentageLabel;
         final String costLabel;
 
-        public DaySummary(String date, String pureAlcohol, String bloodAlcohol, String liquid,
+        public PeriodSummary(String date, String pureAlcohol, String bloodAlcohol, String liquid,
                           Date startDate, Date endDate, double units, double cost,
-                          double peakBac, double pureAlcoholTotal) {
+                          double peakBac, double volumeTotal) {
             dateLabel = date;
             pureAlcoholLabel = pureAlcohol;
             bloodAlcoholLabel = bloodAlcohol;
@@ -1445,8 +1445,8 @@ public class AppCore {
             // / count.
             dailyAverage = units;
             this.cost = cost;
-            peakValue = peakBac;
-            totalValue = pureAlcoholTotal;
+            this.peakBac = peakBac;
+            totalVolume = volumeTotal;
 
             // The labels are computed once at construction. Later changes to the goal or cost
             // settings are not reflected.
@@ -1505,8 +1505,8 @@ public class AppCore {
         }
 
         @Override
-        public String put(String s, String s2) {
-            return putValue(s, s2);
+        public String put(String key, String value) {
+            return putValue(key, value);
         }
 
         public String putValue(String key, String value) {
@@ -1563,13 +1563,13 @@ public class AppCore {
         }
 
         @Override
-        public double getPureAlcohol() {
-            return totalValue;
+        public double getVolumeMl() {
+            return totalVolume;
         }
 
         @Override
         public double getBac() {
-            return peakValue;
+            return peakBac;
         }
     }
 
@@ -1613,7 +1613,7 @@ public class AppCore {
             int daysDone = 0;
             int count = 0;
             double cost = 0;
-            double alcohol = 0;
+            double volume = 0;
             double maxBac = 0;
             double units = 0;
             for (DailyStats.DayEntry day : days) {
@@ -1621,7 +1621,7 @@ public class AppCore {
                 if (entryDate.getTime() < next.getTime()) {
                     units += day.getAlcoholUnits();
                     maxBac = Math.max(maxBac, day.getBac());
-                    alcohol += day.getPureAlcohol();
+                    volume += day.getVolumeMl();
                     cost += day.getCost();
                     count++;
                     // A period can hold at most 7 days for a week or 31 for a month. This holds
@@ -1640,22 +1640,22 @@ public class AppCore {
                     // The end date is start plus count days, so it reflects the number of logged
                     // days, not the calendar length of the period. Example: 3 logged days in a
                     // week starting Monday gives an end date of Thursday.
-                    rows.add(new DaySummary(formatDate(getActiveContext(), start, dayFormatCalendar),
+                    rows.add(new PeriodSummary(formatDate(getActiveContext(), start, dayFormatCalendar),
                             UnitConverter.formatWithUnitSymbol(units, count),
                             UnitConverter.formatConcentration(maxBac),
-                            UnitConverter.formatStandardWithUnit(alcohol),
+                            UnitConverter.formatStandardWithUnit(volume),
                             new Date(start.getTime()),
                             new Date(start.getTime() + count * DateUtils.DAY_IN_MILLIS),
                             units / count, cost,
-                            maxBac, alcohol));
+                            maxBac, volume));
                     // The day that triggered the close starts the next row.
                     count = 1;
                     units = day.getAlcoholUnits();
                     maxBac = day.getBac();
-                    alcohol = day.getPureAlcohol();
+                    volume = day.getVolumeMl();
                     cost = day.getCost();
                     // start is the first entry's Date object and is changed in place here, so that
-                    // entry's date is overwritten. DaySummary gets copies (new Date) so earlier
+                    // entry's date is overwritten. PeriodSummary gets copies (new Date) so earlier
                     // rows are not shifted by this.
                     start.setTime(next.getTime());
                     if (period == PeriodColor.WEEKLY) {

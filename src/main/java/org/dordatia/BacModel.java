@@ -258,8 +258,8 @@ public class BacModel implements LogEntryListener {
 	/** Calculates metabolism rate. */
 	double metabolismRate() {
 		// Amount metabolised per hour: 0.10 per kg of body mass, times 0.83333 unless male, times
-		// metabolismRatePpm / 100; e.g. 70 kg at 100 gives 7 for a male and about 5.83 otherwise.
-		return 0.10*weightKg*(isMale()?1.0:genderFactorFemale) * (Settings2.metabolismRatePpm / 100.0);
+		// metabolismRatePercent / 100; e.g. 70 kg at 100 gives 7 for a male and about 5.83 otherwise.
+		return 0.10*weightKg*(isMale()?1.0:genderFactorFemale) * (Settings2.metabolismRatePercent / 100.0);
 	}
 	double bacFromGrams(double grams) {
 		double widmarkFactor = 1.5;

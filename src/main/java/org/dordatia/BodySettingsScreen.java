@@ -92,7 +92,7 @@ public class BodySettingsScreen extends PreferenceActivity {
 
         final EditTextPreference metabolismPref
                 = (EditTextPreference) findPreference("metabolismRateAdjustmentPercent");
-        final String percentVal = AppCore.formatPercent(Settings2.metabolismRatePpm);
+        final String percentVal = AppCore.formatPercent(Settings2.metabolismRatePercent);
 
         metabolismPref.setDialogMessage(getString(R.string.metabolismRate));
         metabolismPref.setSummary

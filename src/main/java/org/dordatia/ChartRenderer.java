@@ -259,7 +259,7 @@ public class ChartRenderer {
 		float y = valueToY(level);
 		float lastTextHeight = labelPaint.getTextSize();
 		final float minHorizontalLabelGap = 0.0f;
-		String text = " " + AppCore.getString2(R.string.bloodAlcoholContent);
+		String text = " " + AppCore.getString(R.string.bloodAlcoholContent);
 		final float tw = labelPaint.measureText(text);
 		final float top = area.top + 3.0f * lastTextHeight / 2.0f;
 

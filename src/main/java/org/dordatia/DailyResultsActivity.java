@@ -189,7 +189,7 @@ public class DailyResultsActivity extends ListActivity {
           sb.append(UnitConverter.formatConcentrationValue(result.getBac()));
 
           sb.append("\t");
-          sb.append(UnitConverter.formatStandard(result.getPureAlcohol()));
+          sb.append(UnitConverter.formatStandard(result.getVolumeMl()));
           if (Settings2.trackCosts) {
             sb.append("\t");
             sb.append(AppCore.formatNumber(result.getCost()));

@@ -156,7 +156,7 @@ public class DailyStats implements LogEntryListener {
          * Returns the liquid total, not the pureAlcohol field; getAlcoholUnits returns
          * pureAlcohol.
          */
-        public double getPureAlcohol() {
+        public double getVolumeMl() {
             return liquid;
         }
 

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Map;
 
 /** Interface for consumption statistics records. */
-public interface DrinkRecord extends Map<java.lang.String,java.lang.String> {
+public interface DrinkRecord extends Map<String,String> {
 	/**
 	 * Start and end bound the period this record covers.
 	 */
@@ -16,10 +16,10 @@ public interface DrinkRecord extends Map<java.lang.String,java.lang.String> {
 	/** @returns The total drinking costs for this record.
 	 */
 	double getCost();
-	/** @returns The total amount of pure alcohol in
+	/** @returns The total liquid volume in ml of
 	 * the record.
 	 */
-	double getPureAlcohol();
+	double getVolumeMl();
 	/** @returns The highest reached BAC in this record.
 	 */
 	double getBac();

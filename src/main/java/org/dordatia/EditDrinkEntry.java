@@ -719,7 +719,7 @@ public class EditDrinkEntry extends Activity {
 						final Date date = startCal.getTime();
 						String dateStr = formatDateTime(date);
 						if (day == 2)
-							dateStr += " (" + AppCore.getString2(R.string.Today) + ")";
+							dateStr += " (" + AppCore.getString(R.string.Today) + ")";
 						if (startCalendar.get(Calendar.YEAR) == startCal.get(Calendar.YEAR)
 								&& startCalendar.get(Calendar.MONTH) == startCal.get(Calendar.MONTH)
 								&& startCalendar.get(Calendar.DAY_OF_MONTH) == startCal.get(Calendar.DAY_OF_MONTH))

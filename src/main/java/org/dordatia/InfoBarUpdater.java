@@ -80,7 +80,7 @@ public class InfoBarUpdater {
 			} else if (showLowConsumption && days > 0) {
 				// Shown only when nothing was drunk in the period and the caller asks for
 				// low-consumption messages.
-				message = label + ": " + AppCore.getString2(R.string.noDrinks);
+				message = label + ": " + AppCore.getString(R.string.noDrinks);
 			}
 			if (Settings2.trackCosts && costs > 0 && message.length() > 0) {
 				if (message.length() > 0) {
@@ -186,7 +186,7 @@ public class InfoBarUpdater {
 					setBarMessage("30-set_goal-line1", AppCore.getStringWithArgs(R.string.drinkingAboveRecommended1,
 							new Object[] {UnitConverter.formatWithUnitSymbol(dailyLimit, 1.0).
 							replaceFirst(".00 ", " ").replaceFirst(".0 ", " ")}));
-					setBarMessage("30-set_goal-line2", AppCore.getString2(R.string.drinkingAboveRecommended2));
+					setBarMessage("30-set_goal-line2", AppCore.getString(R.string.drinkingAboveRecommended2));
 					markShownAt("30-set_goal-line1", now);
 				}
 	

@@ -12,7 +12,7 @@ import java.util.List;
 class Label {
 	/** Values of this label over time. */
 	List<TimedValue> values;
-	java.lang.String text;
+	String text;
 	/** Creates label for specified fields.
 	 * @param values are discrete values for specified label
 	 * @param paint defines badge color

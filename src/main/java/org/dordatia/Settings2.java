@@ -47,7 +47,7 @@ public class Settings2 {
         public final long intervalMs;
         private final int labelRes;
 
-        public String getLabel() { return AppCore.getString2(labelRes); }
+        public String getLabel() { return AppCore.getString(labelRes); }
     }
 
     public static VolumeUnit volumeUnit = VolumeUnit.ML;
@@ -81,7 +81,7 @@ public class Settings2 {
     public static String currencySymbol = "$";
     public static boolean animateTexts = true;
     public static boolean bacTextGrow = true;
-    public static double metabolismRatePpm = 100.0;
+    public static double metabolismRatePercent = 100.0;
     public static String lastActivityClass = "";
     public static int lastAddDrinkTab = 0;
     public static boolean lastWillPressFinishButton = true;
@@ -178,11 +178,11 @@ public class Settings2 {
         bacChartLegalLine = prefs.getBoolean("bacChartLegalLine", true);
 
         final DisplayMetrics metrics = AppCore.getDisplayMetrics(context);
-        int maybe2Or4 = (metrics.heightPixels > metrics.widthPixels) ? metrics.heightPixels :
+        int longerSide = (metrics.heightPixels > metrics.widthPixels) ? metrics.heightPixels :
                 metrics.widthPixels;
         // Four recent buttons are the default when the longer screen side is more than 800 pixels,
         // and two otherwise.
-        numRecentButtons = prefs.getInt("numRecentButtons", (maybe2Or4 > 800) ? 4 : 2);
+        numRecentButtons = prefs.getInt("numRecentButtons", (longerSide > 800) ? 4 : 2);
         adBannerOnTop = prefs.getBoolean("adBannerOnTop", true);
         Settings2.trackCosts = prefs.getBoolean("trackCosts", false);
         Settings2.animateTexts = prefs.getBoolean("animateTexts", true);
@@ -200,7 +200,7 @@ public class Settings2 {
         final int defaultMetabolism = locale.getCountry().equals("JP") ?  850000 : 1000000;
         {
             final int metabolismPpm = prefs.getInt("metabolismRatePpm", defaultMetabolism);
-            metabolismRatePpm = metabolismPpm / 10000.0;
+            metabolismRatePercent = metabolismPpm / 10000.0;
         }
         lastActivityClass = prefs.getString("lastDordatiaActivityClass", "");
         lastGoalExceededMessageTime = prefs.getLong("lastGoalExceededMessageTime", 0L);
@@ -254,7 +254,7 @@ public class Settings2 {
         bacTextGrow =in.readBoolean();
         if (version >= 1003) {
             currencySymbol = in.readUTF();
-            metabolismRatePpm = in.readDouble();
+            metabolismRatePercent = in.readDouble();
         }
     }
 
@@ -264,7 +264,7 @@ public class Settings2 {
      */
     public static void write(DataOutputStream out) throws IOException
     {
-        // 1003 - currencySymbol and metabolismRatePpm
+        // 1003 - currencySymbol and metabolismRatePercent
         out.writeInt(1003);
         out.writeUTF(volumeUnit.name());
         out.writeUTF(bodyMassUnit.name());
@@ -290,7 +290,7 @@ public class Settings2 {
         out.writeBoolean(animateTexts);
         out.writeBoolean(bacTextGrow);
         out.writeUTF(currencySymbol);
-        out.writeDouble(metabolismRatePpm);
+        out.writeDouble(metabolismRatePercent);
     }
 
     public static void setLastActivityClass(Class<? extends MainActivityBase> clazz)
@@ -360,7 +360,7 @@ public class Settings2 {
         editor.putString("currencySymbol", currencySymbol);
         // This rounds to the nearest whole unit. A rate of 85.00004 gives 850000.4 + 0.5, which
         // truncates to 850000.
-        editor.putInt("metabolismRatePpm", (int)(10000.0 * metabolismRatePpm + 0.5));
+        editor.putInt("metabolismRatePpm", (int)(10000.0 * metabolismRatePercent + 0.5));
         editor.putString("lastDordatiaActivityClass", Settings2.lastActivityClass);
         editor.putLong("lastGoalExceededMessageTime", lastGoalExceededMessageTime);
         editor.commit();
@@ -371,9 +371,9 @@ public class Settings2 {
         return consumptionSetpoint;
     }
 
-    public static void setMetabolismRatePpm(double rate)
+    public static void setMetabolismRatePercent(double rate)
     {
-        Settings2.metabolismRatePpm = rate;
+        Settings2.metabolismRatePercent = rate;
     }
 
     public static boolean isUseConsumptionSetpoint()

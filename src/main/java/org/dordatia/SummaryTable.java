@@ -92,7 +92,7 @@ public class SummaryTable
                     UnitConverter.formatGramsWithUnit(avgVolume) :
                     UnitConverter.formatWithUnitSymbol(volume, numDays);
         } else {
-            volumeText = AppCore.getString2(R.string.noDrinks);
+            volumeText = AppCore.getString(R.string.noDrinks);
         }
         final int volumeStyle;
         if (avgVolume > 0) {
@@ -260,7 +260,7 @@ public class SummaryTable
                 dayName = AppCore.formatWeekday(context, beginDay);
                 todayString = dayName;
             } else {
-                dayName = AppCore.getString2(R.string.Today);
+                dayName = AppCore.getString(R.string.Today);
                 todayString = dayName;
             }
 
@@ -382,7 +382,7 @@ public class SummaryTable
 
         // A week with only one drinking day gets no row, because that day is already listed above.
         if (daysWithDrinks > 1) {
-            addSummaryRow(AppCore.getString2(R.string.ThisWeek),
+            addSummaryRow(AppCore.getString(R.string.ThisWeek),
                     daysWithDrinks, totals2[0], totals2[1]);
         }
 

@@ -97,7 +97,7 @@ public class TotalStatsActivity extends Activity {
     	double totalCosts = 0;
     	for (DailyStats.DayEntry entry : dailyConsumption) {
     		totalConsumption += entry.getAlcoholUnits();
-    		totalConsumptionP += entry.getPureAlcohol();
+    		totalConsumptionP += entry.getVolumeMl();
     		totalCosts += entry.getCost();
     		// The initial -1 lets a day with zero units still become the maximum, so the date is
     		// set whenever at least one day exists.

@@ -57,7 +57,7 @@ public class UnitConverter
         public String getShortName()
         {
             if (shortName == null)
-                shortName = shortResId == -1? "" : AppCore.getString2(shortResId);
+                shortName = shortResId == -1? "" : AppCore.getString(shortResId);
 
             return shortName;
         }
@@ -65,7 +65,7 @@ public class UnitConverter
         public String getLongName()
         {
             if (longName == null)
-                longName = longResId == -1? "" : AppCore.getString2(longResId);
+                longName = longResId == -1? "" : AppCore.getString(longResId);
 
             return longName;
         }
@@ -74,7 +74,7 @@ public class UnitConverter
         public String getFullName()
         {
             if (fullName == null)
-                fullName = AppCore.getString2(fullResId);
+                fullName = AppCore.getString(fullResId);
 
             return fullName;
         }
@@ -157,7 +157,7 @@ public class UnitConverter
         public String getName()
         {
             if (name == null)
-                name = AppCore.getString2(nameResId);
+                name = AppCore.getString(nameResId);
             return name;
         }
 
@@ -259,7 +259,7 @@ public class UnitConverter
         public String getLabel()
         {
             if (label == null)
-                label = AppCore.getString2(nameResId);
+                label = AppCore.getString(nameResId);
             return label;
         }
     };
@@ -295,7 +295,7 @@ public class UnitConverter
         public String getLabel()
         {
             if (label == null)
-                label = AppCore.getString2(labelResId);
+                label = AppCore.getString(labelResId);
             return label;
         }
 
@@ -362,7 +362,7 @@ public class UnitConverter
         public String getLabel()
         {
             if (label == null)
-                label = AppCore.getString2(labelResId);
+                label = AppCore.getString(labelResId);
             return label;
         }
 

@@ -83,7 +83,7 @@ public class MainScreenTest {
 
     @Test
     public void widgetHintShowsOnceANewUsersLogHasSixDrinksOverTwoDays() throws Exception {
-        AppCore.instance.goals.lastShown.clear();
+        AppCore.instance.infoBarUpdater.lastShown.clear();
         DordaTiaAdSupportedActivity main = TestApp.startMain();
         // the log as saved by an app first used three days ago, then six drinks
         ByteArrayOutputStream saved = new ByteArrayOutputStream();

@@ -39,7 +39,7 @@ public class WidgetDataWriter {
     BacSkyline state = new BacSkyline();
     context.logSummary.buildSkylineFrom(now, state);
 
-    final List<DrinkPreset> primaryRecords = context.getEntriesForDays(8);
+    final List<DrinkPreset> primaryRecords = context.getRecentDrinks(8);
     final List<DrinkLogEntry> unsyncedRecords = new ArrayList<DrinkLogEntry>();
     context.drinkLog.collectLastSixHours(unsyncedRecords);
 

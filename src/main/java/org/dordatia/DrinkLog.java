@@ -329,8 +329,8 @@ public class DrinkLog {
                 }
             if (add) {
                 DrinkPreset p = e.toDrinkPreset();
-                // Flags carry the source entry's time in millis.
-                p.flags = e.getDate().getTime();
+                // The last-used time is the source entry's time in millis.
+                p.lastUsedTime = e.getDate().getTime();
                 pl.add(p);
                 if (pl.size() == count)
                     break;

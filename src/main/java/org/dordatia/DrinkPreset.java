@@ -34,7 +34,7 @@ public class DrinkPreset implements Map<String, Object>
     public double abvPercent;
     public double volumeMl;
     public double cost = 0;
-    public long flags = 0;
+    public long lastUsedTime = 0;
     public int pinIndex = 0;
 
     /**
@@ -157,7 +157,7 @@ public class DrinkPreset implements Map<String, Object>
     public final void readFrom(DataInputStream inStream) throws IOException
     {
         int version = inStream.readInt();
-        // Versions 1000 to 1003 are read: 1001 added flags, 1002 cost, 1003 pin index.
+        // Versions 1000 to 1003 are read: 1001 added lastUsedTime, 1002 cost, 1003 pin index.
         if (version < 1000 || version > 1003)
         {
             throw new IOException(AppCore.getStringWithArgs(
@@ -171,11 +171,11 @@ public class DrinkPreset implements Map<String, Object>
 
         if (version >= 1001)
         {
-            flags = inStream.readLong();
+            lastUsedTime = inStream.readLong();
         }
         else
         {
-            flags = 0;
+            lastUsedTime = 0;
         }
         if (version >= 1002)
         {
@@ -202,7 +202,7 @@ public class DrinkPreset implements Map<String, Object>
         outStream.writeUTF(unit);
         outStream.writeDouble(volumeMl);
         outStream.writeDouble(abvPercent);
-        outStream.writeLong(flags);
+        outStream.writeLong(lastUsedTime);
         outStream.writeDouble(cost);
         outStream.writeInt(pinIndex);
     }

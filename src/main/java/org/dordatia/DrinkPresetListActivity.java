@@ -40,15 +40,15 @@ public class DrinkPresetListActivity extends ListActivity {
     }
   }
 
-  private transient DrinkPreset editedPreset = null;
+  private transient DrinkPreset usedPreset = null;
 
   /**
    * Opens the drink entry editor prefilled from the preset; the preset is remembered so a
    * confirmed result can stamp it.
    */
-  private void startEditPreset(int position, long id) {
+  private void startAddDrink(int position, long id) {
     Intent i = new Intent(this, EditDrinkEntry.class);
-    DrinkPreset preset = (DrinkPreset) AppCore.getDrinkPresets().getPresets().get(position);
+    DrinkPreset preset = AppCore.getDrinkPresets().getPresets().get(position);
     i.putExtra("drink_name", preset.name);
     i.putExtra("drink_volume", preset.volumeMl);
     i.putExtra("drink_alcohol", preset.abvPercent);
@@ -56,7 +56,7 @@ public class DrinkPresetListActivity extends ListActivity {
     // The day extra from this activity's intent is forwarded to the editor.
     DayExtras.copyDayExtra(getIntent(), i);
     startActivityForResult(i, 0);
-    editedPreset = preset;
+    usedPreset = preset;
   }
 
   private void showPresetMenu(AdapterView<?> parent, View view, int position, long id) {
@@ -173,10 +173,10 @@ public class DrinkPresetListActivity extends ListActivity {
         getParent().setResult(resultCode);
       }
 
-      if (editedPreset != null) {
-        // The current time is written to the flags of the preset that was used.
-        editedPreset.flags = (new Date()).getTime();
-        editedPreset = null;
+      if (usedPreset != null) {
+        // The current time is written to the lastUsedTime of the preset that was used.
+        usedPreset.lastUsedTime = (new Date()).getTime();
+        usedPreset = null;
         AppCore.instance.saveDrinkPresets();
       }
 
@@ -248,7 +248,7 @@ public class DrinkPresetListActivity extends ListActivity {
       setTitle(R.string.selectPreset);
       lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-            startEditPreset(position, id);
+            startAddDrink(position, id);
           }
         });
       if (longPressEnabled) {

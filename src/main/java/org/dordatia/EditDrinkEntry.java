@@ -39,9 +39,9 @@ public class EditDrinkEntry extends Activity {
 	
 	private long absorptionLag;
 	private EditText nameEdit, volumeEdit, alcoholEdit, costEdit;
-	private Button dateButton, timeButton, time2Button, absorptionLagButton,
+	private Button dateButton, timeButton, finishTimeButton, absorptionLagButton,
 		timeInputMethodButton, addDrinkButton, cancelButton, saveAsPresetButton;
-	private TextView dateTimeLabel, time2Label, absorptionLagLabel;
+	private TextView dateTimeLabel, finishTimeLabel, absorptionLagLabel;
 	private ImageButton recentNamesButton, recentVolumesButton, recentAbvButton,
 		guessedTimesButton, recentCostsButton;
 	private CheckBox willPressCheckBox;
@@ -178,8 +178,8 @@ public class EditDrinkEntry extends Activity {
     	dateTimeLabel.setText(advancedTimeInput ? R.string.drinkStartTime : R.string.drinkFinishTime);
     
     	willPressCheckBox.setVisibility(advancedTimeInput ? View.VISIBLE : View.GONE);
-        time2Label.setVisibility(advancedTimeInput ? View.VISIBLE : View.GONE);
-        time2Button.setVisibility(advancedTimeInput ? View.VISIBLE : View.GONE);
+        finishTimeLabel.setVisibility(advancedTimeInput ? View.VISIBLE : View.GONE);
+        finishTimeButton.setVisibility(advancedTimeInput ? View.VISIBLE : View.GONE);
         absorptionLagLabel.setVisibility(advancedTimeInput ? View.VISIBLE : View.GONE);
         
         // Show different widgets depending on whether advanced time input is enabled
@@ -209,7 +209,7 @@ public class EditDrinkEntry extends Activity {
 			}
 			finishTimeStr += " (+" + durationStr + ")";
 		}
-		time2Button.setText(finishTimeStr);
+		finishTimeButton.setText(finishTimeStr);
 
 		// Format absorption lag span
     	final int absorptionLagMinutes = (int)(absorptionLag / (1000 * 60));
@@ -294,8 +294,8 @@ public class EditDrinkEntry extends Activity {
 		// shifted by the given number of days
 		private Date roundToQuarterHour(Date originalDate, Calendar cal, int previousDays) {
 			cal.setTime(now);
-			int originalDay = cal.get(Calendar.DAY_OF_YEAR);
-			int originalYear = cal.get(Calendar.YEAR);
+			int nowDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
+			int nowYear = cal.get(Calendar.YEAR);
 			
 			cal.setTime(originalDate);
         	cal.set(Calendar.SECOND, 0);
@@ -305,11 +305,11 @@ public class EditDrinkEntry extends Activity {
         	int minute = cal.get(Calendar.MINUTE);
         	// Example: minute 52 rounds to 45 (52/15 = 3.47 → 3), minute 53 rounds to 60, which
         	// rolls into the next hour through Calendar.add.
-        	cal.add(Calendar.MINUTE, (int)(Math.round((double)minute / 15.0) * 15) - minute);
+        	cal.add(Calendar.MINUTE, (int)(Math.round(minute / 15.0) * 15) - minute);
         	// Day of year and year are taken from now; the rounding above may already have moved
         	// the date, which this overwrites.
-        	cal.set(Calendar.DAY_OF_YEAR, originalDay);
-			cal.set(Calendar.YEAR, originalYear);
+        	cal.set(Calendar.DAY_OF_YEAR, nowDayOfYear);
+			cal.set(Calendar.YEAR, nowYear);
         	
             while (cal.after(now))
             	// Move back a day until the time is not in the future
@@ -587,7 +587,7 @@ public class EditDrinkEntry extends Activity {
         		advancedTimeInput = false;
         		willPressButtonChecked = false;
         	} else {
-        		DrinkLogEntry lastEntry = (DrinkLogEntry)AppCore.instance.drinkLog.getEntrySet().last();
+        		DrinkLogEntry lastEntry = AppCore.instance.drinkLog.getEntrySet().last();
         		advancedTimeInput = lastEntry.hasEndDate;
         		willPressButtonChecked = advancedTimeInput ?
         			Settings2.lastWillPressFinishButton : false;
@@ -676,8 +676,8 @@ public class EditDrinkEntry extends Activity {
         dateButton = (Button)findViewById(R.id.DateButton);
         timeButton = (Button)findViewById(R.id.TimeButton);
         willPressCheckBox = (CheckBox)findViewById(R.id.WillPressButtonWhenFinished);
-        time2Label = (TextView)findViewById(R.id.Time2Label);
-        time2Button = (Button)findViewById(R.id.Time2Button);
+        finishTimeLabel = (TextView)findViewById(R.id.Time2Label);
+        finishTimeButton = (Button)findViewById(R.id.Time2Button);
         absorptionLagLabel = (TextView)findViewById(R.id.AbsorptionLagLabel);
         absorptionLagButton = (Button)findViewById(R.id.AbsorptionLag);
 
@@ -773,7 +773,7 @@ public class EditDrinkEntry extends Activity {
 			}
         });
         willPressCheckBox.setChecked(willPressButtonChecked);
-        time2Button.setOnClickListener(new OnClickListener() {
+        finishTimeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDialog(2); // Finish time
@@ -791,9 +791,9 @@ public class EditDrinkEntry extends Activity {
     				int i = 0;
     				for (int minute: lagOptions) {
     					String minuteStr = AppCore.getPluralStringByCount(R.plurals.minutes, minute, minute);
-    					String lickName = minute == 15 ? AppCore.getStringWithArgs(R.string.emptyStomach, minuteStr)
+    					String itemLabel = minute == 15 ? AppCore.getStringWithArgs(R.string.emptyStomach, minuteStr)
     						: minute == 90 ? AppCore.getStringWithArgs(R.string.fullStomach, minuteStr) : minuteStr;
-    					items[i++] = lickName;
+    					items[i++] = itemLabel;
     				}
     			}
     			
@@ -938,18 +938,18 @@ public class EditDrinkEntry extends Activity {
     		}
         	
     		void showRecentNames(final View view) {
-    			// The "more" item is placed last, at index countPlusMore, which is one past the
+    			// The "more" item is placed last, at index suggestionCount, which is one past the
     			// last real entry so clicks can tell them apart.
-    			final int countPlusMore = suggestions.namedEntries.size();
+    			final int suggestionCount = suggestions.namedEntries.size();
     			final boolean hasMore = suggestions.hasMoreNames;
-				final int count = hasMore ? countPlusMore + 1 : countPlusMore;
+				final int count = hasMore ? suggestionCount + 1 : suggestionCount;
 				
 				CharSequence items[] = new CharSequence[count];
 				
 				if (hasMore)
-					items[countPlusMore] = getString(R.string.moreRecentItems);
+					items[suggestionCount] = getString(R.string.moreRecentItems);
 				
-				final DrinkLogEntry entries[] = new DrinkLogEntry[countPlusMore];
+				final DrinkLogEntry entries[] = new DrinkLogEntry[suggestionCount];
 				int i = 0;
 				for (final DrinkLogEntry entry: suggestions.namedEntries) {
 					items[i] = entry.describe();
@@ -961,7 +961,7 @@ public class EditDrinkEntry extends Activity {
 				builder.setItems(items, new DialogInterface.OnClickListener() {
     	    	    @Override
     	    	    public void onClick(DialogInterface dialog, int item) {
-    					if (item == countPlusMore) {
+    					if (item == suggestionCount) {
     						suggestions.increaseNamesLimit();
     						// Reopens the list after the limit grew so the extra items show at
     						// once.
@@ -989,16 +989,16 @@ public class EditDrinkEntry extends Activity {
 			}
         	
     		void showRecentVolumes(final View view) {
-				final int countPlusMore = suggestions.volumes.size();
+				final int suggestionCount = suggestions.volumes.size();
 				final boolean hasMore = suggestions.hasMoreVolumes;
-				final int count = hasMore ? countPlusMore + 1 : countPlusMore;
+				final int count = hasMore ? suggestionCount + 1 : suggestionCount;
 				
 				CharSequence items[] = new CharSequence[count];
 				
 				if (hasMore)
-					items[countPlusMore] = getString(R.string.moreRecentItems);
+					items[suggestionCount] = getString(R.string.moreRecentItems);
 				
-				final double volumes[] = new double[countPlusMore];
+				final double volumes[] = new double[suggestionCount];
 				int i = 0;
 				for (double volume: suggestions.volumes) {
 					items[i] = UnitConverter.formatStandardWithUnit(volume);
@@ -1011,7 +1011,7 @@ public class EditDrinkEntry extends Activity {
 				builder.setItems(items, new DialogInterface.OnClickListener() {
     	    	    @Override
     	    	    public void onClick(DialogInterface dialog, int item) {
-    					if (item == countPlusMore) {
+    					if (item == suggestionCount) {
     						suggestions.increaseVolumesLimit();
     						showRecentVolumes(view);
     					} else {
@@ -1033,16 +1033,16 @@ public class EditDrinkEntry extends Activity {
 			}
         	
     		private void showRecentAbv(final View view) {
-				final int countPlusMore = suggestions.abvs.size();
+				final int suggestionCount = suggestions.abvs.size();
 				final boolean hasMore = suggestions.hasMoreAbv;
-				final int count = hasMore ? countPlusMore + 1 : countPlusMore;
+				final int count = hasMore ? suggestionCount + 1 : suggestionCount;
 				
 				CharSequence items[] = new CharSequence[count];
 				
 				if (hasMore)
-					items[countPlusMore] = getString(R.string.moreRecentItems);
+					items[suggestionCount] = getString(R.string.moreRecentItems);
 				
-				final double abv[] = new double[countPlusMore];
+				final double abv[] = new double[suggestionCount];
 				int i = 0;
 				for (double value: suggestions.abvs) {
 					items[i] = UnitConverter.formatPercent(value);
@@ -1055,7 +1055,7 @@ public class EditDrinkEntry extends Activity {
 				builder.setItems(items, new DialogInterface.OnClickListener() {
     	    	    @Override
     	    	    public void onClick(DialogInterface dialog, int item) {
-    					if (item == countPlusMore) {
+    					if (item == suggestionCount) {
     						suggestions.increaseAbvLimit();
     						showRecentAbv(view);
     					} else {
@@ -1077,17 +1077,16 @@ public class EditDrinkEntry extends Activity {
 			}
         	
     		void showGuessedTimes(final View view) {
-    			final Date now = new Date();
-				final int countPlusMore = suggestions.times.size();
+				final int suggestionCount = suggestions.times.size();
 				final boolean hasMore = suggestions.hasMoreTimes;
-				final int count = hasMore ? countPlusMore + 1 : countPlusMore;
+				final int count = hasMore ? suggestionCount + 1 : suggestionCount;
 				
 				CharSequence items[] = new CharSequence[count];
 				
 				if (hasMore)
-					items[countPlusMore] = getString(R.string.moreRecentItems);
+					items[suggestionCount] = getString(R.string.moreRecentItems);
 				
-				final Date times[] = new Date[countPlusMore];
+				final Date times[] = new Date[suggestionCount];
 				int i = 0;
 				for (Date time: suggestions.times) {
 					items[i] = AppCore.formatShortWeekdayAndTime(EditDrinkEntry.this, time);
@@ -1100,7 +1099,7 @@ public class EditDrinkEntry extends Activity {
 				builder.setItems(items, new DialogInterface.OnClickListener() {
     	    	    @Override
     	    	    public void onClick(DialogInterface dialog, int item) {
-    					if (item == countPlusMore) {
+    					if (item == suggestionCount) {
     						suggestions.increaseTimesLimit();
     						showGuessedTimes(view);
     					} else {
@@ -1129,16 +1128,16 @@ public class EditDrinkEntry extends Activity {
 			}
         	
     		void showRecentCosts(final View view) {
-				final int countPlusMore = suggestions.costs.size();
+				final int suggestionCount = suggestions.costs.size();
 				final boolean hasMore = suggestions.hasMoreCosts;
-				final int count = hasMore ? countPlusMore + 1 : countPlusMore;
+				final int count = hasMore ? suggestionCount + 1 : suggestionCount;
 				
 				CharSequence items[] = new CharSequence[count];
 				
 				if (hasMore)
-					items[countPlusMore] = getString(R.string.moreRecentItems);
+					items[suggestionCount] = getString(R.string.moreRecentItems);
 				
-				final double costs[] = new double[countPlusMore];
+				final double costs[] = new double[suggestionCount];
 				int i = 0;
 				for (Double value: suggestions.costs) {
 					items[i] = AppCore.formatMoney(value);
@@ -1151,7 +1150,7 @@ public class EditDrinkEntry extends Activity {
 				builder.setItems(items, new DialogInterface.OnClickListener() {
     	    	    @Override
     	    	    public void onClick(DialogInterface dialog, int item) {
-    					if (item == countPlusMore) {
+    					if (item == suggestionCount) {
     						suggestions.increaseCostsLimit();
     						showRecentCosts(view);
     					} else {
@@ -1183,7 +1182,7 @@ public class EditDrinkEntry extends Activity {
 				updateButtons();
 			}
         });
-        time2Button.setOnFocusChangeListener(new OnFocusChangeListener() {
+        finishTimeButton.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				updateButtons();

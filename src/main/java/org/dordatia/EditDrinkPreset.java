@@ -75,11 +75,11 @@ public class EditDrinkPreset extends Activity {
           newVolume = UnitConverter.fromBaseUnits(newVolume);
           // Replace the old preset, keeping its pin position.
           DrinkPreset oldPreset = AppCore.instance.drinkPresets.findPreset(name, volume, alcohol, cost);
-          int oldDrinkPresetButton = oldPreset == null ? 0 : oldPreset.pinIndex;
+          int oldPinIndex = oldPreset == null ? 0 : oldPreset.pinIndex;
           // Saving removes and re-adds the preset, so a new preset simply gets added.
           AppCore.instance.drinkPresets.removePreset(name, volume, alcohol, cost);
           DrinkPreset newPreset = new DrinkPreset(newName, "", newVolume, newAlcohol, newCost);
-          newPreset.pinIndex = oldDrinkPresetButton;
+          newPreset.pinIndex = oldPinIndex;
           AppCore.instance.drinkPresets.addPreset(newPreset);
           setResult(RESULT_OK);
           finish();

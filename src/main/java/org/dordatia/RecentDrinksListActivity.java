@@ -39,7 +39,7 @@ public class RecentDrinksListActivity extends ListActivity {
 	/**
 	 * Request code 0 is the one onActivityResult checks.
 	 */
-	private void editDrink(int pos, long id) {
+	private void startAddDrink(int pos, long id) {
 		Intent intent = new Intent(this, EditDrinkEntry.class);
 		DrinkPreset drinkPreset=drinks.get(pos);
 
@@ -86,7 +86,7 @@ public class RecentDrinksListActivity extends ListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				editDrink(position, id);
+				startAddDrink(position, id);
 			}
 		});
 	}

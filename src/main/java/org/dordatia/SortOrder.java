@@ -46,9 +46,9 @@ public enum SortOrder {
 			return new Comparator<DrinkPreset>() {
 				@Override
 				public int compare(final DrinkPreset lhs, final DrinkPreset rhs) {
-					// Higher flags values sort first; this is the reverse of the other orders,
+					// Higher lastUsedTime values sort first; this is the reverse of the other orders,
 					// which all ascend.
-					return lhs.flags > rhs.flags ? -1 : lhs.flags == rhs.flags ? 0 : 1;
+					return lhs.lastUsedTime > rhs.lastUsedTime ? -1 : lhs.lastUsedTime == rhs.lastUsedTime ? 0 : 1;
 				}
 			};
 		}

@@ -7,7 +7,6 @@ package org.dordatia;
 
 import android.app.TabActivity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.TabHost;
 
@@ -18,9 +17,8 @@ public class TabbedItemListActivity extends TabActivity {
 	/**
 	 * Copies one string extra; if the source has none, null is put under the same key.
 	 */
-	private void copyExtra(Intent fromIntent, Intent toIntent, String arg) {
-		String mode=fromIntent.getStringExtra(arg);
-		toIntent.putExtra(arg, mode);
+	private void copyExtra(Intent fromIntent, Intent toIntent, String key) {
+		toIntent.putExtra(key, fromIntent.getStringExtra(key));
 
 	}
 	@Override
@@ -30,7 +28,6 @@ public class TabbedItemListActivity extends TabActivity {
 		Intent intent;
 		TabHost.TabSpec spec;
 		setContentView(R.layout.add_item);
-		Resources res = getResources();
 		tabHost = getTabHost();
 
 		Intent parentIntent=getIntent();

@@ -183,10 +183,10 @@ public class BacModel implements LogEntryListener {
 		double dblAlcoholMl = entry.getPureAlcohol();
 		if (entry.hasEndDate) {
 			// With an end date, the span runs from the entry date to its display date, both
-			// shifted by getTimeSpan; a span that is empty or reversed becomes one second long.
-			Date uniqueStart = new Date(entry.getDate().getTime() + entry.getTimeSpan());
+			// shifted by getAbsorptionLag; a span that is empty or reversed becomes one second long.
+			Date uniqueStart = new Date(entry.getDate().getTime() + entry.getAbsorptionLag());
 			// spreads alcohol volume over the period
-			Date uniqueEnd = new Date(entry.getDisplayDate().getTime() + entry.getTimeSpan());
+			Date uniqueEnd = new Date(entry.getDisplayDate().getTime() + entry.getAbsorptionLag());
 			if (!uniqueEnd.after(uniqueStart)) {
 				// display and actual date are the same
 				uniqueEnd = new Date(uniqueStart.getTime() + DateUtils.SECOND_IN_MILLIS);
@@ -338,7 +338,7 @@ public class BacModel implements LogEntryListener {
 		return skyline.copyFrom(date);
 	}
 	@Override
-	public synchronized void onEntrySelected(DrinkLogEntry entry) {
+	public synchronized void onEntryTimeChanged(DrinkLogEntry entry) {
 		recalculate();
 		cachedSkyline = null;
 		onLoaded();

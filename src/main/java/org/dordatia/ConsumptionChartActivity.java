@@ -308,9 +308,8 @@ public class ConsumptionChartActivity extends Activity
 	{
 		super.onPostCreate( savedInstanceState );
 
-		// From API 11 the layout is drawn in software mode. The constant is used by value so the
-		// code still builds for older levels.
-		if ( Build.VERSION.SDK_INT >= 11 )
+		// From API 11 the layout is drawn in software mode.
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			findViewById( R.id.LinearLayout01 ).setLayerType( View.LAYER_TYPE_SOFTWARE, null );
 	}
 

@@ -114,12 +114,12 @@ extends ListFragment
 
 
 	private void selectEntry(
-			final DrinkLogEntry id )
+			final DrinkLogEntry entry )
 	{
 		// Entries are compared by reference, so the entry must be the same object that was loaded
 		// into entries.
 		for ( int i = 0; i < adapter.getCount(); i++ )
-			if ( adapter.getItem( i ) == id )
+			if ( adapter.getItem( i ) == entry )
 			{
 				getListView().setSelection( i );
 				break;
@@ -260,9 +260,9 @@ extends ListFragment
 						// Saving empty text deletes the note instead of storing an empty one, so
 						// updateNoteButton shows "add note" again.
 						if ( newNote.isEmpty() )
-							AppCore.instance.drinkLog.store.removeNote( selected );
+							AppCore.instance.drinkLog.notes.removeNote( selected );
 						else
-							AppCore.instance.drinkLog.store.putNote( selected, newNote );
+							AppCore.instance.drinkLog.notes.putNote( selected, newNote );
 						AppCore.instance.saveDrinkLog();
 						updateNoteButton();
 					}
@@ -305,7 +305,7 @@ extends ListFragment
 				list.setTranscriptMode( ListView.TRANSCRIPT_MODE_NORMAL );
 
 				final AlertDialog.Builder ltBuilder = new AlertDialog.Builder( getActivity() );
-				ltBuilder.setTitle( (String) entries.get( (int) id ).get( "Name2" ) );
+				ltBuilder.setTitle( (String) entries.get( (int) id ).get( "NameDetail" ) );
 				ltBuilder.setItems( drinkContextMenu_text, new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -340,7 +340,7 @@ extends ListFragment
 
 								AppCore.showToast(
 										getString( R.string.drinkLogEntryRemoved,
-												entry.get( "Name2" ) ), true );
+												entry.get( "NameDetail" ) ), true );
 
 								// Save the drink log
 								AppCore.instance.saveDrinkLog();
@@ -560,7 +560,7 @@ extends ListFragment
 	private String getNote()
 	{
 		final CalendarDay currentDate = currentDate();
-		final DayNotes notes = AppCore.instance.drinkLog.store;
+		final DayNotes notes = AppCore.instance.drinkLog.notes;
 		return notes.hasNote( currentDate )
 				? notes.getNote( currentDate ) : null;
 	}
@@ -626,7 +626,7 @@ extends ListFragment
 			case 43683:
 				if ( resultCode == Activity.RESULT_OK )
 				{
-					// The id defaults to -1 when the extra is missing; findEntry's result is
+					// The id defaults to -1 when the extra is missing; findById's result is
 					// null-checked before use.
 					final long entryId = data.getLongExtra( "drinkLogEntryId", -1 );
 

@@ -398,7 +398,7 @@ public class DailyStats implements LogEntryListener {
     }
 
     @Override
-    public void onEntrySelected(DrinkLogEntry entry) {
+    public void onEntryTimeChanged(DrinkLogEntry entry) {
         refresh();
     }
 

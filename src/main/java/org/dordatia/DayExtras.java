@@ -33,8 +33,8 @@ public class DayExtras {
 	}
 	/** Stores date values into Bundle. Same as {@link #putDayArray(Intent, int[]) }*/
 	public static
-	void putDayBundle(Bundle intent, int year, int month, int day) {
-		intent.putIntArray("yearMonthDay", new int[]{year, month, day});
+	void putDayBundle(Bundle bundle, int year, int month, int day) {
+		bundle.putIntArray("yearMonthDay", new int[]{year, month, day});
 	}
 	/** Normalizes date by setting all time fields to zero.
 	 * This is very cheap function. */ 
@@ -86,7 +86,7 @@ public class DayExtras {
 		return intent.hasExtra("yearMonthDay");
 	}	
 	public static int[] getDayArray(Bundle bundle) {
-		return (int[]) bundle.getIntArray("yearMonthDay");
+		return bundle.getIntArray("yearMonthDay");
 	}
 	/** Calendar cache for faster prefix normalize operations. */
 	private static final CalendarCache cache = new CalendarCache();
@@ -99,10 +99,10 @@ public class DayExtras {
 		/** Zone of the cached results; a calendar in another zone drops them. */
 		String zoneId;
 		/**
-		 * Whatever its name, every path leaves c one day later at midnight, just as addDays(c, 1)
+		 * Every path leaves c one day later at midnight, just as addDays(c, 1)
 		 * does.
 		 */
-		public void normalize(Calendar c) {
+		public void advanceDay(Calendar c) {
 			long key = c.getTimeInMillis();
 			// Keyed by the millisecond time on entry; the results hold for one time zone only, as
 			// the next midnight differs between zones.
@@ -124,8 +124,8 @@ public class DayExtras {
 	 * For time sequences that we process multiple times
 	 * to implement Dates this will be faster than standard {@link #clearTimeFields(Calendar) }
 	 */
-	public static void clearTimeCached(Calendar c) {
-		cache.normalize(c);
+	public static void advanceDayCached(Calendar c) {
+		cache.advanceDay(c);
 	}
 	/** @return day array extra, or null if it is missing. */
 	public static

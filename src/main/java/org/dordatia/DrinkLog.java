@@ -22,7 +22,7 @@ public class DrinkLog {
      * Ordered and deduplicated by date, so two entries at the same moment cannot coexist.
      */
     private final TreeSet<DrinkLogEntry> entries = new TreeSet<DrinkLogEntry>(DrinkLogEntry.dateComparator);
-    public final DayNotes store = new DayNotes();
+    public final DayNotes notes = new DayNotes();
     private final List<LogEntryListener> listeners = new ArrayList<LogEntryListener>();
     private Date startDate = null;
 
@@ -71,20 +71,20 @@ public class DrinkLog {
         // relies on DailyStats behaving properly
         DailyStats ds = AppCore.instance.dailyStats;
         long md, previous = 0; // millis
-        DrinkLogEntry el = null;
+        DrinkLogEntry prevEntry = null;
         Calendar cal = AppCore.instance.getUserCalendar();
         for (DrinkLogEntry e : entries) {
-            if (el == null) {
+            if (prevEntry == null) {
                 e.topSeparator = true;
                 previous = ds.dayStartMillis(e.getDate(), cal);
             } else {
                 md = ds.dayStartMillis(e.getDate(), cal);
                 boolean sep = previous < md;
                 e.topSeparator = sep;
-                el.bottomSeparator = sep;
+                prevEntry.bottomSeparator = sep;
                 previous = md;
             }
-            el = e;
+            prevEntry = e;
         }
         entries.last().bottomSeparator = true;
     }
@@ -107,12 +107,12 @@ public class DrinkLog {
 
     /**
      * @param name          Drink name, compared ignoring case.
-     * @param volMl         Drink approximate total volume to be matched with the share.
-     * @param share         Drink approximate AA share to be matched with the volume.
+     * @param volMl         Drink approximate total volume to be matched with the ABV.
+     * @param abvPercent    Drink approximate ABV in percent, matched with the volume.
      * @param maxPeriodDays Days to search
      * @return Closest drink match with a mismatch score below 0.5, or null.
      */
-    public final DrinkLogEntry findMatch(String name, double volMl, double share, int maxPeriodDays) {
+    public final DrinkLogEntry findMatch(String name, double volMl, double abvPercent, int maxPeriodDays) {
         long now = (new Date()).getTime();
         // search matches
         SortedSet<DrinkLogEntry> set = entries.tailSet(new DrinkLogEntry(new Date(now - ((long) 24 * 3600 * 1000 * maxPeriodDays))));
@@ -120,7 +120,7 @@ public class DrinkLog {
         DrinkLogEntry dbest = null, res = null;
         for (DrinkLogEntry drinkLogEntry : set) {
             if (drinkLogEntry.hasEndDateSet() && drinkLogEntry.name.equalsIgnoreCase(name)) {
-                score = mismatchScore(volMl, drinkLogEntry.volumeMl, share, drinkLogEntry.abvPercent);
+                score = mismatchScore(volMl, drinkLogEntry.volumeMl, abvPercent, drinkLogEntry.abvPercent);
                 // On equal score, the entry closer to now wins.
                 if (score < bestScore || (score == bestScore && dbest != null && Math.abs(now - dbest.getDate().getTime()) > Math.abs(now - drinkLogEntry.getDate().getTime()))) {
                     dbest = drinkLogEntry;
@@ -140,13 +140,13 @@ public class DrinkLog {
      * @return The inserted copy (already added).
      */
     public DrinkLogEntry copyAtTime(DrinkLogEntry e, long dateMs) {
-        DrinkLogEntry dca = new DrinkLogEntry(e);
-        dca.shiftTime(dateMs - e.getDate().getTime());
+        DrinkLogEntry copy = new DrinkLogEntry(e);
+        copy.shiftTime(dateMs - e.getDate().getTime());
         // Moves by one second until the date is free, because the set rejects equal dates.
-        while (entries.contains(dca))
-            dca.shiftTime(1000);
-        addEntry(dca);
-        return dca;
+        while (entries.contains(copy))
+            copy.shiftTime(1000);
+        addEntry(copy);
+        return copy;
     }
 
     /**
@@ -157,11 +157,11 @@ public class DrinkLog {
      */
     public final void collectRecent(int count, List<DrinkPreset> into) {
         into.clear();
-        ArrayList<DrinkLogEntry> ma = new ArrayList<DrinkLogEntry>(entries.size());
-        ma.addAll(recentEntries(30));
+        ArrayList<DrinkLogEntry> recent = new ArrayList<DrinkLogEntry>(entries.size());
+        recent.addAll(recentEntries(30));
         // newest last
-        for (int i = ma.size() - 1; i >= 0; --i) {
-            DrinkLogEntry dle = ma.get(i);
+        for (int i = recent.size() - 1; i >= 0; --i) {
+            DrinkLogEntry dle = recent.get(i);
             boolean skip = false;
             for (DrinkPreset dp : into)
                 if (matches(dle, dp)) {
@@ -192,9 +192,9 @@ public class DrinkLog {
         final long nowMillis = (new Date()).getTime();
         Date qs = new Date(nowMillis - offsetMillis); // now - offset = start date
         DrinkLogEntry probe = new DrinkLogEntry(qs);
-        // synced entries with an end date since the start date
+        // entries with an end date, still to be finished by a button press, since the start date
         for (DrinkLogEntry e : entries.tailSet(probe))
-            if (e.hasEndDateSet() && e.synced)
+            if (e.hasEndDateSet() && e.willPressFinishButton)
                 into.add(e);
     }
 
@@ -217,9 +217,9 @@ public class DrinkLog {
             entries.add(de);
         }
         if (version >= 1002)
-            store.read(dis);
+            notes.read(dis);
         else
-            store.clear();
+            notes.clear();
         // Format 1000 has no stored start date, so the oldest entry's date is used.
         if (version < 1001 && !entries.isEmpty())
             startDate = new Date(entries.first().getDisplayDate().getTime());
@@ -236,7 +236,7 @@ public class DrinkLog {
         dos.writeInt(entries.size());
         for (DrinkLogEntry x : entries)
             x.writeTo(dos);
-        store.write(dos);
+        notes.write(dos);
     }
 
     /**
@@ -248,13 +248,13 @@ public class DrinkLog {
         collectSince(6 * (long) 3600 * 1000, into);
     }
 
-    public void setEntryTime(DrinkLogEntry incidentDrinkLogEntry, Date finalEpoleDate) {
+    public void setEntryTime(DrinkLogEntry entry, Date newDate) {
         // Changes the date in place without re-sorting the set, so the entry may sit out of date
         // order until it is replaced.
-        incidentDrinkLogEntry.getDisplayDate().setTime(finalEpoleDate.getTime());
-        incidentDrinkLogEntry.synced = false;
+        entry.getDisplayDate().setTime(newDate.getTime());
+        entry.willPressFinishButton = false;
         for (LogEntryListener dsListener : listeners)
-            dsListener.onEntrySelected(incidentDrinkLogEntry);
+            dsListener.onEntryTimeChanged(entry);
     }
 
     /**
@@ -319,7 +319,6 @@ public class DrinkLog {
     public final void fillFromNewest(int count, List<DrinkPreset> pl) {
         pl.clear();
         boolean add;
-        List<DrinkLogEntry> last = new ArrayList<DrinkLogEntry>(entries.size());
         for (DrinkLogEntry e : entries.descendingSet()) {
             add = true;
             for (DrinkPreset dp : pl)
@@ -338,8 +337,8 @@ public class DrinkLog {
         }
     }
 
-    public boolean hasEntryNear(long start2, long vectorMillis) {
-        return hasEntryBetween(start2 - vectorMillis, start2 + vectorMillis);
+    public boolean hasEntryNear(long timeMs, long toleranceMillis) {
+        return hasEntryBetween(timeMs - toleranceMillis, timeMs + toleranceMillis);
     }
 
     public boolean removeEntry(DrinkLogEntry drinkLogEntry) {

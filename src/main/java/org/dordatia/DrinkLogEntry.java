@@ -29,10 +29,10 @@ public class DrinkLogEntry implements Map<String,Object>
     static
     {
         Set<String> s = new HashSet<String>();
-        s.add("Date2");
+        s.add("DateText");
         s.add("TimeSpan");
         s.add("Name");
-        s.add("Name2");
+        s.add("NameDetail");
         s.add("PureAlcohol");
         s.add("Volume");
         s.add("Abv");
@@ -74,9 +74,9 @@ public class DrinkLogEntry implements Map<String,Object>
     boolean hasEndDate = false;
     private Date endDate = null;
 
-    boolean synced = false;
+    boolean willPressFinishButton = false;
 
-    private long timeSpanMillis = 0;
+    private long absorptionLagMillis = 0;
 
     /**
      * Display texts are computed once on the first get; they are not recomputed when fields or
@@ -124,13 +124,13 @@ public class DrinkLogEntry implements Map<String,Object>
                          double abvPercent,
                          String locationName, Location location,
                          double cost, boolean hasEndDate, Date endDate,
-                         boolean successfullySynched, long timeSpanMillis)
+                         boolean willPressFinishButton, long absorptionLagMillis)
     {
         this(name, date, volumeMl, abvPercent, locationName, location, cost);
         this.hasEndDate = hasEndDate;
         this.endDate = endDate;
-        this.synced = successfullySynched;
-        this.timeSpanMillis = timeSpanMillis;
+        this.willPressFinishButton = willPressFinishButton;
+        this.absorptionLagMillis = absorptionLagMillis;
     }
 
 
@@ -157,8 +157,8 @@ public class DrinkLogEntry implements Map<String,Object>
                 other.abvPercent, other.locationName, other.location,
                 other.cost, other.hasEndDate,
                 other.endDate == null ? null : new Date(other.endDate.getTime()),
-                other.synced,
-                other.timeSpanMillis);
+                other.willPressFinishButton,
+                other.absorptionLagMillis);
     }
 
     /**
@@ -243,15 +243,15 @@ public class DrinkLogEntry implements Map<String,Object>
             {
                 endDate = new Date(endTime);
             }
-            synced = inStream.readBoolean();
-            timeSpanMillis = inStream.readLong();
+            willPressFinishButton = inStream.readBoolean();
+            absorptionLagMillis = inStream.readLong();
         }
         else
         {
             hasEndDate = false;
             endDate = null;
-            synced = false;
-            timeSpanMillis = 0;
+            willPressFinishButton = false;
+            absorptionLagMillis = 0;
         }
 
         updateEndDate();
@@ -274,8 +274,8 @@ public class DrinkLogEntry implements Map<String,Object>
 
         outStream.writeBoolean(hasEndDate);
         outStream.writeLong(endDate == null ? 0 : endDate.getTime());
-        outStream.writeBoolean(synced);
-        outStream.writeLong(timeSpanMillis);
+        outStream.writeBoolean(willPressFinishButton);
+        outStream.writeLong(absorptionLagMillis);
     }
 
     public Date getDate()
@@ -317,10 +317,10 @@ public class DrinkLogEntry implements Map<String,Object>
         return hasEndDate;
     }
 
-    public long getTimeSpan()
+    public long getAbsorptionLag()
     {
-        // The stored span counts only when an end date is flagged.
-        return hasEndDateSet() ? timeSpanMillis : 0;
+        // The stored lag counts only when an end date is flagged.
+        return hasEndDateSet() ? absorptionLagMillis : 0;
     }
 
     public Set<Map.Entry<String,Object>> entrySet()
@@ -380,7 +380,7 @@ public class DrinkLogEntry implements Map<String,Object>
             }
         }
 
-        if ("Date2".equals(key))
+        if ("DateText".equals(key))
         {
             res = dateText;
         }
@@ -392,7 +392,7 @@ public class DrinkLogEntry implements Map<String,Object>
         {
             res = name;
         }
-        else if ("Name2".equals(key))
+        else if ("NameDetail".equals(key))
         {
             res = nameDetail;
         }

@@ -60,7 +60,7 @@ public class DrinkLogListActivity extends ListActivity {
     Collections.reverse(entries);
     adapter = new MapAdapter(this, entries,
                              R.layout.drink_log_list_item_legacy,
-                             new String[] { "Date2", "Name2",
+                             new String[] { "DateText", "NameDetail",
                                             "PureAlcoholAndCost",
                                             "TopSeparator", "BottomSeparator" },
                              new int[] { R.id.date, R.id.name,

@@ -65,7 +65,7 @@ public class DrinkLogMenu {
 			writer.write(builder.toString());
 			
 			DrinkLog drinkLog = AppCore.instance.drinkLog;
-			List<CalendarDay> dayNotes = drinkLog.store.sortedKeys();
+			List<CalendarDay> dayNotes = drinkLog.notes.sortedKeys();
 			// The export starts at whichever is earlier, the first drink or the first day note;
 			// with both empty, minDay stays Long.MAX_VALUE.
 			long minDay = 0;
@@ -91,8 +91,8 @@ public class DrinkLogMenu {
 					// or the log entry corresponds to the date of the current
 					// item, or the current date has a note
 					if (!atBeginOfLog || compareResult == 0
-							|| drinkLog.store.hasNote(currentLogDay)) {
-						appendLogEntry(currentLogDay, builder);
+							|| drinkLog.notes.hasNote(currentLogDay)) {
+						appendDayLine(currentLogDay, builder);
 						writer.write(builder.toString());
 						builder.delete(0, builder.length());
 					}
@@ -142,7 +142,7 @@ public class DrinkLogMenu {
 			}
 			while (currentLogDay.compare(endDay) <= 0) {
 				builder.delete(0, builder.length());
-				appendLogEntry(currentLogDay, builder);
+				appendDayLine(currentLogDay, builder);
 				currentLogDay = currentLogDay.nextDay();
 				writer.write(builder.toString());
 			}
@@ -167,8 +167,8 @@ public class DrinkLogMenu {
 	 * Each date line gets its note on the same line, so newlines in the note are flattened to keep
 	 * one line per day.
 	 */
-	private void appendLogEntry(CalendarDay date, StringBuilder sb) {
-		DayNotes dayLog = AppCore.instance.drinkLog.store;
+	private void appendDayLine(CalendarDay date, StringBuilder sb) {
+		DayNotes dayLog = AppCore.instance.drinkLog.notes;
 		sb.append(AppCore.formatIsoDate(new Date(date.toMillis())));
 		if (dayLog.hasNote(date)) {
 			sb.append("\t");

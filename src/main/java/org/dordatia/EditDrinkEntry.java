@@ -597,7 +597,7 @@ public class EditDrinkEntry extends Activity {
         			// it has an end date and started within the last three hours; otherwise it
         			// stays 15 minutes.
         			if (lastEntry.getDate().getTime() > now.getTime() - 3*3600*1000) {
-        				defaultAbsorptionLag = lastEntry.getTimeSpan();
+        				defaultAbsorptionLag = lastEntry.getAbsorptionLag();
         			}
         		}
         		
@@ -628,9 +628,9 @@ public class EditDrinkEntry extends Activity {
         	cost = entry.cost;
         	startDate = entry.getDate();
         	finishDate = entry.getDisplayDate();
-        	defaultAbsorptionLag = entry.getTimeSpan();
+        	defaultAbsorptionLag = entry.getAbsorptionLag();
         	advancedTimeInput = entry.hasEndDate;
-        	willPressButtonChecked = entry.synced;
+        	willPressButtonChecked = entry.willPressFinishButton;
         	mode = EntryMode.EDITING;
         } else {
         	mode = null;

@@ -171,7 +171,7 @@ public class LogCalendarFragment extends Fragment {
 		};
 		// Day 1 is passed because only month and year are used from the picked result.
 		DatePickerDialog dpd = new DatePickerDialog(getActivity(), callback, year, month, 1);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Hide the day field so that only month and year are picked
 			try {
 				// Hiding the day field relies on the platform's internal "day" id; any lookup
@@ -197,8 +197,8 @@ public class LogCalendarFragment extends Fragment {
 		// Today's parts are read once per refresh; a cell is marked today only when the displayed
 		// year and month match these and the day number matches.
 		final int today = userCal.get(Calendar.DAY_OF_MONTH);
-		final int correctMonth = userCal.get(Calendar.MONTH);
-		final int correctYear = userCal.get(Calendar.YEAR);
+		final int todayMonth = userCal.get(Calendar.MONTH);
+		final int todayYear = userCal.get(Calendar.YEAR);
 		final int maxRows = 6;
 		for (int week=0; week<maxRows; week++) {
 			// Row loop, one row per iteration
@@ -223,7 +223,7 @@ public class LogCalendarFragment extends Fragment {
 					// 1st falls on the last weekday column.
 					if (cursorCal.get(Calendar.MONTH)==this.month) {
 						// Day in the current month
-						if (this.year==correctYear && this.month==correctMonth && cellDay==today) {
+						if (this.year==todayYear && this.month==todayMonth && cellDay==today) {
 							// Today
 							textView.setTextAppearance(a, R.style.LogCalendarDayToday);
 							cell.setBackgroundResource(R.drawable.calendar_cell_today);

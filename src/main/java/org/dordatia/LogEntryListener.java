@@ -12,7 +12,7 @@ public interface LogEntryListener
 
     void onEntryRemoved(DrinkLogEntry entry);
 
-    void onEntrySelected(DrinkLogEntry entry);
+    void onEntryTimeChanged(DrinkLogEntry entry);
 
     void onDataCleared();
 }

@@ -63,7 +63,7 @@ public class SummaryTable
             }
             // The loop reads calendar.getTime() on each pass, so this call is the only thing that
             // changes the date looked up.
-            DayExtras.clearTimeCached(calendar);
+            DayExtras.advanceDayCached(calendar);
         }
 
         output[0] = totalVolume;

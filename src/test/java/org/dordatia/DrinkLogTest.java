@@ -150,7 +150,7 @@ public class DrinkLogTest {
         ((EditText) shadowOf(d).getView()).setText("Birthday");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AppCore.instance.drinkLog.store.clear();
+        AppCore.instance.drinkLog.notes.clear();
         AppCore.instance.loadDrinkLog();
         assertEquals("Birthday", text(openLog(), R.id.ButtonEditNote));
     }
@@ -227,7 +227,7 @@ public class DrinkLogTest {
         drinkOnDay("Cider", 0, 0, 330, 5, 3);
         Calendar yesterday = AppCore.instance.getUserCalendar();
         yesterday.add(Calendar.DATE, -1);
-        AppCore.instance.drinkLog.store.putNote(new CalendarDay(yesterday), "Rest day");
+        AppCore.instance.drinkLog.notes.putNote(new CalendarDay(yesterday), "Rest day");
         AppCore.instance.saveDrinkLog();
         logMenu(openLog(), R.id.export_log);
         File file = new File(AppCore.getAppDirectory(), "log-" + AppCore.formatIsoDate(new Date()) + ".txt");

@@ -25,7 +25,7 @@ public final class TestApp {
         AppCore.instance.activityContext = null;
         AppCore.instance.appContext = app;
         AppCore.instance.drinkLog.clear();
-        AppCore.instance.drinkLog.store.clear();
+        AppCore.instance.drinkLog.notes.clear();
         AppCore.instance.drinkPresets.reloadDefaults();
         // load keeps these when no body settings are saved
         Settings2.setBodyMassKg(70.0);

@@ -1643,7 +1643,7 @@ public class AppCore {
                     rows.add(new PeriodSummary(formatDate(getActiveContext(), start, dayFormatCalendar),
                             UnitConverter.formatWithUnitSymbol(units, count),
                             UnitConverter.formatConcentration(maxBac),
-                            UnitConverter.formatStandardWithUnit(volume),
+                            UnitConverter.formatVolumeWithUnit(volume),
                             new Date(start.getTime()),
                             new Date(start.getTime() + count * DateUtils.DAY_IN_MILLIS),
                             units / count, cost,

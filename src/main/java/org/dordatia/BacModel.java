@@ -49,11 +49,11 @@ public class BacModel implements LogEntryListener {
 	 * 
 	 * @param fromDate is the approximate start of the spill. 
 	 * @param endDate is an approximate end of the spill. endDate must be larger than fromDate.
-	 * @param alcoholMl is the amount of pure alcohol.
+	 * @param alcoholGrams is the amount of pure alcohol.
 	 * @param target is the mapping for the amount of alcohol at given date that this spill will add to.
 	 */
 	private void spreadAlcohol(Date fromDate, Date endDate,
-		double alcoholMl, NavigableMap<Date, Double> target) {
+		double alcoholGrams, NavigableMap<Date, Double> target) {
 		// An empty or reversed span would give zero or negative hours, and so an infinite or
 		// negative rate.
 		if (!endDate.after(fromDate)) throw new IllegalArgumentException();
@@ -67,11 +67,11 @@ public class BacModel implements LogEntryListener {
 		// evenly distribute between fromDate and endDate
 		long fromTime = fromDate.getTime();
 		long endTime = endDate.getTime();
-		long dblDuration = endTime - fromTime;
-		// Each map value is a rate per hour that holds from its key until the next key; e.g. 20 ml
+		long durationMillis = endTime - fromTime;
+		// Each map value is a rate per hour that holds from its key until the next key; e.g. 20 g
 		// spread over 30 minutes adds 40 per hour.
-		double hours = (double)dblDuration / (double)DateUtils.HOUR_IN_MILLIS ;
-		double dblAlcoholPerHour = alcoholMl / hours;
+		double hours = (double)durationMillis / DateUtils.HOUR_IN_MILLIS ;
+		double dblAlcoholPerHour = alcoholGrams / hours;
 
 		
 		// initial level is taken from the entry at or before the start
@@ -140,7 +140,7 @@ public class BacModel implements LogEntryListener {
 			// The amount at this key is the previous amount plus the elapsed hours times the rate
 			// since the previous key, less metabolism; dblLastLevel stays in that amount unit, and
 			// only the stored point is converted to BAC.
-			double thisLevel = dblLastLevel + ((double)timeDiff / (double)DateUtils.HOUR_IN_MILLIS)
+			double thisLevel = dblLastLevel + ((double)timeDiff / DateUtils.HOUR_IN_MILLIS)
 					*(prevLevel - dblMetabolism);
 			// level would drop below zero
 			if (thisLevel < 0) {
@@ -151,7 +151,7 @@ public class BacModel implements LogEntryListener {
 					// rate of -10 per hour reaches zero after half an hour, 1,800,000 ms past the
 					// previous key, and the point is added only if it falls strictly between the
 					// keys.
-					long millisToSober = (long)(-dblLastLevel/(prevLevel - dblMetabolism)*(double)DateUtils.HOUR_IN_MILLIS + 0.5) + prevDate.getTime();
+					long millisToSober = (long)(-dblLastLevel/(prevLevel - dblMetabolism)*DateUtils.HOUR_IN_MILLIS + 0.5) + prevDate.getTime();
 					// after zero, before this node
 					if (millisToSober > prevDate.getTime() && millisToSober < curDate.getTime()) {
 						target.addPoint(millisToSober, 0);
@@ -180,7 +180,6 @@ public class BacModel implements LogEntryListener {
 	 * @param target getKey() is the date, getValue() is the amount of alcohol at
 	 * this point. */
 	private void addDrink(DrinkLogEntry entry, NavigableMap<Date, Double> target) {
-		double dblAlcoholMl = entry.getPureAlcohol();
 		if (entry.hasEndDate) {
 			// With an end date, the span runs from the entry date to its display date, both
 			// shifted by getAbsorptionLag; a span that is empty or reversed becomes one second long.

@@ -65,10 +65,10 @@ public class DailyResultsActivity extends ListActivity {
       // Daily entries are copied into a new list so the adapter works on a List rather than the
       // stats collection itself.
       Collection<DailyStats.DayEntry> entries = AppCore.instance.dailyStats.getEntries();
-      ArrayList<DailyStats.DayEntry> entries2 = new ArrayList<DailyStats.DayEntry>(entries.size());
+      ArrayList<DailyStats.DayEntry> dayList = new ArrayList<DailyStats.DayEntry>(entries.size());
       for (DailyStats.DayEntry e : entries)
-        entries2.add(e);
-      days = entries2;
+        dayList.add(e);
+      days = dayList;
       break;
     case WEEKLY:
     case MONTHLY:
@@ -121,7 +121,7 @@ public class DailyResultsActivity extends ListActivity {
 
       String filePrefix = null;
       String firstColumn = null;
-      String costColumn = null;
+      String alcoholColumn = null;
 
       Collection results = null;
 
@@ -131,19 +131,19 @@ public class DailyResultsActivity extends ListActivity {
         firstColumn = getString(R.string.date);
         // The second column header names pure alcohol per period for daily, and per day for weekly
         // and monthly.
-        costColumn = getString(R.string.pureAlcoholWithUnit, Settings2.pureAlcoholUnit.getName());
+        alcoholColumn = getString(R.string.pureAlcoholWithUnit, Settings2.pureAlcoholUnit.getName());
         results = AppCore.instance.dailyStats.getEntries();
         break;
       case WEEKLY:
         filePrefix = "weekly-";
         firstColumn = getString(R.string.weekOf);
-        costColumn = getString(R.string.pureAlcoholWithUnitPerDay, Settings2.pureAlcoholUnit.getName());
+        alcoholColumn = getString(R.string.pureAlcoholWithUnitPerDay, Settings2.pureAlcoholUnit.getName());
         results = AppCore.summarizePeriods(_mode);
         break;
       case MONTHLY:
         filePrefix = "monthly-";
         firstColumn = getString(R.string.month);
-        costColumn = getString(R.string.pureAlcoholWithUnitPerDay, Settings2.pureAlcoholUnit.getName());
+        alcoholColumn = getString(R.string.pureAlcoholWithUnitPerDay, Settings2.pureAlcoholUnit.getName());
         results = AppCore.summarizePeriods(_mode);
         break;
       default:
@@ -162,7 +162,7 @@ public class DailyResultsActivity extends ListActivity {
         StringBuilder sb = new StringBuilder();
         sb.append(firstColumn);
         sb.append("\t");
-        sb.append(costColumn);
+        sb.append(alcoholColumn);
         sb.append("\t");
         sb.append(getString(R.string.maximumBacWithUnit, Settings2.bacUnit.getLabel()));
 
@@ -189,7 +189,7 @@ public class DailyResultsActivity extends ListActivity {
           sb.append(UnitConverter.formatConcentrationValue(result.getBac()));
 
           sb.append("\t");
-          sb.append(UnitConverter.formatStandard(result.getVolumeMl()));
+          sb.append(UnitConverter.formatVolume(result.getVolumeMl()));
           if (Settings2.trackCosts) {
             sb.append("\t");
             sb.append(AppCore.formatNumber(result.getCost()));

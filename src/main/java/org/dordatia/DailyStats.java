@@ -80,7 +80,7 @@ public class DailyStats implements LogEntryListener {
                 } else {
                     pureAlcoholText = UnitConverter.formatGramsWithUnit(pureAlcohol);
                     inBloodText = UnitConverter.formatConcentration(inBlood);
-                    liquidText = UnitConverter.formatStandardWithUnit(liquid);
+                    liquidText = UnitConverter.formatVolumeWithUnit(liquid);
                     if (Settings2.isUseConsumptionSetpoint())
                         goalText = AppCore.getActiveContext().getString(R.string.percentGoal,
                                 UnitConverter.formatPercentOfGoal(pureAlcohol));
@@ -244,7 +244,7 @@ public class DailyStats implements LogEntryListener {
      * and adding missing days.
      */
     private void rebuild(BacSkyline skyline) {
-        DayEntry neatDay = null;
+        DayEntry bacDay = null;
         java.util.Calendar cal = AppCore.instance.getUserCalendar();
         calendar = AppCore.instance.getUserCalendar();
 
@@ -255,30 +255,30 @@ public class DailyStats implements LogEntryListener {
             day.clear();
 
         // add pure alcohol data
-        DayEntry pd = null;
+        DayEntry drinkDay = null;
         // Entries arrive in date order, so the last day found is reused until the day start
         // changes, which avoids a map lookup per drink.
         for (DrinkLogEntry e : drinks.getEntries()) {
             long md = dayStartMillis(e.getDate(), cal);
-            if (pd == null || pd.getDate().getTime() != md) {
+            if (drinkDay == null || drinkDay.getDate().getTime() != md) {
                 /* new day starts or first day in the period - search:*/
-                pd = entryFor(new Date(md));
+                drinkDay = entryFor(new Date(md));
             }
-            pd.pureAlcohol += e.getPureAlcohol();
-            pd.liquid += e.getVolumeMl();
-            pd.drinkCount++;
-            pd.cost += e.getCost();
+            drinkDay.pureAlcohol += e.getPureAlcohol();
+            drinkDay.liquid += e.getVolumeMl();
+            drinkDay.drinkCount++;
+            drinkDay.cost += e.getCost();
         }
 
         // add BAC data
         for (BacSkyline.BacPoint b : skyline.getPoints()) {
             long md = dayStartMillis(b.time, cal);
-            if (neatDay == null || neatDay.getDate().getTime() != md) {
+            if (bacDay == null || bacDay.getDate().getTime() != md) {
                 /* new day starts or first day in the period - search:*/
-                neatDay = entryFor(new Date(md));
+                bacDay = entryFor(new Date(md));
             }
             // Stores the peak BAC of the day, not a sum.
-            neatDay.inBlood = Math.max(neatDay.inBlood, b.bac);
+            bacDay.inBlood = Math.max(bacDay.inBlood, b.bac);
         }
 
         // delete old empty days
@@ -382,15 +382,15 @@ public class DailyStats implements LogEntryListener {
     void updateSummary() {
         Totals totals = AppCore.instance.totals;
         // update the summary
-        Collection<DayEntry> dea = getEntries();
-        totals.dayCount = dea.size();
+        Collection<DayEntry> dayEntries = getEntries();
+        totals.dayCount = dayEntries.size();
         totals.zeroDayCount = 0;
         totals.avgDailyPureAlcohol = 0;
-        for (DayEntry y : dea) {
-            if (y.pureAlcohol == 0)
+        for (DayEntry day : dayEntries) {
+            if (day.pureAlcohol == 0)
                 ++totals.zeroDayCount;
             else
-                totals.avgDailyPureAlcohol += y.pureAlcohol;
+                totals.avgDailyPureAlcohol += day.pureAlcohol;
         }
         // With no days dayCount is 0 and the average stays 0.
         if (totals.dayCount > 0)
@@ -405,7 +405,7 @@ public class DailyStats implements LogEntryListener {
     /**
      * Drops every DayEntry object, unlike rebuild, which keeps them, then rebuilds.
      */
-    public void clear2() {
+    public void clear() {
         days.clear();
         refresh();
     }

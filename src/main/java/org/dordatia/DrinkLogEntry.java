@@ -361,7 +361,7 @@ public class DrinkLogEntry implements Map<String,Object>
                         AppCore.getActiveContext(), date);
             }
 
-            volumeText = UnitConverter.formatStandardWithUnit(volumeMl);
+            volumeText = UnitConverter.formatVolumeWithUnit(volumeMl);
             abvText = UnitConverter.formatPercent(abvPercent);
             costText = Settings2.trackCosts ?
                     AppCore.formatMoney(cost) : "";
@@ -439,7 +439,7 @@ public class DrinkLogEntry implements Map<String,Object>
     public CharSequence describe()
     {
         StringBuilder desc = new StringBuilder();
-        desc.append(UnitConverter.formatStandardWithUnit(volumeMl));
+        desc.append(UnitConverter.formatVolumeWithUnit(volumeMl));
         desc.append(", ");
         desc.append(UnitConverter.formatPercent(abvPercent));
 

@@ -114,7 +114,7 @@ public class DrinkLogMenu {
 				builder.append("\t");
 				builder.append(entry.name);
 				builder.append("\t");
-				builder.append(UnitConverter.formatStandard(entry.getVolumeMl()));
+				builder.append(UnitConverter.formatVolume(entry.getVolumeMl()));
 				builder.append("\t");
 				builder.append(UnitConverter.formatOneDecimal(entry.abvPercent));
 				builder.append("\t");

@@ -133,7 +133,7 @@ public class DrinkPreset implements Map<String, Object>
 
     private void refreshTexts()
     {
-        volumeText = UnitConverter.formatStandardWithUnit(volumeMl);
+        volumeText = UnitConverter.formatVolumeWithUnit(volumeMl);
         abvText = UnitConverter.formatPercent(abvPercent);
         costText = Settings2.trackCosts ?
                 AppCore.formatMoney(cost) : "";

@@ -128,7 +128,7 @@ public class EditDrinkEntry extends Activity {
 		updateButtons();
     }
     
-    private double getVolume() { return UnitConverter.fromBaseUnits(parseField(volumeEdit)); }
+    private double getVolume() { return UnitConverter.fromVolumeUnits(parseField(volumeEdit)); }
     private double getAlcohol() { return parseField(alcoholEdit); }
     private double getCost() { return parseField(costEdit); }
     
@@ -667,7 +667,7 @@ public class EditDrinkEntry extends Activity {
     	volumeLabel.setText(getString(R.string.volumeWithUnit, Settings2.volumeUnit.getLabel()));
     	
     	nameEdit.setText(drinkName);
-    	volumeEdit.setText(UnitConverter.formatStandard(volume));
+    	volumeEdit.setText(UnitConverter.formatVolume(volume));
     	alcoholEdit.setText(UnitConverter.formatOneDecimal(alcohol));
     	costEdit.setText(AppCore.formatNumber(cost));
     	
@@ -968,7 +968,7 @@ public class EditDrinkEntry extends Activity {
     						showRecentNames(view);
     					} else {
     						final DrinkLogEntry entry = entries[item];
-    						volumeEdit.setText(UnitConverter.formatStandard(entry.volumeMl));
+    						volumeEdit.setText(UnitConverter.formatVolume(entry.volumeMl));
     						alcoholEdit.setText(UnitConverter.formatOneDecimal(entry.abvPercent));
     						if (Settings2.trackCosts)
     							costEdit.setText(AppCore.formatNumber(entry.cost));
@@ -1001,7 +1001,7 @@ public class EditDrinkEntry extends Activity {
 				final double volumes[] = new double[suggestionCount];
 				int i = 0;
 				for (double volume: suggestions.volumes) {
-					items[i] = UnitConverter.formatStandardWithUnit(volume);
+					items[i] = UnitConverter.formatVolumeWithUnit(volume);
 					volumes[i] = volume;
 					++i;
 				}
@@ -1015,7 +1015,7 @@ public class EditDrinkEntry extends Activity {
     						suggestions.increaseVolumesLimit();
     						showRecentVolumes(view);
     					} else {
-    						volumeEdit.setText(UnitConverter.formatStandard(volumes[item]));
+    						volumeEdit.setText(UnitConverter.formatVolume(volumes[item]));
     						updateButtons();
     					}
     	    	    }

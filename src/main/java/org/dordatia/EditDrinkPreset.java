@@ -56,7 +56,7 @@ public class EditDrinkPreset extends Activity {
 
     volumeLabel.setText(getString(R.string.volumeWithUnit, Settings2.volumeUnit.getLabel()));
     nameEdit.setText(name);
-    volumeEdit.setText(UnitConverter.formatStandard(volume));
+    volumeEdit.setText(UnitConverter.formatVolume(volume));
     alcoholEdit.setText(UnitConverter.formatOneDecimal(alcohol));
     costEdit.setText(AppCore.formatNumber(cost));
 
@@ -72,7 +72,7 @@ public class EditDrinkPreset extends Activity {
           if (Double.isNaN(newVolume) || Double.isNaN(newAlcohol) || Double.isNaN(newCost))
             return;
           // Only the volume is converted from the displayed unit before storing.
-          newVolume = UnitConverter.fromBaseUnits(newVolume);
+          newVolume = UnitConverter.fromVolumeUnits(newVolume);
           // Replace the old preset, keeping its pin position.
           DrinkPreset oldPreset = AppCore.instance.drinkPresets.findPreset(name, volume, alcohol, cost);
           int oldPinIndex = oldPreset == null ? 0 : oldPreset.pinIndex;

@@ -152,27 +152,27 @@ public class SummaryTable
     // column start and span
     private TextView addCell(TableRow row, String text, int style, int span)
     {
-        final TextView tv2 = new TextView(context);
-        tv2.setText(text);
-        tv2.setTextAppearance(context, style);
+        final TextView cell = new TextView(context);
+        cell.setText(text);
+        cell.setTextAppearance(context, style);
         if (style != R.style.RecentStatsCaption) {
-            tv2.setGravity(Gravity.RIGHT | Gravity.TOP);
+            cell.setGravity(Gravity.RIGHT | Gravity.TOP);
         }
         // Even rows use the first list background and odd rows the second.
         if (rowCount % 2 == 0) {
-            tv2.setBackgroundColor(context.getResources().getColor(R.color.ListBackground1));
+            cell.setBackgroundColor(context.getResources().getColor(R.color.ListBackground1));
         } else {
-            tv2.setBackgroundColor(context.getResources().getColor(R.color.ListBackground2));
+            cell.setBackgroundColor(context.getResources().getColor(R.color.ListBackground2));
         }
-        row.addView(tv2);
+        row.addView(cell);
         // The layout params are copied only after addView, because addView is what gives the view
         // its row layout params.
-        TableRow.LayoutParams lp = new TableRow.LayoutParams(tv2.getLayoutParams());
+        TableRow.LayoutParams lp = new TableRow.LayoutParams(cell.getLayoutParams());
         lp.column = columnIndex;
         lp.span = span;
         columnIndex += span;
-        tv2.setLayoutParams(lp);
-        return tv2;
+        cell.setLayoutParams(lp);
+        return cell;
     }
 
     /**
@@ -180,17 +180,17 @@ public class SummaryTable
      */
     private void addSeparatorRow()
     {
-        final TextView tv2 = new TextView(context);
-        tv2.setText("");
-        tv2.setTextAppearance(context, R.style.RecentStatsSeparator);
+        final TextView cell = new TextView(context);
+        cell.setText("");
+        cell.setTextAppearance(context, R.style.RecentStatsSeparator);
 
-        final TableRow row2 = new TableRow(context);
-        row2.addView(tv2);
-        TableRow.LayoutParams lp2 = new TableRow.LayoutParams(tv2.getLayoutParams());
-        lp2.column = 0;
-        lp2.span = 1;
-        tv2.setLayoutParams(lp2);
-        table.addView(row2);
+        final TableRow row = new TableRow(context);
+        row.addView(cell);
+        TableRow.LayoutParams lp = new TableRow.LayoutParams(cell.getLayoutParams());
+        lp.column = 0;
+        lp.span = 1;
+        cell.setLayoutParams(lp);
+        table.addView(row);
     }
 
     /**
@@ -255,13 +255,10 @@ public class SummaryTable
         {
             // Today
             final String dayName;
-            final String todayString;
             if (swappedToday) {
                 dayName = AppCore.formatWeekday(context, beginDay);
-                todayString = dayName;
             } else {
                 dayName = AppCore.getString(R.string.Today);
-                todayString = dayName;
             }
 
             double volume;
@@ -273,7 +270,7 @@ public class SummaryTable
                 addSummaryRow(dayName, 1, dayTotal.getAlcoholUnits(), dayTotal.getCost());
                 volume = dayTotal.getAlcoholUnits();
                 cost = dayTotal.getCost();
-                totals.todayLabel = todayString;
+                totals.todayLabel = dayName;
             } else {
                 addSummaryRow(dayName, 1, 0.0, 0.0);
                 volume = 0.0;
@@ -377,13 +374,13 @@ public class SummaryTable
         }
         final Date firstDateThisWeek = calendar.getTime();
 
-        final double totals2[] = new double[2];
-        final int daysWithDrinks = sumRange(firstDateThisWeek, 7, totals2);
+        final double thisWeek[] = new double[2];
+        final int daysWithDrinks = sumRange(firstDateThisWeek, 7, thisWeek);
 
         // A week with only one drinking day gets no row, because that day is already listed above.
         if (daysWithDrinks > 1) {
             addSummaryRow(AppCore.getString(R.string.ThisWeek),
-                    daysWithDrinks, totals2[0], totals2[1]);
+                    daysWithDrinks, thisWeek[0], thisWeek[1]);
         }
 
         // Going back six days makes a seven-day window that ends on today.
@@ -417,24 +414,22 @@ public class SummaryTable
 
         calendar.setTime(beginDay);
         DayExtras.addDays(calendar, -89);
-        // The variable names do not match the spans: this one covers 90 days, and last3650 covers
-        // 365.
-        final double last365 []= new double[2];
-        final Date date365 = calendar.getTime();
-        final int totalDays365 = sumRange(date365, 90, last365);
-        if (totalDays365 >= 60) {
-            addSummaryRow(AppCore.getPluralStringByCount(R.plurals.lastNDays, totalDays365, totalDays365),
-                    totalDays365, last365[0], last365[1]);
+        final double last90 []= new double[2];
+        final Date date90 = calendar.getTime();
+        final int totalDays90 = sumRange(date90, 90, last90);
+        if (totalDays90 >= 60) {
+            addSummaryRow(AppCore.getPluralStringByCount(R.plurals.lastNDays, totalDays90, totalDays90),
+                    totalDays90, last90[0], last90[1]);
         }
 
         calendar.setTime(beginDay);
         DayExtras.addDays(calendar, -364);
-        final double last3650 [] = new double[2];
-        final Date date3650 = calendar.getTime();
-        final int totalDays3650 = sumRange(date3650, 365, last3650);
-        if (totalDays3650 >= 180) {
-            addSummaryRow(AppCore.getPluralStringByCount(R.plurals.lastNDays, totalDays3650, totalDays3650),
-                    totalDays3650, last3650[0], last3650[1]);
+        final double last365 [] = new double[2];
+        final Date date365 = calendar.getTime();
+        final int totalDays365 = sumRange(date365, 365, last365);
+        if (totalDays365 >= 180) {
+            addSummaryRow(AppCore.getPluralStringByCount(R.plurals.lastNDays, totalDays365, totalDays365),
+                    totalDays365, last365[0], last365[1]);
         }
 
         addSeparatorRow();
@@ -443,7 +438,7 @@ public class SummaryTable
         calendar.setTime(beginDay);
         // For the current month, the day of the month is the number of days elapsed so far. On the
         // 17th, the month sums days 1 to 17.
-        int daysUntilEndOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        int monthDays = calendar.get(Calendar.DAY_OF_MONTH);
         // Set day of month to 1 to ensure we're in the correct month when
         // adding time to the date.
         calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -451,7 +446,7 @@ public class SummaryTable
             // The calendar is on day 1 here, so this is the first day of the month.
             final Date startMonth = calendar.getTime();
             final double volumeCost [] = new double[2];
-            final int countWithData = sumRange(startMonth, daysUntilEndOfMonth, volumeCost);
+            final int countWithData = sumRange(startMonth, monthDays, volumeCost);
             if (countWithData > 1) {
                 addSummaryRow(AppCore.formatMonth(startMonth, tempCalendar), countWithData,
                         volumeCost[0], volumeCost[1]);
@@ -461,7 +456,7 @@ public class SummaryTable
             // The day before the first of the month is the previous month's last day, so its day
             // of the month is that month's length. This handles 28, 29, 30 and 31 days.
             calendar.add(Calendar.DAY_OF_YEAR, -1);
-            daysUntilEndOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+            monthDays = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.setTime(startMonth);
             // Stepping back a month from day 1 cannot run into a shorter month, so the calendar
             // stays on the first of the month.
@@ -474,7 +469,7 @@ public class SummaryTable
         // Years
         calendar.setTime(beginDay);
         // For the current year, only the days up to today are counted.
-        int daysUntilEndOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int yearDays = calendar.get(Calendar.DAY_OF_YEAR);
         // Set day of year to 1 to ensure we're in the correct year when
         // adding time to the date.
         calendar.set(Calendar.DAY_OF_YEAR, 1);
@@ -482,7 +477,7 @@ public class SummaryTable
             final Date startYear = calendar.getTime();
 
             final double volumeCost[] = new double[2];
-            final int countWithData = sumRange(startYear, daysUntilEndOfYear, volumeCost);
+            final int countWithData = sumRange(startYear, yearDays, volumeCost);
 
             if (countWithData > 1) {
                 addSummaryRow(AppCore.formatYearOf(startYear, tempCalendar), countWithData,
@@ -492,7 +487,7 @@ public class SummaryTable
             calendar.add(Calendar.DAY_OF_YEAR, -1);
             // The last day of the previous year gives that year's length: 365, or 366 in a leap
             // year.
-            daysUntilEndOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+            yearDays = calendar.get(Calendar.DAY_OF_YEAR);
             calendar.setTime(startYear);
             // This covers the current year plus nineteen before it. Years with fewer than two
             // drinking days get no row.

@@ -93,11 +93,9 @@ public class TotalStatsActivity extends Activity {
     	Date maxDailyBACDate = null;
     	
     	double totalConsumption = 0;
-    	double totalConsumptionP = 0;
     	double totalCosts = 0;
     	for (DailyStats.DayEntry entry : dailyConsumption) {
     		totalConsumption += entry.getAlcoholUnits();
-    		totalConsumptionP += entry.getVolumeMl();
     		totalCosts += entry.getCost();
     		// The initial -1 lets a day with zero units still become the maximum, so the date is
     		// set whenever at least one day exists.
@@ -155,16 +153,16 @@ public class TotalStatsActivity extends Activity {
 		Date max7DaysDate = new Date();
 		Date max7DaysEndDate = new Date();
 		final int numberOfGraphDaysToUse = 7;
-    	TextView max3DayConsumptionDateText = (TextView)findViewById(R.id.Max7DayConsumption1);
-		TextView max3DayConsumptionText = (TextView)findViewById(R.id.Max7DayConsumption2);
+    	TextView max7DayConsumptionDateText = (TextView)findViewById(R.id.Max7DayConsumption1);
+		TextView max7DayConsumptionText = (TextView)findViewById(R.id.Max7DayConsumption2);
 		// Needs at least 7 recorded days; with fewer, both fields show the not-applicable text.
 		double maxMultiDayConsumption = maxWindowConsumption(dailyConsumption, numberOfGraphDaysToUse, max7DaysDate, max7DaysEndDate);
 		if (maxMultiDayConsumption >= 0) {
-			max3DayConsumptionDateText.setText(AppCore.formatDateLong(this, max7DaysDate));
-			max3DayConsumptionText.setText(UnitConverter.formatWithGoal(maxMultiDayConsumption, numberOfGraphDaysToUse));    						
+			max7DayConsumptionDateText.setText(AppCore.formatDateLong(this, max7DaysDate));
+			max7DayConsumptionText.setText(UnitConverter.formatWithGoal(maxMultiDayConsumption, numberOfGraphDaysToUse));    						
 		} else {
-			max3DayConsumptionDateText.setText(R.string.notApplicable);
-			max3DayConsumptionText.setText(R.string.notApplicable);
+			max7DayConsumptionDateText.setText(R.string.notApplicable);
+			max7DayConsumptionText.setText(R.string.notApplicable);
 		}
 	
 		// Max. 30-day alcohol consumption
@@ -194,14 +192,14 @@ public class TotalStatsActivity extends Activity {
 		}
 		
 		// Drinking days
-    	TextView drinkingDaysDateTextView = (TextView)findViewById(R.id.TotalDays1);
-		TextView drinkingDaysTextView = (TextView)findViewById(R.id.TotalDays2);
+    	TextView totalDaysDateTextView = (TextView)findViewById(R.id.TotalDays1);
+		TextView totalDaysTextView = (TextView)findViewById(R.id.TotalDays2);
 		if (numberOfDays > 0) {
-			drinkingDaysDateTextView.setText("");
-			drinkingDaysTextView.setText(getResources().getQuantityString(R.plurals.days, numberOfDays, numberOfDays));
+			totalDaysDateTextView.setText("");
+			totalDaysTextView.setText(getResources().getQuantityString(R.plurals.days, numberOfDays, numberOfDays));
 		} else {
-			drinkingDaysDateTextView.setText("");
-			drinkingDaysTextView.setText(R.string.notApplicable);
+			totalDaysDateTextView.setText("");
+			totalDaysTextView.setText(R.string.notApplicable);
 		}
 		
 		// Zero-days
@@ -210,7 +208,7 @@ public class TotalStatsActivity extends Activity {
 
 		if (numberOfDays > 0) {
 			// Example: 3 zero days out of 12 gives 25.00 %.
-			double zeroDaysPercentage = 100.0 * (double)zeroDaysCount / (double)numberOfDays;
+			double zeroDaysPercentage = 100.0 * zeroDaysCount / numberOfDays;
 			zeroDaysPercentageTextView.setText(String.format("%1$.2f %%", zeroDaysPercentage));
 			zeroDaysTextView.setText(getResources().getQuantityString(R.plurals.days, zeroDaysCount, zeroDaysCount));
 		} else {
@@ -231,23 +229,23 @@ public class TotalStatsActivity extends Activity {
 				AppCore.instance.drinkLog.size()));
 	
 		// Total costs
-    	TextView totalCostsAmountTextView = (TextView)findViewById(R.id.TotalCosts1);
-    	TextView totalCostsLabelView = (TextView)findViewById(R.id.TotalCosts2);
+    	TextView totalCostsDateTextView = (TextView)findViewById(R.id.TotalCosts1);
+    	TextView totalCostsTextView = (TextView)findViewById(R.id.TotalCosts2);
     	// With cost tracking off, the label and both values are hidden instead of showing zero.
     	if (Settings2.trackCosts) {
-	    	totalCostsAmountTextView.setText("");
-	    	totalCostsLabelView.setText(AppCore.formatMoney(totalCosts));
+	    	totalCostsDateTextView.setText("");
+	    	totalCostsTextView.setText(AppCore.formatMoney(totalCosts));
     	} else {
     		findViewById(R.id.TotalCostsLabel).setVisibility(View.GONE);
-    		totalCostsAmountTextView.setVisibility(View.GONE);
-    		totalCostsLabelView.setVisibility(View.GONE);
+    		totalCostsDateTextView.setVisibility(View.GONE);
+    		totalCostsTextView.setVisibility(View.GONE);
     	}
 			
 		// Cost per drinking day
-    	TextView costsPerDrinkingDayLabelView = (TextView)findViewById(R.id.CostPerDrinkingDay1);
+    	TextView costsPerDrinkingDayDateTextView = (TextView)findViewById(R.id.CostPerDrinkingDay1);
     	TextView costsPerDrinkingDayTextView = (TextView)findViewById(R.id.CostPerDrinkingDay2);
     	if (Settings2.trackCosts) {
-			costsPerDrinkingDayLabelView.setText("");
+			costsPerDrinkingDayDateTextView.setText("");
 			int drinkingDays = numberOfDays - zeroDaysCount;
 			// Guards the division; only drinking days count as the divisor for costs.
 			if ((drinkingDays > 0)) {
@@ -258,7 +256,7 @@ public class TotalStatsActivity extends Activity {
 			}
     	} else {
     		findViewById(R.id.CostPerDrinkingDayLabel).setVisibility(View.GONE);
-    		costsPerDrinkingDayLabelView.setVisibility(View.GONE);
+    		costsPerDrinkingDayDateTextView.setVisibility(View.GONE);
     		costsPerDrinkingDayTextView.setVisibility(View.GONE);
     	}
     }

@@ -46,9 +46,9 @@ public class UnitConverter
 
         private String shortName = null, longName = null, fullName = null;
 
-        private DrinkPeriod(double amount, int shortRes, int longRes, int fullRes)
+        private DrinkPeriod(double periodDays, int shortRes, int longRes, int fullRes)
         {
-            this.periodDays = amount;
+            this.periodDays = periodDays;
             this.shortResId = shortRes;
             this.longResId = longRes;
             this.fullResId = fullRes;
@@ -443,23 +443,23 @@ public class UnitConverter
         return value;
     }
     
-    public static String formatStandardWithUnit(double amount)
+    public static String formatVolumeWithUnit(double amount)
     {
-        return String.format(Settings2.volumeUnit.pattern, toBaseUnits(amount)) 
+        return String.format(Settings2.volumeUnit.pattern, toVolumeUnits(amount)) 
             + " " + Settings2.volumeUnit.symbol;
     }
 
-    public static String formatStandard(double amount)
+    public static String formatVolume(double amount)
     {
-        return String.format(Settings2.volumeUnit.pattern, toBaseUnits(amount));
+        return String.format(Settings2.volumeUnit.pattern, toVolumeUnits(amount));
     }
     
-    public static double toBaseUnits(double amount)
+    public static double toVolumeUnits(double amount)
     {
         return amount / Settings2.volumeUnit.factor;
     }
     
-    public static double fromBaseUnits(double amount)
+    public static double fromVolumeUnits(double amount)
     {
         return amount * Settings2.volumeUnit.factor;
     }
@@ -549,20 +549,20 @@ public class UnitConverter
                 ? 1 : Settings2.alcoholPerTimeUnit.periodDays);
     }
 
-    public static double toConcentrationUnits(double value)
+    public static double toWeightUnits(double value)
     {
         return value / Settings2.bodyMassUnit.factor;
     }
 
-    public static double fromConcentrationUnits(double value)
+    public static double fromWeightUnits(double value)
     {
         return value * Settings2.bodyMassUnit.factor;
     }
     
-    public static String formatRoundedConcentration(double units)
+    public static String formatRoundedWeight(double kg)
     {
         // Adding 0.5 before the int cast rounds half up for positive values only.
-        int v = (int) (toConcentrationUnits(units) + 0.5);
+        int v = (int) (toWeightUnits(kg) + 0.5);
         return v + " " + Settings2.bodyMassUnit.symbol;
     }
 
@@ -590,9 +590,9 @@ public class UnitConverter
     }
 
     /** Amount in milliliters for the given volume unit */
-    public static double toMilliliters(VolumeUnit unit, double grams)
+    public static double toMilliliters(VolumeUnit unit, double volume)
     {
-        return grams * unit.factor;
+        return volume * unit.factor;
     }
 
 }

@@ -94,7 +94,7 @@ public class SettingsTest {
         change(body, "bodyWeightInCurrentUnit", "50");
         change(body, "sex", "FEMALE");
         close(main, body);
-        double kg = UnitConverter.fromConcentrationUnits(50);
+        double kg = UnitConverter.fromWeightUnits(50);
         assertEquals(kg, Settings2.getBodyMassKg(), 1e-3);
         assertFalse(before.equals(bac.getText().toString()));
         assertEquals(UnitConverter.formatConcentrationHtml(AppCore.instance.logSummary.bacAt(new Date())).toString(),
@@ -208,6 +208,6 @@ public class SettingsTest {
         ListView list = AddDrinkTest.openTab(tabs, DrinkPresetListActivity.class, 0).getListView();
         DrinkPreset first = (DrinkPreset) list.getAdapter().getItem(0);
         List<String> row = MainScreenTest.texts(list.getAdapter().getView(0, null, list), new ArrayList<String>());
-        assertTrue(row.toString(), row.contains(UnitConverter.formatStandardWithUnit(first.volumeMl)));
+        assertTrue(row.toString(), row.contains(UnitConverter.formatVolumeWithUnit(first.volumeMl)));
     }
 }

@@ -119,7 +119,7 @@ public class StatisticsTest {
         double[] ml = {1000, 400, 500};
         for (int i = 0; i < 3; i++) {
             assertEquals(UnitConverter.formatGramsWithUnit(g[i]), row(rows, index[i], R.id.pure_alcohol));
-            assertEquals(UnitConverter.formatStandardWithUnit(ml[i]), row(rows, index[i], R.id.liquid));
+            assertEquals(UnitConverter.formatVolumeWithUnit(ml[i]), row(rows, index[i], R.id.liquid));
             assertNotEquals(UnitConverter.formatConcentration(0), row(rows, index[i], R.id.max_in_blood));
         }
         assertEquals(daily.getString(R.string.noDrinks), row(rows, 1, R.id.pure_alcohol));
@@ -150,9 +150,9 @@ public class StatisticsTest {
         assertTrue(lines.get(0), lines.get(0).startsWith(results.getString(R.string.weekOf) + "\t"));
         String[] week = lines.get(1).split("\t"), next = lines.get(2).split("\t");
         assertEquals(Arrays.asList(AppCore.formatIsoDate(day(1, 0)), UnitConverter.formatUnits(yesterday), week[2],
-                UnitConverter.formatStandard(400)), Arrays.asList(week));
+                UnitConverter.formatVolume(400)), Arrays.asList(week));
         assertEquals(Arrays.asList(AppCore.formatIsoDate(day(0, 0)), UnitConverter.formatUnits(today), next[2],
-                UnitConverter.formatStandard(500)), Arrays.asList(next));
+                UnitConverter.formatVolume(500)), Arrays.asList(next));
     }
 
     @Test

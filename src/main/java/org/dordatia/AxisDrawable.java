@@ -71,11 +71,11 @@ public class AxisDrawable extends Drawable {
 		double[] t = new double[5];
 		computeTicks(rect, t);
 		double vstart = t[2];
-		double vend = t[1];
+		double vmax = t[1];
 		double vstep = t[4];
 		float width = 0;
 		// Labels stop below t[1] (the padded max), not at t[3].
-		for (double v = vstart; v < vend; v += vstep) {
+		for (double v = vstart; v < vmax; v += vstep) {
 			String s = formatter.format(v) + "  ";
 			float w = labelPaint.measureText(s);
 			if (w > width) {
@@ -116,9 +116,9 @@ public class AxisDrawable extends Drawable {
 			computeTicks(plotArea, t);
 
 			double vstart = t[2];
-			double vend = t[1];
+			double vmax = t[1];
 			double vstep = t[4];
-			for (double v = vstart; v < vend; v += vstep) {
+			for (double v = vstart; v < vmax; v += vstep) {
 				float y = valueToY(plotArea, v, t);
 				// Skips labels that would cross the bottom edge or overlap the two text lines
 				// reserved for the title at the top.

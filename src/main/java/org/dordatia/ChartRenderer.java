@@ -37,7 +37,7 @@ public class ChartRenderer {
 	Rect plotArea = null;
 	Date startTime = null;
 	Date endTime = null;
-	float nowX;
+	float msPerPixel;
 
 	private float vertexPositions[] = new float[2 * 3];
 	private int vertexColors[] = new int[vertexPositions.length];
@@ -69,7 +69,7 @@ public class ChartRenderer {
 		labelPaint.setAntiAlias(true);
 
 		dateLabelPaint.setTextAlign(Align.CENTER);
-		dateLabelPaint.setTextSize(linePaint.getTextSize() * 1);
+		dateLabelPaint.setTextSize(linePaint.getTextSize());
 		dateLabelPaint.setAntiAlias(true);
 
 		setTheme(BackgroundTheme.BLACK_BG);
@@ -154,7 +154,7 @@ public class ChartRenderer {
 			Canvas canvas) {
 		// Minimum horizontal gap between value labels, measured from a sample wide label plus
 		// padding.
-		final float clampLabelTimeGap = labelPaint.measureText(UnitConverter
+		final float minLabelGap = labelPaint.measureText(UnitConverter
 				.formatConcentration(2.83)
 				+ "   ");
 
@@ -175,7 +175,7 @@ public class ChartRenderer {
 			// each cluster is labeled once, at its peak.
 			for (int j = i + 1; j < n && bestCandidate; j++) {
 				final BacSkyline.BacPoint p1 = points.get(j);
-				if (cx + clampLabelTimeGap < timeAxis.timeToX(p1.time)) {
+				if (cx + minLabelGap < timeAxis.timeToX(p1.time)) {
 					break;
 				}
 				if (p1.bac > curVal) {
@@ -208,7 +208,7 @@ public class ChartRenderer {
 				// outer loop's increment.
 				while (i < n
 						&& timeAxis.timeToX(skyline.pointAt(i).time) < cx
-								+ clampLabelTimeGap) {
+								+ minLabelGap) {
 					i++;
 				}
 				i--;
@@ -219,10 +219,10 @@ public class ChartRenderer {
 			lastTextHeight = dateLabelPaint.getTextSize();
 			Date now = new Date();
 			if (!AppCore.instance.totals.legalLimitMessage.isEmpty()) {
-				Date soberTime = AppCore.instance.logSummary
+				Date legalLimitTime = AppCore.instance.logSummary
 						.timeAtBac(Settings2.legalLimitPermille);
 				float labelY = valueToY(Settings2.legalLimitPermille);
-				float labelX = timeAxis.timeToX(soberTime.getTime());
+				float labelX = timeAxis.timeToX(legalLimitTime.getTime());
 				// Draws the label only if it falls right of, or clearly below, the previous label,
 				// to avoid overlap.
 				if (labelX > lastValueRight
@@ -258,18 +258,18 @@ public class ChartRenderer {
 		double level = levelStep;
 		float y = valueToY(level);
 		float lastTextHeight = labelPaint.getTextSize();
-		final float minHorizontalLabelGap = 0.0f;
+		final float minVerticalLabelGap = 0.0f;
 		String text = " " + AppCore.getString(R.string.bloodAlcoholContent);
 		final float tw = labelPaint.measureText(text);
 		final float top = area.top + 3.0f * lastTextHeight / 2.0f;
 
 		canvas.drawText(text, area.left + tw / 2, top, labelPaint);
 
-		float nextValueTop = top + minHorizontalLabelGap + lastTextHeight;
+		float nextValueTop = top + minVerticalLabelGap + lastTextHeight;
 		do {
 			text = " " + UnitConverter.formatConcentration(level) + " ";
-			float text_width = labelPaint.measureText(text);
-			canvas.drawText(text, plotArea.left - text_width / 2, y
+			float textWidth = labelPaint.measureText(text);
+			canvas.drawText(text, plotArea.left - textWidth / 2, y
 					+ lastTextHeight / 2, labelPaint);
 			level += levelStep;
 			y = valueToY(level);
@@ -313,11 +313,11 @@ public class ChartRenderer {
 					p.lineTo(timeAxis.timeToX(p1.time), valueToY(p1.bac));
 				}
 
-				BacSkyline.BacPoint plast = skyline.pointAt(n - 1);
+				BacSkyline.BacPoint lastPoint = skyline.pointAt(n - 1);
 				// Closes down to the baseline when the curve ends above zero, so the clip region
 				// stays bounded.
-				if (plast.bac > 0.0f) {
-					p.lineTo(timeAxis.timeToX(plast.time), valueToY(0.0));
+				if (lastPoint.bac > 0.0f) {
+					p.lineTo(timeAxis.timeToX(lastPoint.time), valueToY(0.0));
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public class ChartRenderer {
 
 		drawGrid(canvas);
 
-		nowX = timeAxis.getMsPerPixel();
+		msPerPixel = timeAxis.getMsPerPixel();
 		Path path = buildCurvePath(skyline, timeAxis);
 
 		if (compact) {
@@ -437,10 +437,10 @@ public class ChartRenderer {
 			// called from the constructor.
 			for (int i = 0; i < fillPaints.length; i++) {
 				final double level = i * levelStep;
-				final double level2 = (i + 1) * levelStep;
-				Shader shader = new LinearGradient(0.0f, valueToY(level2),
+				final double upperLevel = (i + 1) * levelStep;
+				Shader shader = new LinearGradient(0.0f, valueToY(upperLevel),
 						0.0f, valueToY(level), new int[] {
-								AppCore.bacColor(level2),
+								AppCore.bacColor(upperLevel),
 								AppCore.bacColor(level) }, null,
 						Shader.TileMode.CLAMP);
 				fillPaints[i].setShader(shader);
@@ -448,8 +448,8 @@ public class ChartRenderer {
 		}
 
 		for (int i = 0; i < fillPaints.length; i++) {
-			RectF r = new RectF(plotArea.left, valueToY((float) (i * levelStep
-					+ levelStep)), plotArea.right, valueToY((float) (i * levelStep)));
+			RectF r = new RectF(plotArea.left, valueToY(i * levelStep
+					+ levelStep), plotArea.right, valueToY(i * levelStep));
 			// The top band reaches the plot top so values above 7 steps are still filled.
 			if (i == fillPaints.length - 1) {
 				r.top = plotArea.top;
@@ -472,19 +472,19 @@ public class ChartRenderer {
 
 		drawValueLabels(skyline, timeAxis, canvas);
 
-		Date ct = new Date();
-		if (!compact && ct.after(this.startTime) && ct.before(endTime)) {
-			drawMarker(ct, timeAxis, canvas);
+		Date now = new Date();
+		if (!compact && now.after(this.startTime) && now.before(endTime)) {
+			drawMarker(now, timeAxis, canvas);
 		}
 
 		if (compact) {
 			Drawable drawable = AppCore.getActiveContext().getResources()
 					.getDrawable(R.drawable.dordatia);
-			int drgw = drawable.getIntrinsicWidth();
-			int drgh = drawable.getIntrinsicHeight();
+			int logoWidth = drawable.getIntrinsicWidth();
+			int logoHeight = drawable.getIntrinsicHeight();
 			int inset = 8;
-			drawable.setBounds(plotArea.right - drgw - inset, plotArea.top
-					+ inset, plotArea.right - inset, plotArea.top + drgh
+			drawable.setBounds(plotArea.right - logoWidth - inset, plotArea.top
+					+ inset, plotArea.right - inset, plotArea.top + logoHeight
 					+ inset);
 			drawable.draw(canvas);
 		}

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -253,17 +252,17 @@ public class ConsumptionChartActivity extends Activity
 		yAxis.setPlot( chart );
 		yAxis.setTitle( "SD/week" );
 
-		final TextView yAxisView = (TextView) findViewById( R.id.YAxis );
+		final View yAxisView = findViewById( R.id.YAxis );
 		yAxisView.setBackgroundDrawable( yAxis );
 
 		chart.attach( yAxis, yAxisView );
 
 		chart.setPaintColor( period.color );
 
-		final TextView chartView = (TextView) findViewById( R.id.Chart );
+		final View chartView = findViewById( R.id.Chart );
 		chartView.setBackgroundDrawable( chart );
 
-		final TextView chartLegend = (TextView) findViewById( R.id.ChartLegend );
+		final View chartLegend = findViewById( R.id.ChartLegend );
 		chartLegend.setBackgroundDrawable( new LabelDrawable( labels ) );
 
 		// Set the y-axis view to the same fixed-size width as the measured y-axis width

@@ -113,15 +113,14 @@ public class GraphDrawable extends Drawable {
     }
 
     /**
-     * @param width         The width to display <code>timeRange</code> on.
-     * @param timeRangeMsec The full time range to display on <code>width</code>.
-     * @return New [preferred] scale.
+     * @param msPerDp       The time shown on one density-independent pixel.
+     * @param timeRangeMsec The least time range to display.
+     * @return The width in pixels that the range takes at that scale.
      */
-    public float scaleFor(long width, long timeRangeMsec) {
+    public float scaleFor(long msPerDp, long timeRangeMsec) {
         rangeMillis = timeRangeMsec;
         updateRange();
-        // Milliseconds per density-scaled pixel over the new range.
-        return (float) ((double) (end.getTime() - start.getTime()) / width * density);
+        return (float) ((double) (end.getTime() - start.getTime()) / msPerDp * density);
     }
 
     public BackgroundTheme getColorScheme() {
@@ -184,7 +183,6 @@ public class GraphDrawable extends Drawable {
             for (Label label : lines) {
                 int i, n = label.values.size();
                 TimedValue l1, l2;
-                Paint pa = label.paint;
                 for (i = 0; i < n - 1; ++i) {
                     l1 = label.values.get(i);
                     l2 = label.values.get(i + 1);
@@ -212,9 +210,9 @@ public class GraphDrawable extends Drawable {
         legend.setRange(minValue, maxValue);
     }
 
-    public final void applyColorScheme(BackgroundTheme ct) {
-        colorScheme = ct;
-        ct.applyTo(textPaint);
+    public final void applyColorScheme(BackgroundTheme theme) {
+        colorScheme = theme;
+        theme.applyTo(textPaint);
         textPaint.setTextAlign(Paint.Align.CENTER);
         // Scales the default size, so each call gives the same text size.
         textPaint.setTextSize(new Paint().getTextSize() * density);

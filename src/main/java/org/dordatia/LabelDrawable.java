@@ -9,6 +9,7 @@ package org.dordatia;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -61,8 +62,7 @@ public class LabelDrawable extends Drawable {
 			float textSize = textPaint.getTextSize();
 			// The text baseline sits half a text size above the bottom edge.
 			float vcenter = bounds.bottom - textSize/2;
-			float lastTextLeftEdge = bounds.left + widthSpace; 
-			float textLeftEdge = lastTextLeftEdge;
+			float textLeftEdge = bounds.left + widthSpace; 
 			RectF badgeRectangle = new RectF();
 			// Because size equals textSize, the badge spans from vcenter + ascent to vcenter +
 			// textSize + ascent; e.g. textSize 30 and ascent -28 give a square from 28 above to 2
@@ -92,8 +92,7 @@ public class LabelDrawable extends Drawable {
 	 * Reports the drawable as translucent: only the badges and text are painted. 
 	 */
 	public int getOpacity() {
-		// -3 is PixelFormat.TRANSLUCENT.
-		return -3;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	/** Alpha is ignored. */

@@ -21,7 +21,7 @@ public class TimeAxis
         // sample date for measuring estimated text width
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, 2015);
-        cal.set(Calendar.MONTH, 10); //november
+        cal.set(Calendar.MONTH, Calendar.NOVEMBER);
         cal.set(Calendar.DAY_OF_MONTH, 28);
         cal.set(Calendar.HOUR_OF_DAY, 22);
         cal.set(Calendar.MINUTE, 53);
@@ -243,7 +243,7 @@ public class TimeAxis
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                             if (field != Calendar.MONTH)
                             {
-                                calendar.set(Calendar.MONTH, 0);
+                                calendar.set(Calendar.MONTH, Calendar.JANUARY);
                                 assert(field == Calendar.YEAR);
                             }
                         }
@@ -396,14 +396,12 @@ public class TimeAxis
         if (detail == null)
             detail = biggest;
 
-        double minStepMs = 0;
+        double pixelsPerUnit = 0;
         if (detail != biggest)
         {
-            // This holds the pixels per single unit of the detail field, even though the name says
-            // milliseconds.
-            minStepMs = (double) detail.getMillis() / msPerPixel;
+            pixelsPerUnit = (double) detail.getMillis() / msPerPixel;
             // check minimum time step
-            if (detail.getSteps()[0] * minStepMs < minTickSize)
+            if (detail.getSteps()[0] * pixelsPerUnit < minTickSize)
             {
                 selectScale(TimeScale.values()[detail.ordinal() + 1]);
                 return;
@@ -416,7 +414,7 @@ public class TimeAxis
         float textLength = textPaint.measureText(sample);
         for (int s : steps)
         {
-            if (s * minStepMs > textLength * 1.3f)
+            if (s * pixelsPerUnit > textLength * 1.3f)
             {
                 step = s;
                 scale = detail;
@@ -424,7 +422,7 @@ public class TimeAxis
             }
         }
 
-        // For YEAR, minStepMs stays 0, so the loop above never succeeds there. YEAR always ends up
+        // For YEAR, pixelsPerUnit stays 0, so the loop above never succeeds there. YEAR always ends up
         // with its largest step, 100.
         if (detail == biggest)
         {
@@ -484,8 +482,8 @@ public class TimeAxis
         float textLength;
 
         float majorTickBottom = bounds.bottom - getHeight();
-        float minorTickBottom = majorTickBottom + 2 * density;
-        float mediumTickBottom = majorTickBottom + 4 * density;
+        float minorTickBottom = majorTickBottom + shortTick * density;
+        float mediumTickBottom = majorTickBottom + mediumTick * density;
         float labelBottom = majorTickBottom + longTick * density + textPaint.getTextSize();
         float smallLabelBottom = labelBottom + labelPaint.getTextSize();
         float labelOverlap = 1.6f;
@@ -559,7 +557,7 @@ public class TimeAxis
 
         if (showDateRow)
         {
-            float epochX = bounds.right;
+            float leftmostLabelX = bounds.right;
             // draw date/month labels and notes
             tick.setTime(labelDate.getTime());
             while (tick.before(endTime))
@@ -573,7 +571,7 @@ public class TimeAxis
                     break;
                 // This tracks the leftmost secondary label drawn, so the start-date label at the
                 // left edge avoids overlapping it.
-                epochX = x < epochX ? x : epochX;
+                leftmostLabelX = x < leftmostLabelX ? x : leftmostLabelX;
                 canvas.drawText(label, x, smallLabelBottom, labelPaint);
 
                 String event = null;
@@ -595,10 +593,10 @@ public class TimeAxis
 
                     // add some space for note
                     float spacer = labelPaint.measureText(label + "   ");
-                    float notePos = textPaint.measureText(event);
+                    float noteWidth = textPaint.measureText(event);
                     // check for collision
-                    if (x + spacer + notePos < timeToX(tick.getTime()))
-                        canvas.drawText(event, x + spacer + notePos / 2,
+                    if (x + spacer + noteWidth < timeToX(tick.getTime()))
+                        canvas.drawText(event, x + spacer + noteWidth / 2,
                             smallLabelBottom, textPaint);
                 }
             }
@@ -606,7 +604,7 @@ public class TimeAxis
             // measure left label width
             label = "  " + scale.formatSecondary(startTime);
             // estimate text width to avoid collision with first right label
-            if (labelPaint.measureText(label) * labelOverlap + bounds.left < epochX)
+            if (labelPaint.measureText(label) * labelOverlap + bounds.left < leftmostLabelX)
                 canvas.drawText(label, bounds.left, smallLabelBottom, labelPaint);
         }
     }

@@ -30,7 +30,7 @@ public class TimelineDrawable extends Drawable {
 	 */
 	transient BacSkyline cache = null;
 	/** Renders the chart. */
-	ChartRenderer painter = new ChartRenderer(false);;
+	ChartRenderer painter = new ChartRenderer(false);
 
 	final float density;
 
@@ -94,8 +94,8 @@ public class TimelineDrawable extends Drawable {
 	public void setAlpha(int alpha) {
 	}
 	@Override
-	protected void onBoundsChange(Rect oldBounds) {
-		super.onBoundsChange(oldBounds);
+	protected void onBoundsChange(Rect bounds) {
+		super.onBoundsChange(bounds);
 		updatePadding();
 	}
 	@Override

@@ -64,17 +64,17 @@ public class BodySettingsScreen extends PreferenceActivity {
 
         final EditTextPreference consumptionGoalPref
                 = (EditTextPreference) findPreference("consumptionSetpointInCurrentUnit");
-        UnitConverter.DrinkPeriod per =
+        UnitConverter.DrinkPeriod goalPeriod =
                 Settings2.alcoholPerTimeUnit.equals(UnitConverter.DrinkPeriod.PER_PERIOD) ?
                         UnitConverter.DrinkPeriod.PER_DAY :
                         Settings2.alcoholPerTimeUnit;
-        final String perDrinkUnit = (Settings2.pureAlcoholUnit.getName() + " " + per.getLongName());
+        final String unitPerPeriod = (Settings2.pureAlcoholUnit.getName() + " " + goalPeriod.getLongName());
 
-        consumptionGoalPref.setDialogMessage(getString(R.string.consumptionGoal, perDrinkUnit));
+        consumptionGoalPref.setDialogMessage(getString(R.string.consumptionGoal, unitPerPeriod));
         consumptionGoalPref.setSummary
                 (
-                        consumptionGoalPref.getText() + " " +perDrinkUnit +
-                                " (" + Settings2.pureAlcoholUnit.getSymbol() + per.getShortName() + ")"
+                        consumptionGoalPref.getText() + " " +unitPerPeriod +
+                                " (" + Settings2.pureAlcoholUnit.getSymbol() + goalPeriod.getShortName() + ")"
                 );
         consumptionGoalPref.setOnPreferenceChangeListener
                 (
@@ -82,7 +82,7 @@ public class BodySettingsScreen extends PreferenceActivity {
                         public boolean onPreferenceChange(Preference pref, Object newValue) {
                             consumptionGoalPref.setSummary
                                     (
-                                            newValue.toString() + " " + perDrinkUnit
+                                            newValue.toString() + " " + unitPerPeriod
                                     );
                             adapter.notifyDataSetChanged();
                             return true;

@@ -2,17 +2,18 @@ package org.dordatia;
 
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
 public class ClockTickHandler extends Handler
 {
     private long lastTickMillis, lastSyncMillis;
-    private final MainActivityBase clock;
+    private final MainActivityBase mainActivity;
 
-    public ClockTickHandler (MainActivityBase timer)
+    public ClockTickHandler (MainActivityBase mainActivity)
     {
-        clock = timer;
+        this.mainActivity = mainActivity;
         lastTickMillis = 0;
         lastSyncMillis = 0;
     }
@@ -25,10 +26,10 @@ public class ClockTickHandler extends Handler
         if (nowMillis - lastSyncMillis > 30 * 1000)
         {
             lastSyncMillis = nowMillis;
-            clock.refreshDisplay();
+            mainActivity.refreshDisplay();
 
             lastTickMillis = nowMillis;
-            clock.onDrinksChanged();
+            mainActivity.refreshCurrentBac();
             Calendar cal = Calendar.getInstance();
             // check if user changed time zone
             if (!cal.getTimeZone().equals(AppCore.calendar.getTimeZone())) {
@@ -38,10 +39,10 @@ public class ClockTickHandler extends Handler
         }
 
         // refresh once per second
-        if (nowMillis - lastTickMillis > 1 * 1000)
+        if (nowMillis - lastTickMillis > DateUtils.SECOND_IN_MILLIS)
         {
             lastTickMillis = nowMillis;
-            clock.onDrinksChanged();
+            mainActivity.refreshCurrentBac();
         }
     }
 

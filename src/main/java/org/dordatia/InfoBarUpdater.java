@@ -3,6 +3,7 @@ package org.dordatia;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -59,8 +60,8 @@ public class InfoBarUpdater {
 			if (grams > 0) {
 				
 				if (days == 1) {
-					// 604800000 ms is 7 days; shorter spans use the localized unit format.
-					if (AppCore.instance.totals.spanMillis < 604800000L) {
+					// Spans shorter than a week use the localized unit format.
+					if (AppCore.instance.totals.spanMillis < DateUtils.WEEK_IN_MILLIS) {
 						message = AppCore.getStringWithArgs(R.string.dayAndConsumption,
 								new Object[] {label, UnitConverter.formatLocalizedUnit(grams)});
 					} else {
@@ -68,7 +69,7 @@ public class InfoBarUpdater {
 								new Object[] {label, UnitConverter.formatGramsWithUnit(grams)});						
 					}
 				} else if (days > 0) {
-					if (AppCore.instance.totals.spanMillis < 604800000L && 
+					if (AppCore.instance.totals.spanMillis < DateUtils.WEEK_IN_MILLIS && 
 							!Settings2.trackCosts && !Settings2.isUseConsumptionSetpoint()) {
 						message = AppCore.getStringWithArgs(R.string.dayAndConsumption,
 								new Object[] {label, UnitConverter.formatWithGoal(grams, days)});
@@ -101,9 +102,9 @@ public class InfoBarUpdater {
 		// Text sizes are set only once per instance.
 		if (firstRun) {
 			// smaller text sizes for the longer messages
-			bar.putFloatSetting("15-try_bac_widget", 12f);
-			bar.putFloatSetting("30-set_goal-line1", 12f);
-			bar.putFloatSetting("30-set_goal-line2", 10f);
+			bar.setMessageTextSize("15-try_bac_widget", 12f);
+			bar.setMessageTextSize("30-set_goal-line1", 12f);
+			bar.setMessageTextSize("30-set_goal-line2", 10f);
 			firstRun = false;
 		}
 		
@@ -114,8 +115,8 @@ public class InfoBarUpdater {
 			// happens.
 			drinkingDayShare = (double) (s.dayCount - s.zeroDayCount) / s.dayCount;
 		}
-		// 86400000 ms is one day; partial days are dropped.
-		int spanDays = (int) (s.spanMillis / 86400000L);
+		// Partial days are dropped.
+		int spanDays = (int) (s.spanMillis / DateUtils.DAY_IN_MILLIS);
 		
 		int entries = AppCore.instance.drinkLog.size();
 		long now = new Date().getTime();
@@ -197,7 +198,7 @@ public class InfoBarUpdater {
 		}
 		
 		// clear the goal message once it is outside its display window
-		if (!isWithinWindow("30-set_goal-line1", now, bar.getLastDrinkTime() * 2L)) {
+		if (!isWithinWindow("30-set_goal-line1", now, bar.getInfoBarDisplayDuration() * 2L)) {
 			setBarMessage("30-set_goal-line1", "");
 			setBarMessage("30-set_goal-line2", "");
 		}

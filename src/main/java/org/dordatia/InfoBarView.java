@@ -154,8 +154,8 @@ public class InfoBarView {
 	/**
 	 * Sets the text size of message indexed by key
 	 */
-	public void putTextSize(String key, float sizeSP) {
-		textSizes.put(key, sizeSP);
+	public void putTextSize(String key, float sizeDip) {
+		textSizes.put(key, sizeDip);
 	}
 
 	public int messageCount() { return messages.size(); }

@@ -36,9 +36,10 @@ public abstract class BacWidgetProvider extends AppWidgetProvider
   private static long updateIntervalMs = 60 * 1000;
 
   /**
-   * Set when the class loads; display stays active for six hours after that even at zero BAC.
+   * Set when the class loads, then to the sober time by refreshInfoText; display stays active for
+   * six hours after that even at zero BAC.
    */
-  private static final Date loadTime = new Date();
+  private static final Date soberTime = new Date();
 
   private static String primaryInfo = "";
   private static String secondaryInfo = "";
@@ -164,14 +165,14 @@ public abstract class BacWidgetProvider extends AppWidgetProvider
   }
 
   private boolean isActive(double now_bac, Date now) {
-    // 6 * 60 * 60 * 1000 = 21,600,000 ms, six hours after loadTime.
-    return now_bac > 0 || loadTime.getTime() + 6 * 60 * 60 * 1000 > now.getTime();
+    // 6 * 60 * 60 * 1000 = 21,600,000 ms, six hours after soberTime.
+    return now_bac > 0 || soberTime.getTime() + 6 * 60 * 60 * 1000 > now.getTime();
   }
 
   private void refreshInfoText(Context context) {
     StringBuilder primary = new StringBuilder();
     StringBuilder secondary = new StringBuilder();
-    AppCore.appendSoberStatus(context, WidgetDataStore.state, primary, secondary, loadTime);
+    AppCore.appendSoberStatus(context, WidgetDataStore.state, primary, secondary, soberTime);
     primaryInfo = primary.toString();
     secondaryInfo = secondary.toString();
   }
@@ -202,16 +203,16 @@ public abstract class BacWidgetProvider extends AppWidgetProvider
    */
   private synchronized Intent getLaunchIntent(Context context) {
     Intent launchIntent = null;
-    boolean backupNeeded = true;
+    boolean fallbackNeeded = true;
     try {
       if (!Settings2.lastActivityClass.isEmpty())
         launchIntent = new Intent(context, Class.forName(Settings2.lastActivityClass));
 
       if (launchIntent != null)
-        backupNeeded = false;
+        fallbackNeeded = false;
     } catch (ClassNotFoundException e) { /* Falls back to the package launch intent. */ }
     finally {
-      if (backupNeeded) {
+      if (fallbackNeeded) {
         PackageManager packageManager = context.getPackageManager();
         launchIntent = packageManager.getLaunchIntentForPackage("org.M.dordatia_adfree");
         if (launchIntent == null || launchIntent.getPackage() == null)

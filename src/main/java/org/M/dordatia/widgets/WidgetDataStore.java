@@ -24,7 +24,7 @@ public class WidgetDataStore {
   /**
    * After the first successful load, later refreshes only try the lock and skip if it is busy.
    */
-  public static boolean canUpdate = true;
+  public static boolean firstLoadPending = true;
 
   public static Date lastLoadTime = new Date(0);
 
@@ -35,28 +35,28 @@ public class WidgetDataStore {
 
     boolean loadedFile = false;
     try {
-      WidgetDataStore.loadFromFile(context, WidgetDataWriter.fileLock, !canUpdate);
+      WidgetDataStore.loadFromFile(context, WidgetDataWriter.fileLock, !firstLoadPending);
       loadedFile = true;
     } catch (IOException e) {
     } catch (FileLockedException e) {
       Log.w("dordatia", "FileLockedException on widgetData1");
       // On the first load a busy lock is a failure; afterwards it is treated as loaded so
-      // canUpdate stays false.
-      loadedFile = !canUpdate;
+      // firstLoadPending stays false.
+      loadedFile = !firstLoadPending;
     }
     if (loadedFile)
-      canUpdate = false;
+      firstLoadPending = false;
   }
 
-  public static boolean loadFromFile(Context context, Lock lock, boolean blocking)
+  public static boolean loadFromFile(Context context, Lock lock, boolean tryLockOnly)
           throws IOException, FileLockedException {
     long fileTime = context.getFileStreamPath("widgetData1").lastModified();
     // Skips reading when the file is no newer than the last loaded version.
     if (fileTime <= lastLoadTime.getTime())
       return false;
 
-    // Despite the name, true means non-waiting: fail immediately when the writer holds the lock.
-    if (blocking) {
+    // True means non-waiting: fail immediately when the writer holds the lock.
+    if (tryLockOnly) {
       if (!lock.tryLock())
         throw new FileLockedException();
     } else {

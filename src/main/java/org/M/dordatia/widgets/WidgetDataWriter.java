@@ -18,15 +18,15 @@ import org.dordatia.DrinkPreset;
 public class WidgetDataWriter {
   public static ReentrantLock fileLock = new ReentrantLock();
 
-  public static boolean saveData(AppCore context) {
+  public static boolean saveData(AppCore core) {
     try {
       // The same lock the widget reader takes, so the file is never read while half written.
       fileLock.lock();
-      final java.util.Date now = new java.util.Date();
+      final java.util.Date startAt = new java.util.Date();
       // Builds the skyline from two days back, 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, so recent
       // drinks still count.
-      now.setTime(now.getTime() - 2 * 24 * 60 * 60 * 1000);
-      writeState(context, now, "widgetData1");
+      startAt.setTime(startAt.getTime() - 2 * 24 * 60 * 60 * 1000);
+      writeState(core, startAt, "widgetData1");
       return true;
     } catch (IOException e) {
       return false;
@@ -35,20 +35,20 @@ public class WidgetDataWriter {
     }
   }
 
-  public static void writeState(AppCore context, java.util.Date now, String fileName) throws IOException {
+  public static void writeState(AppCore core, java.util.Date startAt, String fileName) throws IOException {
     BacSkyline state = new BacSkyline();
-    context.logSummary.buildSkylineFrom(now, state);
+    core.logSummary.buildSkylineFrom(startAt, state);
 
-    final List<DrinkPreset> primaryRecords = context.getRecentDrinks(8);
-    final List<DrinkLogEntry> unsyncedRecords = new ArrayList<DrinkLogEntry>();
-    context.drinkLog.collectLastSixHours(unsyncedRecords);
+    final List<DrinkPreset> primaryRecords = core.getRecentDrinks(8);
+    final List<DrinkLogEntry> lastSixHoursEntries = new ArrayList<DrinkLogEntry>();
+    core.drinkLog.collectLastSixHours(lastSixHoursEntries);
 
-    final List<DrinkPreset> secondaryRecords = new ArrayList<DrinkPreset>(unsyncedRecords.size());
-    for (DrinkLogEntry drinkLogEntry : unsyncedRecords) {
+    final List<DrinkPreset> secondaryRecords = new ArrayList<DrinkPreset>(lastSixHoursEntries.size());
+    for (DrinkLogEntry drinkLogEntry : lastSixHoursEntries) {
       secondaryRecords.add(drinkLogEntry.toDrinkPreset());
     }
 
-    try (FileOutputStream fos = context.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
+    try (FileOutputStream fos = core.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
       DataOutputStream dos = new DataOutputStream(fos);
 
       // Format version 0; the reader rejects any higher value.

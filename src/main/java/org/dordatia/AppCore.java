@@ -1418,7 +1418,7 @@ public class AppCore {
      * Read-only Map view of one week's or month's summary. It is keyed by
      * DailyStats.SUPPORTED_KEYS. Any write throws, and unknown keys return null.
      */
-    static class PeriodSummary implements DrinkRecord {
+    static class DaySummary implements DrinkRecord {
         final String dateLabel;
         final String pureAlcoholLabel;
         final String bloodAlcoholLabel;
@@ -1432,7 +1432,7 @@ public class AppCore {
         final String goalPercentageLabel;
         final String costLabel;
 
-        public PeriodSummary(String date, String pureAlcohol, String bloodAlcohol, String liquid,
+        public DaySummary(String date, String pureAlcohol, String bloodAlcohol, String liquid,
                           Date startDate, Date endDate, double units, double cost,
                           double peakBac, double volumeTotal) {
             dateLabel = date;
@@ -1640,7 +1640,7 @@ public class AppCore {
                     // The end date is start plus count days, so it reflects the number of logged
                     // days, not the calendar length of the period. Example: 3 logged days in a
                     // week starting Monday gives an end date of Thursday.
-                    rows.add(new PeriodSummary(formatDate(getActiveContext(), start, dayFormatCalendar),
+                    rows.add(new DaySummary(formatDate(getActiveContext(), start, dayFormatCalendar),
                             UnitConverter.formatWithUnitSymbol(units, count),
                             UnitConverter.formatConcentration(maxBac),
                             UnitConverter.formatVolumeWithUnit(volume),
@@ -1655,7 +1655,7 @@ public class AppCore {
                     volume = day.getVolumeMl();
                     cost = day.getCost();
                     // start is the first entry's Date object and is changed in place here, so that
-                    // entry's date is overwritten. PeriodSummary gets copies (new Date) so earlier
+                    // entry's date is overwritten. DaySummary gets copies (new Date) so earlier
                     // rows are not shifted by this.
                     start.setTime(next.getTime());
                     if (period == PeriodColor.WEEKLY) {

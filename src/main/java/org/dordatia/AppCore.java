@@ -168,32 +168,32 @@ public class AppCore {
         return dateFormat.format(date);
     }
 
-    public static String formatRelativeDate(Context appContext, Date relativeTo, Date dateText, boolean useLabels) {
+    public static String formatRelativeDate(Context appContext, Date relativeTo, Date date, boolean useLabels) {
         String dateLabel;
         ensureFormats(appContext);
         // Today's times, and anything less than 8 hours ahead, show only the clock time.
-        if (DateUtils.isToday(dateText.getTime())
-                || (dateText.after(relativeTo)
-                    && dateText.getTime() - relativeTo.getTime() < 8 * DateUtils.HOUR_IN_MILLIS)) {
-            dateLabel = timeFormat.format(dateText);
+        if (DateUtils.isToday(date.getTime())
+                || (date.after(relativeTo)
+                    && date.getTime() - relativeTo.getTime() < 8 * DateUtils.HOUR_IN_MILLIS)) {
+            dateLabel = timeFormat.format(date);
             if (useLabels) {
                 dateLabel = appContext.getString(R.string.nearTime, dateLabel);
             }
         }
-        else if (dateText.after(relativeTo)
-                && dateText.getTime() - relativeTo.getTime() < 3 * DateUtils.DAY_IN_MILLIS
-                || dateText.before(relativeTo)
-                && relativeTo.getTime() - dateText.getTime() < 5 * DateUtils.DAY_IN_MILLIS) {
+        else if (date.after(relativeTo)
+                && date.getTime() - relativeTo.getTime() < 3 * DateUtils.DAY_IN_MILLIS
+                || date.before(relativeTo)
+                && relativeTo.getTime() - date.getTime() < 5 * DateUtils.DAY_IN_MILLIS) {
             // This uses the shared static calendar, so it is not thread-safe.
-            calendar.setTime(dateText);
+            calendar.setTime(date);
             dateLabel = DateUtils.getDayOfWeekString(calendar.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_LONG);
-            dateLabel += " " + timeFormat.format(dateText);
+            dateLabel += " " + timeFormat.format(date);
             if (useLabels) {
                 dateLabel = appContext.getString(R.string.nearDate, dateLabel);
             }
         }
         else {
-            dateLabel = dateFormat.format(dateText) + " " + timeFormat.format(dateText);
+            dateLabel = dateFormat.format(date) + " " + timeFormat.format(date);
             if (useLabels) {
                 dateLabel = appContext.getString(R.string.nearDate, dateLabel);
             }
@@ -827,28 +827,28 @@ public class AppCore {
      * @return constructed intent
      */
     public static Intent createLaunchIntent(Context context) {
-        Intent launchMainActivity = null;
+        Intent launchIntent = null;
         try {
             // Reopens the last activity if its class still exists. Otherwise it uses the launcher
             // of the ad-free package first, then the standard package.
             if (Settings2.lastActivityClass != null && !Settings2.lastActivityClass.isEmpty()) {
-                launchMainActivity =
+                launchIntent =
                         new Intent(context, Class.forName(Settings2.lastActivityClass));
             }
         } catch (ClassNotFoundException e) {
             // fall back to the launcher activity below
         } finally {
-            if (launchMainActivity == null) {
+            if (launchIntent == null) {
                 PackageManager manager = context.getPackageManager();
-                launchMainActivity = manager.getLaunchIntentForPackage("org.M.dordatia_adfree");
-                if (launchMainActivity == null || launchMainActivity.getPackage() == null) {
-                    launchMainActivity = manager.getLaunchIntentForPackage("org.M.dordatia");
+                launchIntent = manager.getLaunchIntentForPackage("org.M.dordatia_adfree");
+                if (launchIntent == null || launchIntent.getPackage() == null) {
+                    launchIntent = manager.getLaunchIntentForPackage("org.M.dordatia");
                 }
             }
         }
-        // With neither package installed, launchMainActivity is null here and this throws.
-        launchMainActivity.addCategory(Intent.CATEGORY_LAUNCHER);
-        return launchMainActivity;
+        // With neither package installed, launchIntent is null here and this throws.
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return launchIntent;
     }
 
     public static DrinkPresetList getDrinkPresets() {
@@ -1101,14 +1101,14 @@ public class AppCore {
      */
     public boolean saveBackupFile() {
         boolean success;
-        File logFile = getBackupFile();
-        if (logFile == null) {
+        File backupFile = getBackupFile();
+        if (backupFile == null) {
             showToastById(R.string.errorSavingBackup, true);
             success = false;
         }
         else {
             try {
-                writeBackup(logFile);
+                writeBackup(backupFile);
                 success = true;
             }
             catch (IOException e) {
@@ -1120,11 +1120,11 @@ public class AppCore {
     }
 
     public void loadDefaultBackup() throws IOException {
-        File logFile = getBackupFile();
-        if (logFile == null) {
+        File backupFile = getBackupFile();
+        if (backupFile == null) {
             throw new FileNotFoundException(getActiveContext().getString(R.string.errorBackupDir));
         } else {
-            loadBackup(logFile);
+            loadBackup(backupFile);
         }
     }
 
@@ -1307,15 +1307,15 @@ public class AppCore {
      * Loads a full backup file: settings, drink log and presets.
      * @return the time stamp of the backup
      */
-    public long loadBackup(File logFile) throws IOException {
-        try (FileInputStream fis = new FileInputStream(logFile)) {
+    public long loadBackup(File backupFile) throws IOException {
+        try (FileInputStream fis = new FileInputStream(backupFile)) {
             BufferedInputStream bis = new BufferedInputStream(fis);
             DataInputStream data = new DataInputStream(bis);
             int version = data.readInt();
             // Only format 1000 is accepted. Fields must be read in the same order writeBackup
             // writes them: version, timestamp, package, app name, settings, log, presets.
             if (version < 1000 || version > 1000) {
-                throw new IOException("loadBackup from " + logFile + ": Unknown version " + version);
+                throw new IOException("loadBackup from " + backupFile + ": Unknown version " + version);
             }
             long logTimestamp = data.readLong();
             String savedPackage = data.readUTF();
@@ -1338,8 +1338,8 @@ public class AppCore {
         }
     }
 
-    public void writeBackup(File logFile) throws IOException {
-        try (FileOutputStream fos = new FileOutputStream(logFile)) {
+    public void writeBackup(File backupFile) throws IOException {
+        try (FileOutputStream fos = new FileOutputStream(backupFile)) {
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             DataOutputStream data = new DataOutputStream(bos);
             // The format version goes first. loadBackup rejects any other value, so a change to

@@ -206,12 +206,12 @@ extends ListFragment
 
 				// The new copy is then opened for editing with request code 1; onActivityResult
 				// reloads the list when that returns RESULT_OK and removes the copy otherwise.
-				DrinkLogEntry adjustedEntry = duplicateEntry = AppCore.instance.drinkLog.copyAtTime(
+				duplicateEntry = AppCore.instance.drinkLog.copyAtTime(
 						entry, entryTimeMs );
 
 				// Start editing the adjusted entry
 				final Intent intent = new Intent( getActivity(), EditDrinkEntry.class );
-				intent.putExtra( "drink_to_edit", adjustedEntry.id );
+				intent.putExtra( "drink_to_edit", duplicateEntry.id );
 				startActivityForResult( intent, 1 );
 			}
 		} );
@@ -532,8 +532,7 @@ extends ListFragment
 	 */
 	private void updateChart()
 	{
-		final CalendarDay day = currentDate();
-		bacDrawable.setCenterTime( day.toMillis() );
+		bacDrawable.setCenterTime( currentDate().toMillis() );
 		bacChart.invalidate();
 	}
 
@@ -689,10 +688,9 @@ extends ListFragment
 
 		// A restored date and expanded state take priority over today's date set in the
 		// constructor.
-		final Bundle bundle = savedInstanceState;
-		if ( bundle != null )
+		if ( savedInstanceState != null )
 		{
-			final int[] ymd = DayExtras.getDayArray( bundle );
+			final int[] ymd = DayExtras.getDayArray( savedInstanceState );
 			if ( ymd != null )
 			{
 				year = ymd[0];
@@ -700,7 +698,7 @@ extends ListFragment
 				day = ymd[2];
 			}
 
-			indicatorsExpanded = bundle.getBoolean( "indicatorsExpanded", false );
+			indicatorsExpanded = savedInstanceState.getBoolean( "indicatorsExpanded", false );
 		}
 
 		this.setHasOptionsMenu( true );

@@ -131,15 +131,15 @@ public class DrinkPresetListActivity extends ListActivity {
             if (preset.pinIndex == 0) {
               // Always eight button slots are offered; slots at or past numRecentButtons get the
               // hidden label but can still be chosen.
-              String radioButtons[] = new String[8];
-              for (int i = 0; i < radioButtons.length; ++i) {
-                radioButtons[i] = getString(Settings2.numRecentButtons > i ? R.string.drinkPresetButtonNumber : R.string.drinkPresetButtonNumberHidden, i + 1);
+              String pinSlotLabels[] = new String[8];
+              for (int i = 0; i < pinSlotLabels.length; ++i) {
+                pinSlotLabels[i] = getString(Settings2.numRecentButtons > i ? R.string.drinkPresetButtonNumber : R.string.drinkPresetButtonNumberHidden, i + 1);
               }
 
               AlertDialog.Builder b = new AlertDialog.Builder(DrinkPresetListActivity.this);
               b.setIcon(R.drawable.pin_white);
               b.setTitle(getString(R.string.presetPinTo, preset.name));
-              b.setItems(radioButtons, new DialogInterface.OnClickListener() {
+              b.setItems(pinSlotLabels, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int button) {
                     // Pins are one-based because 0 means unpinned.
                     AppCore.instance.drinkPresets.setPin(preset, button + 1);

@@ -60,7 +60,7 @@ public class EditDrinkEntry extends Activity {
 	private final int addingCode = 0;
 	private final int editingCode = 1;
 	private final int codeLimit = 2;
-	private TimePickerDialog timePickerDialog = null;
+	private TimePickerDialog finishTimePickerDialog = null;
 	private DrinkLogEntry editedEntry = null;
 	
     // Start and end times of the drink
@@ -252,14 +252,14 @@ public class EditDrinkEntry extends Activity {
     	
     	// Keeps an already created finish-time dialog in step with the clamped end time, since
     	// onCreateDialog builds it only once and reuses it.
-    	if (timePickerDialog != null)
-    		timePickerDialog.updateTime(
+    	if (finishTimePickerDialog != null)
+    		finishTimePickerDialog.updateTime(
     				endCalendar.get(Calendar.HOUR_OF_DAY),
     				endCalendar.get(Calendar.MINUTE));
     }
         
     class Suggestions {
-    	ArrayList<DrinkLogEntry> recentEntries = new ArrayList<DrinkLogEntry>(AppCore.instance.drinkLog.getEntrySet());
+    	ArrayList<DrinkLogEntry> logEntries = new ArrayList<DrinkLogEntry>(AppCore.instance.drinkLog.getEntrySet());
     	final SortedSet<Double> volumes = new TreeSet<Double>();
     	final SortedSet<Double> abvs = new TreeSet<Double>();
     	final SortedSet<Double> costs = new TreeSet<Double>();
@@ -342,12 +342,12 @@ public class EditDrinkEntry extends Activity {
     	 * entry exists beyond maxCount, which drives the "more" item.
     	 */
     	boolean fillRecentNames(int maxCount) {
-			final int logSize = recentEntries.size();
+			final int logSize = logEntries.size();
 			if (logSize == 0)
 				return false;
 			
 			for (int i = logSize - 1; i >= 0; --i) {
-				DrinkLogEntry entry = recentEntries.get(i);
+				DrinkLogEntry entry = logEntries.get(i);
 				if (entry.name.equalsIgnoreCase(drinkName)) {
 					if (!namedEntries.contains(entry)) {						
 						// maxCount counts the seeded entry too, so at most maxCount entries are
@@ -368,7 +368,7 @@ public class EditDrinkEntry extends Activity {
     	 * times set, while roundedTimes limits each day separately.
     	 */
     	boolean fillGuessedTimes(int maxCount, int previousDays) {
-			final int logSize = recentEntries.size();
+			final int logSize = logEntries.size();
 			if (logSize == 0)
 				return false;
 			
@@ -377,7 +377,7 @@ public class EditDrinkEntry extends Activity {
 			boolean hasMore = false;
 			
 			for (int i = logSize - 1; i >= 0; --i) {
-				DrinkLogEntry entry = recentEntries.get(i);
+				DrinkLogEntry entry = logEntries.get(i);
 				
 				if (entry.name.equalsIgnoreCase(drinkName)) {
 					Date originalDate = entry.getDate();
@@ -403,9 +403,9 @@ public class EditDrinkEntry extends Activity {
 				}
 			}
 
-			// Relies on recentEntries being ordered oldest to newest, with the last element the
+			// Relies on logEntries being ordered oldest to newest, with the last element the
 			// most recent entry.
-			long lastTime = recentEntries.get(logSize - 1).getDate().getTime(),
+			long lastTime = logEntries.get(logSize - 1).getDate().getTime(),
 				nowTime = new Date().getTime();
 			
 			long hourMs = 60*60*1000,
@@ -434,12 +434,12 @@ public class EditDrinkEntry extends Activity {
     	 * field chosen by valueExtractor.
     	 */
     	boolean fillRecentValues(int maxCount, ValueExtractor valueExtractor, SortedSet<Double> values) {
-			final int logSize = recentEntries.size();
+			final int logSize = logEntries.size();
 			if (logSize == 0)
 				return false;
 
 			for (int i = logSize - 1; i >= 0; --i) {
-				DrinkLogEntry entry = recentEntries.get(i);
+				DrinkLogEntry entry = logEntries.get(i);
 				if (entry.name.equalsIgnoreCase(drinkName)) {
 					final double value = valueExtractor.getValue(entry);
 					if (!values.contains(value)) {
@@ -1210,13 +1210,13 @@ public class EditDrinkEntry extends Activity {
 					AppCore.is24HourClock(this));
         	break;
         case 2:
-        	// The finish-time dialog is kept in timePickerDialog so clampEndTime can update it
+        	// The finish-time dialog is kept in finishTimePickerDialog so clampEndTime can update it
         	// later.
-        	timePickerDialog = new TimePickerDialog(this, endTimeSetListener,
+        	finishTimePickerDialog = new TimePickerDialog(this, endTimeSetListener,
 			endCalendar.get(Calendar.HOUR_OF_DAY),
 			endCalendar.get(Calendar.MINUTE),
 			AppCore.is24HourClock(this));
-        	dialog = timePickerDialog;
+        	dialog = finishTimePickerDialog;
         	break;
         }
         return dialog;

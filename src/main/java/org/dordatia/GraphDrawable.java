@@ -152,13 +152,13 @@ public class GraphDrawable extends Drawable {
 
         // draw horizontal levels
         double[] ticks = new double[5];
-        Rect maxBounds = getPlotBounds();
+        Rect plotBounds = getPlotBounds();
         // attach must have run first, because legend is used without a null check.
-        legend.computeTicks(maxBounds, ticks);
+        legend.computeTicks(plotBounds, ticks);
         double tickStep = ticks[4];
         // Grid starts at ticks[2] and goes up by ticks[4] while below ticks[1].
         for (double vy = ticks[2]; vy < ticks[1]; vy += tickStep) {
-            float y = legend.valueToY(maxBounds, vy, ticks);
+            float y = legend.valueToY(plotBounds, vy, ticks);
             canvas.drawLine(bounds.left, y, bounds.right, y, gridPaint);
         }
 
@@ -166,7 +166,7 @@ public class GraphDrawable extends Drawable {
             for (DrinkRecord dr : drinks) {
                 float ds = scale.timeToX(dr.getStartDate().getTime());
                 float de = scale.timeToX(dr.getEndDate().getTime());
-                float y = legend.valueToY(maxBounds, dailyValue(dr), ticks);
+                float y = legend.valueToY(plotBounds, dailyValue(dr), ticks);
                 // Shrinks each bar by one density pixel per side so neighbours stay apart.
                 ds += density;
                 de -= density;
@@ -174,9 +174,9 @@ public class GraphDrawable extends Drawable {
                 // it stays visible.
                 if (ds > de - 1f) {
                     ds = (ds + de) / 2;
-                    canvas.drawLine(ds, y, ds, maxBounds.bottom, barPaint);
+                    canvas.drawLine(ds, y, ds, plotBounds.bottom, barPaint);
                 }
-                canvas.drawRect(ds, y, de, maxBounds.bottom, barPaint);
+                canvas.drawRect(ds, y, de, plotBounds.bottom, barPaint);
             }
         // draw lines
         if (lines != null)
@@ -189,8 +189,8 @@ public class GraphDrawable extends Drawable {
                     float x1 = scale.timeToX(l1.time);
                     float x2 = scale.timeToX(l2.time);
                     // Line values are treated as per-day amounts and scaled like the bars.
-                    float y1 = legend.valueToY(maxBounds, UnitConverter.rateForPeriod(l1.value, 1), ticks);
-                    float y2 = legend.valueToY(maxBounds, UnitConverter.rateForPeriod(l2.value, 1), ticks);
+                    float y1 = legend.valueToY(plotBounds, UnitConverter.rateForPeriod(l1.value, 1), ticks);
+                    float y2 = legend.valueToY(plotBounds, UnitConverter.rateForPeriod(l2.value, 1), ticks);
                     canvas.drawLine(x1, y1, x2, y2, label.paint);
                 }
         }

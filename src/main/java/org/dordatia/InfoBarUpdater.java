@@ -30,7 +30,7 @@ public class InfoBarUpdater {
 	/**
 	 * Both the in-memory map and the preferences are written, so the mark survives a restart.
 	 */
-	void markShown(String id) {
+	void markShownForever(String id) {
 		lastShown.put(id, FAR_FUTURE);
 		Editor e = getPrefs().edit();
 		e.putLong(id, FAR_FUTURE);
@@ -140,7 +140,7 @@ public class InfoBarUpdater {
 			// Once the user has a widget, FAR_FUTURE is stored, so the cooldown above never
 			// expires again.
 			if (hasWidgets)
-				markShown("15-try_bac_widget");
+				markShownForever("15-try_bac_widget");
 		}
 
 		// Uses a non-empty legalText as the flag; when it is set, the yesterday, week and month

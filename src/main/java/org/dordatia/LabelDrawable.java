@@ -61,14 +61,14 @@ public class LabelDrawable extends Drawable {
 
 			float textSize = textPaint.getTextSize();
 			// The text baseline sits half a text size above the bottom edge.
-			float vcenter = bounds.bottom - textSize/2;
+			float baseline = bounds.bottom - textSize/2;
 			float textLeftEdge = bounds.left + widthSpace; 
 			RectF badgeRectangle = new RectF();
-			// Because size equals textSize, the badge spans from vcenter + ascent to vcenter +
+			// Because size equals textSize, the badge spans from baseline + ascent to baseline +
 			// textSize + ascent; e.g. textSize 30 and ascent -28 give a square from 28 above to 2
 			// below the baseline.
-			badgeRectangle.top = vcenter - size + textSize + textPaint.ascent();
-			badgeRectangle.bottom = textSize + vcenter + textPaint.ascent();
+			badgeRectangle.top = baseline - size + textSize + textPaint.ascent();
+			badgeRectangle.bottom = textSize + baseline + textPaint.ascent();
 			Paint badgePainter = new Paint();
 			badgePainter.setStyle(Paint.Style.FILL);
 			for(Label label : entries) {
@@ -79,7 +79,7 @@ public class LabelDrawable extends Drawable {
 				
 				// Text starts two space widths after the badge, and the next entry starts six
 				// space widths after the text ends.
-				canvas.drawText(label.text, textLeftEdge + (2f*widthSpace + size), vcenter, textPaint);
+				canvas.drawText(label.text, textLeftEdge + (2f*widthSpace + size), baseline, textPaint);
 				// offset for badge oval + text + space between
 				textLeftEdge += widthSpace*2f + size;
 				// offset for text length + space at right

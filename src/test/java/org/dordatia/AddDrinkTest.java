@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: adding a drink from the presets and recent tabs, the drink editor, editing an entry. */
+/** Adding a drink from the presets and recent tabs, the drink editor, editing an entry. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDrinkTest {
     @Before

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: managing drink presets from the main screen's menu. */
+/** Managing drink presets from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetsTest {
     private Context app;
